@@ -139,7 +139,7 @@ PlaylistAdapter.ContextMenuListener {
             if (Audio306492.this.audioService != null && Audio306492.this.isPlayingThisPlaylist() && Audio306492.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio306492.this.startBlinking();
             }
-            // Attach rules: if the service already holds a non-empty playlist that isSameAs ours,
+            // Attach rules: if the service already holds a non-empty playlist that matches ours,
             // the activity adopts the service's instance, so the current index and player state
             // come from the service. If the service holds none, or an empty one, it gets ours. If
             // it holds a different non-empty playlist, neither side is changed and that playback
@@ -147,13 +147,13 @@ PlaylistAdapter.ContextMenuListener {
             if (Audio306492.this.playlist != null && Audio306492.this.audioService != null) {
                 Playlist servicePlaylist = Audio306492.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio306492.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio306492.this.playlist.matches(servicePlaylist)) {
                         Audio306492.this.playlist = servicePlaylist;
                         // Every path in this class that attaches or adopts a playlist also sets
-                        // playlistFlags to 0 and turns auto-resume off. Keep the two steps
+                        // startIndex to 0 and turns auto-play off. Keep the two steps
                         // together when adding another such path.
-                        Audio306492.this.audioService.playlistFlags = 0;
-                        Audio306492.this.audioService.setAutoResume(false);
+                        Audio306492.this.audioService.startIndex = 0;
+                        Audio306492.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio306492.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -161,8 +161,8 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     Audio306492.this.audioService.setPlaylist(Audio306492.this.playlist);
-                    Audio306492.this.audioService.playlistFlags = 0;
-                    Audio306492.this.audioService.setAutoResume(false);
+                    Audio306492.this.audioService.startIndex = 0;
+                    Audio306492.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
                 // cleared once used, so a later reconnect does not start playback again.
@@ -230,7 +230,7 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void run() {
             if (Audio306492.this.audioService != null && Audio306492.this.seekBar != null) {
-                int n = Audio306492.this.audioService.getCurrentPosition();
+                int n = Audio306492.this.audioService.getPosition();
                 // -1 means the service has no position. SeekBar clamps the -1 progress to 0.
                 if (n != -1) {
                     Audio306492.this.seekBar.setProgress(n);
@@ -299,7 +299,7 @@ PlaylistAdapter.ContextMenuListener {
         this.pendingTrackIndex = n2;
         // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound
         // is set at once below.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String string2 = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
@@ -388,7 +388,7 @@ PlaylistAdapter.ContextMenuListener {
             String lineSeparator = System.getProperty("line.separator");
             this.trackTitle = parsedResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + parsedResult.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(parsedResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(parsedResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(parsedResult.currentListeners), Integer.valueOf(parsedResult.uniqueListeners)))
                     .append(lineSeparator)
@@ -554,7 +554,7 @@ PlaylistAdapter.ContextMenuListener {
      * listener covers back and outside taps.
      */
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -647,12 +647,12 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service's playlist does not match the one shown until now, it must at
                 // least be the same list as newPlaylist; otherwise the service keeps its own list
                 // and this method returns without handing anything over.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The current index is carried over in three tries: the service's own index if
@@ -662,7 +662,7 @@ PlaylistAdapter.ContextMenuListener {
                     // 5. A result of -1 leaves newPlaylist's index untouched, because isValidIndex
                     // rejects it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -682,7 +682,7 @@ PlaylistAdapter.ContextMenuListener {
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistFlags = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -711,7 +711,7 @@ PlaylistAdapter.ContextMenuListener {
         if (n == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
                 this.tintColor = n;
             }
         } else {
@@ -720,7 +720,7 @@ PlaylistAdapter.ContextMenuListener {
         this.secondaryTintColor = this.tintColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.tintColor);
+            this.secondaryTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.tintColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -768,7 +768,7 @@ PlaylistAdapter.ContextMenuListener {
     private void setTrackAsSound(int n, int n2) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.get(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), (int)1).show();
@@ -816,8 +816,8 @@ PlaylistAdapter.ContextMenuListener {
         AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistFlags = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", n);
             // Sent with startService, not only bound, so playback outlives this activity's
@@ -946,7 +946,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.playlist != null && this.audioService != null) {
             boolean bl;
             if (this.autoPlayTrack >= 0) {
-                bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                bl = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Playback already running, on this list or another, is not interrupted.
                 // autoPlayTrack is cleared either way.
@@ -958,7 +958,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                bl = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -1035,11 +1035,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Sameness comes from isSameAs, not from reference. The result is false when either the
+     * Sameness comes from matches, not from reference. The result is false when either the
      * service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean bl = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bl = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
         return bl;
     }
 
@@ -1072,7 +1072,7 @@ PlaylistAdapter.ContextMenuListener {
     private void startRefreshAnimation() {
         boolean bl = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
             bl = false;
         }
         this.startProgressWhenReady = bl;
@@ -1090,7 +1090,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1111,7 +1111,7 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     // A position of -1 means the service has none, shown as 0 and "0:00". A
                     // duration of -1 is shown as "0:00" in the same way.
@@ -1224,7 +1224,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.get(n);
+            AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle((CharSequence)audioItem.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1324,7 +1324,7 @@ PlaylistAdapter.ContextMenuListener {
         if (n == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playlistFlags = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
@@ -1420,7 +1420,7 @@ PlaylistAdapter.ContextMenuListener {
         int n2 = item.getGroupId();
         if (n2 == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(n);
+                AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     this.gettingTrackItem = audioItem;
@@ -1467,7 +1467,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(n);
+                        AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
                             String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor)) : text;
@@ -1489,8 +1489,8 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(n);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras are matched by
                         // request code. With a shared code, a second download could reuse the
@@ -1504,18 +1504,18 @@ PlaylistAdapter.ContextMenuListener {
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306492_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306492_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio306492_PlaylistManager.getLoadIntent(this, "Audio306492_playlist.json");
+                        Intent loadIntent = Audio306492_PlaylistManager.newLoadIntent(this, "Audio306492_playlist.json");
                         playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Flags of 0 mean an existing matching PendingIntent is reused as is. The
                         // fresh request code above is what keeps each track's extras apart.
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItem.uri);
@@ -1535,8 +1535,8 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(n);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.enqueueDownload(audioItem.uri);
                             return true;
@@ -1552,7 +1552,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.get(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1568,18 +1568,18 @@ PlaylistAdapter.ContextMenuListener {
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                    this.audioService.playlistFlags = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                    this.audioService.playlistFlags = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -1591,9 +1591,9 @@ PlaylistAdapter.ContextMenuListener {
                     // Resetting progress seeks the service to 0 only when this track is playing
                     // from this list. The stored cache progress is reset whenever the cache
                     // service is connected.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                        this.audioService.playlistFlags = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(n), 0);
@@ -1615,7 +1615,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(audioItem.uri);
@@ -1728,7 +1728,7 @@ PlaylistAdapter.ContextMenuListener {
         // While the manager is already loading, its broadcast delivers the playlist later and
         // nothing is started here. After a restore, the expandable flags come from the bundle; on
         // a fresh start they are computed here.
-        if (!Audio306492_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio306492_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio306492_track_types, R.array.Audio306492_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1752,13 +1752,13 @@ PlaylistAdapter.ContextMenuListener {
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio306492_track_types, R.array.Audio306492_track_files);
             }
-            if (Audio306492_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio306492_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1798,7 +1798,7 @@ PlaylistAdapter.ContextMenuListener {
             case 2: 
         }
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+        return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1806,13 +1806,13 @@ PlaylistAdapter.ContextMenuListener {
                 // a restore.
                 Audio306492.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio306492.this.showingTrackInfo = false;
             }
-        }).b();
+        }).create();
     }
 
     /**
@@ -1850,7 +1850,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1934,7 +1934,7 @@ PlaylistAdapter.ContextMenuListener {
                         text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.getNowPlayingText(this.playlist.getCurrent());
+                    text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2292,7 +2292,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio306492_PlaylistManager.getStatus((Context)this);
+            PlaylistStatus playlistStatus = Audio306492_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2409,7 +2409,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onStop();
         // The playlist is saved on every stop, unless the manager is already saving or expanding;
         // starting a second job would race with it.
-        if (this.playlistExpandable && !Audio306492_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio306492_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2499,7 +2499,7 @@ PlaylistAdapter.ContextMenuListener {
                 // the service's playlist with the list shown until now, not the one just loaded.
                 // It is also true when the service holds no playlist at all. Moving this below the
                 // assignment would change which services get the new list.
-                boolean attachToService = Audio306492.this.audioService != null && (Audio306492.this.audioService.getPlaylist() == null || Audio306492.this.audioService.getPlaylist().isSameAs(Audio306492.this.playlist));
+                boolean attachToService = Audio306492.this.audioService != null && (Audio306492.this.audioService.getPlaylist() == null || Audio306492.this.audioService.getPlaylist().matches(Audio306492.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio306492.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio306492.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio306492_PlaylistManager.getLoadedPlaylist();
@@ -2515,7 +2515,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio306492.this.savePlaylist();
                     if (attachToService) {
                         Audio306492.this.audioService.setPlaylist(Audio306492.this.playlist);
-                        Audio306492.this.audioService.playlistFlags = 0;
+                        Audio306492.this.audioService.startIndex = 0;
                     }
                     Audio306492.this.updatePlaybackUi();
                     if (Audio306492.this.audioService != null && Audio306492.this.isPlayingThisPlaylist() && Audio306492.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2529,7 +2529,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string2)) {
-                boolean attachToService = Audio306492.this.audioService != null && (Audio306492.this.audioService.getPlaylist() == null || Audio306492.this.audioService.getPlaylist().isSameAs(Audio306492.this.playlist));
+                boolean attachToService = Audio306492.this.audioService != null && (Audio306492.this.audioService.getPlaylist() == null || Audio306492.this.audioService.getPlaylist().matches(Audio306492.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio306492.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio306492.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio306492_PlaylistManager.getLoadedPlaylist();
@@ -2544,7 +2544,7 @@ PlaylistAdapter.ContextMenuListener {
                     // expanding.
                     if (attachToService) {
                         Audio306492.this.audioService.setPlaylist(Audio306492.this.playlist);
-                        Audio306492.this.audioService.playlistFlags = 0;
+                        Audio306492.this.audioService.startIndex = 0;
                     }
                 }
                 Audio306492.this.stopRefreshAnimation();
@@ -2683,28 +2683,28 @@ PlaylistAdapter.ContextMenuListener {
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameItem(currentItem);
-                        if (this.activity.cacheService.hasCacheItem(uri)) {
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (this.activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             // A downloaded flag whose file has gone, or whose storage is
                             // unavailable, is cleared. A DOWNLOADED state without the flag either
                             // gains the flag or drops to NONE, depending on the file.
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.activity.cacheService.setDownloaded(uri, true);
+                                    this.activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2715,7 +2715,7 @@ PlaylistAdapter.ContextMenuListener {
                             // PLAYING or STREAMING mark on any item other than the current one
                             // becomes STOPPED.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2742,18 +2742,18 @@ PlaylistAdapter.ContextMenuListener {
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!this.activity.cacheService.hasCacheItem(uri)) continue;
+                        if (!this.activity.cacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
                             if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) continue;
-                            this.activity.cacheService.setDownloaded(uri, false);
+                            this.activity.cacheService.setItemFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                this.activity.cacheService.setDownloaded(uri, true);
+                                this.activity.cacheService.setItemFlag(uri, true);
                             } else {
                                 this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }

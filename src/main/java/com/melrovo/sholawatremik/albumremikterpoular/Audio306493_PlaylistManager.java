@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melrovo.sholawatremik.albumremikterpoular.Playlist.PlaylistBuilder;
+import com.melrovo.sholawatremik.albumremikterpoular.Playlist.PlaylistExpander;
 import com.melrovo.sholawatremik.albumremikterpoular.Playlist.PlaylistLoader;
 import com.melrovo.sholawatremik.albumremikterpoular.Playlist.PlaylistLoader.LoaderState;
 
@@ -32,7 +32,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 	/**
 	 * Never reset, so once a cancel arrives every later intent handled by this instance reports as
 	 * cancelled.
@@ -90,7 +90,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 			loader.state = LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			// If we are currently expanding playlist, then cancel expansion
 			expander.cancel();
 		}
@@ -195,7 +195,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 					if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -204,8 +204,8 @@ public class Audio306493_PlaylistManager extends IntentService {
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.artist = sourcePlaylist.artist;
-								expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = sourcePlaylist.author;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -217,7 +217,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
 						// Saving happens after the expanded broadcast, so receivers always see
@@ -255,11 +255,11 @@ public class Audio306493_PlaylistManager extends IntentService {
 				long loadStarted = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
-				final long fileAge = loadStarted - loader.lastModified;
+				final long fileAge = loadStarted - loader.timestamp;
 				// maxAgeMillis <= 0 disables the age check. A negative age, meaning a modification
 				// time later than the load start, also counts as stale. Example: with the one-day
 				// default of 86400000, a file modified 25 hours earlier has age 90000000 and is
@@ -269,10 +269,10 @@ public class Audio306493_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -101,7 +101,7 @@ public class Audio306496
    */
   private int pendingRequestCode = -1;
   private int pendingIndex = -1;
-  private AudioPlayerType playerType = AudioPlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -130,12 +130,12 @@ public class Audio306496
     {
       // The binder is taken to be a ServiceBinder that wraps the player service. Any other binder
       // makes this cast throw.
-      Audio306496.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+      Audio306496.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       Audio306496.this.serviceBound = true;
       Audio306496.this.refreshControls();
       // If the service is already paused on this playlist, the time label blinks at once, without
       // waiting for a state broadcast.
-      if ((Audio306496.this.audioService != null) && (Audio306496.this.isPlayingCurrentPlaylist()) && (Audio306496.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((Audio306496.this.audioService != null) && (Audio306496.this.isPlayingCurrentPlaylist()) && (Audio306496.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
         Audio306496.this.startBlinking();
       }
       if ((Audio306496.this.playlist != null) && (Audio306496.this.audioService != null))
@@ -196,7 +196,7 @@ public class Audio306496
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio306496.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      Audio306496.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Audio306496.this.cacheBound = true;
       Audio306496.this.audioCacheService.setActiveFile("audio_cache.dat");
       Audio306496.this.audioCacheService.preload("Audio306496_cache.dat");
@@ -306,15 +306,15 @@ public class Audio306496
         }
         // External items get their URL appended after a space, such as "Song (A)" followed by the
         // item URL.
-        label = item.isExternal() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        label = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
         // Without a title the URL alone is used. With neither, an empty label is still passed into
         // listening_to.
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          label = item.url;
+          label = item.uri;
         }
       }
     }
@@ -419,9 +419,9 @@ public class Audio306496
       // breaks, then "Song".
       this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-        .append(getString(result.online != 0 ? com.melrovo.sholawatremik.albumremikterpoular.R.string.metadata_status_online : com.melrovo.sholawatremik.albumremikterpoular.R.string.metadata_status_offline))
+        .append(getString(result.status != 0 ? com.melrovo.sholawatremik.albumremikterpoular.R.string.metadata_status_online : com.melrovo.sholawatremik.albumremikterpoular.R.string.metadata_status_offline))
         .append(newline)
-        .append(getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity)))
+        .append(getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
         .append(newline)
         .append(getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
         .append(newline)
@@ -449,7 +449,7 @@ public class Audio306496
    * running. The dialog work is posted to the handler created with this activity, so it runs on
    * the main thread whichever thread delivers the result.
    */
-  private void showTrackInfo(final AudioItem item, final ParsedResult result)
+  void showTrackInfo(final AudioItem item, final ParsedResult result)
   {
     this.metadataTask = null;
     this.pendingItem = null;
@@ -466,7 +466,7 @@ public class Audio306496
           Audio306496.this.trackInfoScrollY = 0;
           Audio306496.this.showingTrackInfo = true;
           Audio306496.this.showDialog(2);
-          Audio306496.this.isNewUrl(item.url);
+          Audio306496.this.isNewUrl(item.uri);
         }
       });
     }
@@ -524,7 +524,7 @@ public class Audio306496
       servicePlaylist.shuffleMode = shuffleMode;
       // The service list is shuffled again only when it is not reported as having the same content
       // as ours, or when we have no playlist.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.sameContent(this.playlist) : true)) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -604,7 +604,7 @@ public class Audio306496
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -712,8 +712,8 @@ public class Audio306496
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureLoaded();
-        if (!servicePlaylist.sameAs(this.playlist))
+        Playlist.prepare();
+        if (!servicePlaylist.isSameObject(this.playlist))
         {
           // A service playlist that neither is ours nor matches the new one is left alone: the
           // method returns before setPlaylist.
@@ -724,14 +724,14 @@ public class Audio306496
           // is playing. Otherwise that item is looked up in the new list, first as an item and
           // then by its URL.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else
@@ -746,7 +746,7 @@ public class Audio306496
           }
         }
         // The play state is copied over so the rows can show playing or paused on the right track.
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       // This is also reached when the service had no playlist; newPlaylist is then handed over as
       // is.
@@ -783,10 +783,10 @@ public class Audio306496
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveAttrId(this, com.melrovo.sholawatremik.albumremikterpoular.R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, com.melrovo.sholawatremik.albumremikterpoular.R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
         this.activeColor = color;
       }
     }
@@ -795,9 +795,9 @@ public class Audio306496
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int themeId = ThemeUtils.resolveAttrId(this, com.melrovo.sholawatremik.albumremikterpoular.R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, com.melrovo.sholawatremik.albumremikterpoular.R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.inactiveColor = ThemeUtils.getTint(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
     }
     ImageView playView = (ImageView)findViewById(com.melrovo.sholawatremik.albumremikterpoular.R.id.play);
     if (playView != null) {
@@ -856,7 +856,7 @@ public class Audio306496
         }
         if (item != null)
         {
-          if (item.streamInfo.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -997,7 +997,7 @@ public class Audio306496
     expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     expander.shuffleMode = getShuffleModePref();
     expander.repeatMode = getRepeatModePref();
-    expander.expanderName = getClass().getName();
+    expander.className = getClass().getName();
     Audio306496_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_files);
     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_titles);
@@ -1044,9 +1044,9 @@ public class Audio306496
       if (this.autoPlayTrack >= 0)
       {
         boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-        // Auto-play starts only when the service is preparing or is paused on another playlist; a
+        // Auto-play starts only when the service is stopped or is paused on another playlist; a
         // service already playing is left alone.
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -1057,7 +1057,7 @@ public class Audio306496
           return;
         }
         boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1146,7 +1146,7 @@ public class Audio306496
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1192,7 +1192,7 @@ public class Audio306496
     boolean pending;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, com.melrovo.sholawatremik.albumremikterpoular.R.layout.refresh_action_view);
       pending = false;
     }
     else
@@ -1216,7 +1216,7 @@ public class Audio306496
   private void stopRefreshing()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
     }
     this.progressWhenReady = false;
   }
@@ -1239,7 +1239,7 @@ public class Audio306496
           // again, or when the status is unset or shows no_track. Otherwise a message set by a
           // broadcast stays.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.no_track)))) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           int position = this.audioService.getPosition();
           String currentTime;
@@ -1520,7 +1520,7 @@ public class Audio306496
         }
         if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1645,7 +1645,7 @@ public class Audio306496
           if (this.playlist != null)
           {
             AudioItem selected = this.playlist.getItem(itemId);
-            if ((selected != null) && (selected.isStream()) && (!selected.streamInfo.isLive()))
+            if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
             {
               // Two separate request codes keep the play and load PendingIntents from being
               // treated as the same one.
@@ -1658,7 +1658,7 @@ public class Audio306496
               if (currentPlaylist != null) {
                 playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", currentPlaylist.id);
               }
-              playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306496_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306496_PlaylistManager.getActionPrefix());
               if ((title != null) && (!title.isEmpty())) {
                 playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE", title);
               }
@@ -1674,12 +1674,12 @@ public class Audio306496
               {
                 // The play intent goes along with the download, as the AUTOPLAY_INTENT extra does
                 // below when no cache service is bound.
-                this.audioCacheService.download(selected.url, false, true, service);
+                this.audioCacheService.download(selected.uri, false, true, service);
               }
               else
               {
                 Intent downloadIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.url);
+                downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.uri);
                 downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY_INTENT", service);
                 startService(downloadIntent);
@@ -1694,15 +1694,15 @@ public class Audio306496
           if (this.playlist != null)
           {
             AudioItem selected = this.playlist.getItem(itemId);
-            if ((selected != null) && (selected.isStream()) && (!selected.streamInfo.isLive()))
+            if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.enqueueDownload(selected.url);
+                this.audioCacheService.enqueueDownload(selected.uri);
                 return true;
               }
               Intent downloadIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.url);
+              downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.uri);
               downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", false);
               startService(downloadIntent);
               return true;
@@ -1715,7 +1715,7 @@ public class Audio306496
             AudioItem selected = this.playlist.getItem(itemId);
             if (selected != null)
             {
-              this.audioCacheService.cancel(selected.url);
+              this.audioCacheService.cancelDownload(selected.uri);
               return true;
             }
           }
@@ -1756,14 +1756,14 @@ public class Audio306496
               // The position is reset both in the player and in the cache's stored progress.
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.updateProgress(this.playlist.getUrl(itemId), 0);
+                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
               }
               changed = true;
             }
             else if (this.audioCacheService != null)
             {
               // A row that is not playing has only its stored cache progress reset.
-              this.audioCacheService.updateProgress(this.playlist.getUrl(itemId), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
               changed = true;
             }
             if (changed)
@@ -1785,11 +1785,11 @@ public class Audio306496
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.deleteCached(selected.url);
+                this.audioCacheService.deleteCached(selected.uri);
                 return true;
               }
               Intent deleteIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.url);
+              deleteIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.uri);
               startService(deleteIntent);
               return true;
             }
@@ -1804,7 +1804,7 @@ public class Audio306496
         AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
-          selected.streamInfo.isLive();
+          selected.type.isLiveStream();
           // pendingItem must be set before showDialog(3), because onPrepareDialog reads it to
           // start the fetch.
           this.pendingItem = selected;
@@ -1865,7 +1865,7 @@ public class Audio306496
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentIndex == -1) {
-      this.accentIndex = ColorUtils.getColorIndex(this);
+      this.accentIndex = ColorUtils.getDefaultColor(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1911,7 +1911,7 @@ public class Audio306496
     // are set here.
     if (!Audio306496_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.loadFromResources(this, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_types, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_types, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1922,11 +1922,11 @@ public class Audio306496
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio306496/playlist_788986_688754_306496";
-        Playlist.PlaylistExpander resources = expander.withResources(this, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_files, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_titles, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_descriptions, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_types);
+        Playlist.PlaylistExpander resources = expander.fromResources(this, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_files, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_titles, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_descriptions, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_types);
         resources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         resources.shuffleMode = getShuffleModePref();
         resources.repeatMode = getRepeatModePref();
-        resources.expanderName = getClass().getName();
+        resources.className = getClass().getName();
         this.playlist = resources.build();
         refreshList();
       }
@@ -1936,7 +1936,7 @@ public class Audio306496
       if (savedInstanceState == null) {
         // The flags are recomputed only on a fresh start; after a restart the saved flags are
         // kept.
-        this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_types, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_types, com.melrovo.sholawatremik.albumremikterpoular.R.array.Audio306496_track_files);
       }
       if (Audio306496_PlaylistManager.isExpanding(this)) {
         startRefreshing();
@@ -1944,7 +1944,7 @@ public class Audio306496
     }
     // 3 is STREAM_MUSIC, so the hardware volume keys change playback volume.
     setVolumeControlStream(3);
-    AdManager.showInto(this, (LinearLayout)findViewById(com.melrovo.sholawatremik.albumremikterpoular.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(com.melrovo.sholawatremik.albumremikterpoular.R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1961,7 +1961,7 @@ public class Audio306496
       // The view is inflated without a parent and kept, so onPrepareDialog and onSaveInstanceState
       // can find its views.
       this.trackInfoView = LayoutInflater.from(this).inflate(com.melrovo.sholawatremik.albumremikterpoular.R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1970,14 +1970,14 @@ public class Audio306496
           // restart.
           Audio306496.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Audio306496.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.getting_track_info));
@@ -2048,7 +2048,7 @@ public class Audio306496
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showInto(this, (LinearLayout)findViewById(com.melrovo.sholawatremik.albumremikterpoular.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(com.melrovo.sholawatremik.albumremikterpoular.R.id.contentAdLayout));
   }
   
   @Override
@@ -2115,17 +2115,17 @@ public class Audio306496
       // colour name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String trackTitle = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.no_track)))) {
           text = getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.listening_to, trackTitle);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isExternal()))
+        if ((currentItem != null) && (currentItem.hasShareableUri()))
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2350,17 +2350,17 @@ public class Audio306496
       AudioItem item = this.pendingItem;
       if (item != null)
       {
-        if (item.streamInfo.isLive())
+        if (item.type.isLiveStream())
         {
           // A live stream is fetched again only when its URL is new. Otherwise an empty result is
           // shown straight away.
-          if (isNewUrl(item.url))
+          if (isNewUrl(item.uri))
           {
             this.pendingItem = item;
             StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
             LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
             this.metadataTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, ParsedResult.empty());
@@ -2374,7 +2374,7 @@ public class Audio306496
           this.metadataTask = task;
           try
           {
-            String url = item.url;
+            String url = item.uri;
             String folder = this.playlist.folder;
             // A folder prefix is added when set, so folder "music" and url "a.mp3" open
             // "music/a.mp3".
@@ -2397,7 +2397,7 @@ public class Audio306496
         }
         FileMetadataTask task = new FileMetadataTask(callback);
         this.metadataTask = task;
-        task.execute(new String[] { item.url });
+        task.execute(new String[] { item.uri });
         return;
       }
       // The dialog was prepared without a pending item, so it reports that no info is available.
@@ -2486,7 +2486,7 @@ public class Audio306496
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio306496_PlaylistManager.getStatus(this);
       // An expanded playlist is expanded again. A saved one is reloaded, accepting a file up to
       // one day old.
@@ -2728,7 +2728,7 @@ public class Audio306496
           Audio306496.this.refreshControls();
           // If the service is already paused on this playlist, the time label starts blinking at
           // once, the same as when the connection is first made.
-          if ((Audio306496.this.audioService != null) && (Audio306496.this.isPlayingCurrentPlaylist()) && (Audio306496.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio306496.this.audioService != null) && (Audio306496.this.isPlayingCurrentPlaylist()) && (Audio306496.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             Audio306496.this.startBlinking();
           }
         }
@@ -2817,7 +2817,7 @@ public class Audio306496
         {
         case Preparing: 
           if (Audio306496.this.audioService != null) {
-            Audio306496.this.setTrackTitle(Audio306496.this.audioService.getTrackTitle());
+            Audio306496.this.setTrackTitle(Audio306496.this.audioService.getNowPlayingText());
           }
           Audio306496.this.updatePlayControls(true);
           Audio306496.this.stopBlinking();
@@ -2870,7 +2870,7 @@ public class Audio306496
         {
           // While stopped, a real title on screen is blanked instead of replaced. An empty text
           // shows no_track.
-          if ((Audio306496.this.audioService != null) && (Audio306496.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio306496.this.statusText != null) && (!Audio306496.this.statusText.equals(Audio306496.this.getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.no_track)))) {
+          if ((Audio306496.this.audioService != null) && (Audio306496.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio306496.this.statusText != null) && (!Audio306496.this.statusText.equals(Audio306496.this.getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.no_track)))) {
             text = "";
           }
         }
@@ -2908,15 +2908,15 @@ public class Audio306496
       boolean changed = false;
       if ((currentPlaylist != null) && (this.audio.audioCacheService != null))
       {
-        boolean cacheEnabled = CachePolicy.isCacheEnabled();
-        boolean preloadEnabled = CachePolicy.isPreloadEnabled();
+        boolean cacheEnabled = CacheSettings.isStorageAvailable();
+        boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
         // With a player service, the task also reconciles play states. Without one, only the
-        // pinned and downloaded states are checked.
+        // cached and downloaded states are checked.
         if (this.audio.audioService != null)
         {
           boolean samePlaylist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
           // When the service plays another list, no track here counts as the playing track.
-          AudioItem playingItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem playingItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.audio.playlist.size();
           changed = false;
           // The isCancelled check on each pass lets onStop end a long run between items.
@@ -2925,29 +2925,29 @@ public class Audio306496
             AudioItem track = this.audio.playlist.getItem(i);
             if (track != null)
             {
-              String url = track.url;
-              boolean isPlayingTrack = track.matches(playingItem);
+              String url = track.uri;
+              boolean isPlayingTrack = track.isSameAs(playingItem);
               if (this.audio.audioCacheService.hasItem(url))
               {
                 CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
-                  // A pinned item stays pinned only while caching is on and its file still exists.
-                  // Otherwise it is unpinned.
+                  // A cached item stays cached only while caching is on and its file still exists.
+                  // Otherwise its cached flag is cleared.
                   if (!((cacheEnabled) && (this.audio.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    this.audio.audioCacheService.setPinned(url, false);
+                    this.audio.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  // A finished download is pinned when its file is present, or set back to NONE
+                  // A finished download is marked cached when its file is present, or set back to NONE
                   // when it is not. Either way the rows need a redraw.
                   if ((cacheEnabled) && (this.audio.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.audio.audioCacheService.setPinned(url, true);
+                    this.audio.audioCacheService.setItemFlag(url, true);
                   } else {
-                    this.audio.audioCacheService.updateState(url, CacheItem.CacheState.NONE);
+                    this.audio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2956,15 +2956,15 @@ public class Audio306496
                 // for streams that are not live.
                 if ((preloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((track.isStream()) && (!track.streamInfo.isLive())) {
-                    this.audio.audioCacheService.enqueueDownload(track.url);
+                  if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
+                    this.audio.audioCacheService.enqueueDownload(track.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isPlayingTrack)))
                 {
                   // A PLAYING or STREAMING mark left on any track other than the one the service
                   // is on becomes STOPPED.
-                  this.audio.audioCacheService.updateState(url, CacheItem.CacheState.STOPPED);
+                  this.audio.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2997,7 +2997,7 @@ public class Audio306496
                   service = this.audio.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.updateState(url, newState);
+                service.setItemState(url, newState);
                 changed = true;
               }
             }
@@ -3005,7 +3005,7 @@ public class Audio306496
         }
         else
         {
-          // Without a service, only the pin rules apply; play states are not touched.
+          // Without a service, only the cached-flag rules apply; play states are not touched.
           int count = this.audio.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -3013,16 +3013,16 @@ public class Audio306496
             AudioItem track = this.audio.playlist.getItem(i);
             if (track != null)
             {
-              String url = track.url;
+              String url = track.uri;
               if (this.audio.audioCacheService.hasItem(url))
               {
                 CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.cached)
                 {
                   if ((cacheEnabled) && (this.audio.isCachedFileAvailable(cacheItem.fileName))) {
                     continue;
                   }
-                  this.audio.audioCacheService.setPinned(url, false);
+                  this.audio.audioCacheService.setItemFlag(url, false);
                 }
                 else
                 {
@@ -3030,9 +3030,9 @@ public class Audio306496
                     continue;
                   }
                   if ((cacheEnabled) && (this.audio.isCachedFileAvailable(cacheItem.fileName))) {
-                    this.audio.audioCacheService.setPinned(url, true);
+                    this.audio.audioCacheService.setItemFlag(url, true);
                   } else {
-                    this.audio.audioCacheService.updateState(url, CacheItem.CacheState.NONE);
+                    this.audio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

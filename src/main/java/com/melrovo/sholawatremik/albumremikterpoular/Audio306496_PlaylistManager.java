@@ -27,7 +27,7 @@ public class Audio306496_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -100,7 +100,7 @@ public class Audio306496_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is cancelled, but not while SAVING, because savePlaylist reuses
         // playlistLoader to write the file.
-        if (PlaylistStatus.SAVING != status && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+        if (PlaylistStatus.SAVING != status && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -112,7 +112,7 @@ public class Audio306496_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            Playlist.PlaylistBuilder playlistBuilder;
+            Playlist.PlaylistExpander playlistBuilder;
             final String action = intent.getAction();
             String filename;
             if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306496.PlaylistManager.action.LOAD".equals(action)) {
@@ -187,7 +187,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The new playlist keeps the old id, title and metadata, with the
                             // resource tracks added.
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -280,18 +280,18 @@ public class Audio306496_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening is not counted in the age.
                 // For example, with max age 86400000 a file modified 90000000 ms earlier is STALE.
                 long currmillis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
-                    mLastModified = playlistLoader.lastModified;
+                    mLastModified = playlistLoader.timestamp;
                     modDiff = currmillis - mLastModified;
                     // a positive max age rejects files older than it, or dated in the future
                     if (maxAgeMillis > 0 && (modDiff < 0 || modDiff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only after a FRESH read.
                         AudioService.onPlaylistLoaded(playlist);
@@ -320,7 +320,7 @@ public class Audio306496_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio306496.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -3,7 +3,7 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 /**
  * Receives remote stats for one item and passes them to the activity.
  */
-final class Audio306497$16 implements RemoteInfoTask.Callback {
+final class Audio306497$16 implements MetadataTask.MetadataCallback {
     final Audio306497 audio;
     final AudioItem item;
 
@@ -13,16 +13,12 @@ final class Audio306497$16 implements RemoteInfoTask.Callback {
     }
 
     @Override
-    public final void onStatsReady(ListenerStats stats) {
-        Audio306497.access$3300(this.audio, this.item, stats);
-    }
-
-    @Override
-    public final void onFailure(String body, int retval) {
-        // Only return codes -3 and -1 keep the failing body in lastBadHtml. Other codes are
-        // dropped.
-        if (retval == -3 || retval == -1) {
-            this.audio.lastBadHtml = body;
+    public final void metadataTaskResults(MetadataResult result) {
+        // Only a server that answered with a page that is no status line leaves the stream URL in
+        // lastBadHtml. Other outcomes leave it unchanged.
+        if (result.getBadHtml() != null) {
+            this.audio.lastBadHtml = result.getBadHtml();
         }
+        this.audio.showTrackInfo(this.item, result.getParsedResult());
     }
 }

@@ -65,7 +65,7 @@ import java.io.IOException;
 /**
  * Player screen for one fixed playlist. It binds AudioService for playback and listens for local
  * broadcasts from AudioService, the playlist manager and SetRingtoneService. Playback controls act
- * on the service only while the service holds a playlist that isSameAs this screen's playlist.
+ * on the service only while the service holds a playlist that matches this screen's playlist.
  * Otherwise they move only the local cursor.
  */
 public class Audio306497 extends AndromoActivity implements
@@ -246,7 +246,7 @@ public class Audio306497 extends AndromoActivity implements
 
     /**
      * Applies results from the playlist manager service. The playlist itself is taken from the
-     * manager's static getPlaylist, not from the intent.
+     * manager's static getLoadedPlaylist, not from the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -257,13 +257,13 @@ public class Audio306497 extends AndromoActivity implements
                 // either holds no playlist or holds one matching the current (old) playlist. Only
                 // then is the new list pushed into it below.
                 boolean serviceIsUsingPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio306497.this.playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio306497.this.playlist))
                     serviceIsUsingPlaylist = false;
                 // Shuffle and repeat come from the saved settings and override whatever the loaded
                 // file carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio306497_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio306497_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -277,7 +277,7 @@ public class Audio306497 extends AndromoActivity implements
                     savePlaylistFile();
                     if (serviceIsUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -293,11 +293,11 @@ public class Audio306497 extends AndromoActivity implements
 
             } else if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306497.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsUsingPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio306497.this.playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio306497.this.playlist))
                     serviceIsUsingPlaylist = false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio306497_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio306497_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -308,7 +308,7 @@ public class Audio306497 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (serviceIsUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -372,15 +372,15 @@ public class Audio306497 extends AndromoActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Cache files are looked up on disk only when the cache is available. Otherwise
-                // every file counts as missing, so expired entries lose the flag and DOWNLOADED
+                // every file counts as missing, so cached entries lose the flag and DOWNLOADED
                 // entries fall back to NONE.
-                boolean deleteExpiredItems = CachePolicy.isCacheAvailable();
-                boolean autoDownloadNewItems = CachePolicy.isAutoDownloadEnabled();
+                boolean deleteExpiredItems = CacheSettings.isStorageAvailable();
+                boolean autoDownloadNewItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback-related states are trusted only when the service plays this list.
                     // Otherwise the comparison below is made against AudioItem.empty() instead of
                     // the service's item.
-                    boolean serviceIsUsingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceIsUsingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (serviceIsUsingPlaylist)
                         currentTrack = activity.audioService.getCurrentItem();
@@ -395,42 +395,42 @@ public class Audio306497 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // An expired entry whose file is gone has its expired flag
-                                // cleared. An expired entry whose file is still present is left as
+                                // A cached entry whose file is gone has its cached flag
+                                // cleared. A cached entry whose file is still present is left as
                                 // it is.
-                                if (cacheItem.expired) {
+                                if (cacheItem.cached) {
                                     boolean foundCache = false;
                                     if (deleteExpiredItems && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        foundCache = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        foundCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!foundCache) {
-                                        activity.audioCacheService.setExpired(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
                                     if (deleteExpiredItems && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        cacheFileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        cacheFileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists)
-                                        activity.audioCacheService.setExpired(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheState.NONE);
                                     changed = true;
                                 }
 
                                 CacheState cacheState = cacheItem.state;
                                 // QUEUED items are queued for download again only when
                                 // auto-download is on, and never for live streams or items that
-                                // aren't cacheable.
+                                // aren't downloadable.
                                 if (autoDownloadNewItems && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     if (!serviceIsUsingPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -441,19 +441,19 @@ public class Audio306497 extends AndromoActivity implements
                             if (serviceIsUsingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying() == true) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused() == true) {
-                                    activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    // Without a bound AudioService only the expired and DOWNLOADED reconciliation
+                    // Without a bound AudioService only the cached and DOWNLOADED reconciliation
                     // runs. The continue statements skip items that need no change, so they don't
                     // set changed.
                     int count = activity.playlist.size();
@@ -463,14 +463,14 @@ public class Audio306497 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.expired) {
+                                if (cacheItem.cached) {
                                     boolean foundCache = false;
                                     if (deleteExpiredItems && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        foundCache = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        foundCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!foundCache)
-                                        activity.audioCacheService.setExpired(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                     else
                                         continue;
                                 } else if (cacheItem.state != CacheState.DOWNLOADED)
@@ -478,11 +478,11 @@ public class Audio306497 extends AndromoActivity implements
                                 else {
                                     boolean cacheFileExists = false;
                                     if (deleteExpiredItems && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        cacheFileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        cacheFileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists)
-                                        activity.audioCacheService.setExpired(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -524,7 +524,7 @@ public class Audio306497 extends AndromoActivity implements
      * posted to handler, which was created on the main thread with the activity, so it runs there
      * whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ParsedResult result) {
+    void showTrackInfo(final AudioItem item, final ParsedResult result) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -539,8 +539,8 @@ public class Audio306497 extends AndromoActivity implements
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title, e.g. "Radio", empty line, "Song".
-                        if (result.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A nonzero status is shown as online, zero as offline.
@@ -744,7 +744,7 @@ public class Audio306497 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getDefaultColor(this);
         boolean restarting = false;
         // Restores the track-info dialog state and the status text; the keys must match
         // onSaveInstanceState. A saved GettingTrackInfo means a metadata fetch was under way.
@@ -778,11 +778,11 @@ public class Audio306497 extends AndromoActivity implements
         }
         pendingAutoPlay = false;
 
-        // Three cases. If nothing is loaded and the list is expandable, it is loaded from file
-        // asynchronously. If nothing is loaded and the list is not expandable, it is built
-        // synchronously from the resource arrays. If the manager already holds a list, it is kept,
-        // and progress is shown only while an expansion is running.
-        if (!Audio306497_PlaylistManager.isLoaded(this)) {
+        // Three cases. If the manager is idle and the list is expandable, it is loaded from file
+        // asynchronously. If the manager is idle and the list is not expandable, it is built
+        // synchronously from the resource arrays. If the manager is already loading, its list
+        // arrives by broadcast, and progress is shown only while an expansion is running.
+        if (!Audio306497_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio306497_track_types, R.array.Audio306497_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -805,7 +805,7 @@ public class Audio306497 extends AndromoActivity implements
                 expander.origin = PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 setupRecycler();
             }
@@ -857,9 +857,9 @@ public class Audio306497 extends AndromoActivity implements
         expander.origin = PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist expanderPlaylist = expander.build();
-        Audio306497_PlaylistManager.setPlaylist(expanderPlaylist);
+        Audio306497_PlaylistManager.setLoadedPlaylist(expanderPlaylist);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306497_track_files);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306497_track_titles);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio306497_track_descriptions);
@@ -893,14 +893,14 @@ public class Audio306497 extends AndromoActivity implements
                 // current index. A different list is left playing untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // There's a service playlist that seems to match the activity's playlist
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -935,8 +935,8 @@ public class Audio306497 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The global cache file is loaded before the one for this screen.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadLocalCache("Audio306497_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preload("Audio306497_cache.dat");
         }
 
         @Override
@@ -1042,10 +1042,9 @@ public class Audio306497 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, which
@@ -1053,13 +1052,13 @@ public class Audio306497 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             default:
@@ -1214,20 +1213,12 @@ public class Audio306497 extends AndromoActivity implements
                 }
                 // Live streams fetch server data only when hasNewMetadata allows it. Otherwise the
                 // dialog opens with the empty result.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewMetadata(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadataReady(Audio306497 activity, ParsedResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onMetadataCancelled(Audio306497 activity) {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        };
+                        // Audio306497$16 shows the result and keeps the URL of a stream whose
+                        // server sent no status line in lastBadHtml.
+                        Audio306497$16 listener = new Audio306497$16(this, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1238,15 +1229,10 @@ public class Audio306497 extends AndromoActivity implements
                 gettingTrackInfo = item;
                 // For assets and files the parsed result is discarded and the empty result is
                 // shown, so only the title and description appear.
-                MetadataTaskListener listener = new MetadataTaskListener() {
+                MetadataTask.MetadataCallback listener = new MetadataTask.MetadataCallback() {
                     @Override
-                    public void onMetadataReady(Audio306497 activity, ParsedResult result) {
+                    public void metadataTaskResults(MetadataResult result) {
                         showTrackInfo(item, ParsedResult.empty());
-                    }
-
-                    @Override
-                    public void onMetadataCancelled(Audio306497 activity) {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 };
                 if (item.isAsset()) {
@@ -1254,7 +1240,7 @@ public class Audio306497 extends AndromoActivity implements
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String playlistAssetFolder = playlist.assetFolder;
+                        String playlistAssetFolder = playlist.folder;
                         // The asset path is prefixed with the playlist's asset folder when one is
                         // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the uri alone.
@@ -1298,8 +1284,8 @@ public class Audio306497 extends AndromoActivity implements
         // reloads the file if it is at most one day (86,400,000 ms) old. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio306497_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio306497_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1409,7 +1395,7 @@ public class Audio306497 extends AndromoActivity implements
 
         // An expandable list is saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio306497_PlaylistManager.isSaving(this))
+            if (!Audio306497_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylistFile();
         }
         // The sync task holds the activity, so it is cancelled here.
@@ -1477,7 +1463,7 @@ public class Audio306497 extends AndromoActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
@@ -1559,7 +1545,7 @@ public class Audio306497 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // A context item carries the track index as its item id and the action as its group id
-        // (see onCreateTrackContextMenu); an id of -1 is not a track.
+        // (see onCreateItemContextMenu); an id of -1 is not a track.
         int trackIndex = item.getItemId();
 
         if (trackIndex == -1)
@@ -1572,7 +1558,7 @@ public class Audio306497 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1617,7 +1603,7 @@ public class Audio306497 extends AndromoActivity implements
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1641,10 +1627,10 @@ public class Audio306497 extends AndromoActivity implements
                 // Pause, stop and rewind act only when the chosen track is the service's current
                 // one within this same list.
                 if (audioService != null && playlist != null) {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     if (isSameList && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1653,10 +1639,10 @@ public class Audio306497 extends AndromoActivity implements
             // Stop
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     if (isSameList && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1668,16 +1654,16 @@ public class Audio306497 extends AndromoActivity implements
                 // Seeking to 0 happens only for the service's current track.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     if (isSameList && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.resetPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1696,7 +1682,7 @@ public class Audio306497 extends AndromoActivity implements
                 // separate PendingIntents.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = null;
                         Playlist selectedPlaylist = playlist;
@@ -1706,10 +1692,10 @@ public class Audio306497 extends AndromoActivity implements
                         serviceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
                         if (selectedPlaylist != null)
                             serviceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", selectedPlaylist.id);
-                        serviceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306497_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306497_PlaylistManager.getActionPrefix());
                         if (selectedItemTitle != null && !selectedItemTitle.isEmpty())
                             serviceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE", selectedItemTitle);
-                        Intent serviceLoadIntent = Audio306497_PlaylistManager.createLoadIntent(this, "Audio306497_playlist.json");
+                        Intent serviceLoadIntent = Audio306497_PlaylistManager.newLoadIntent(this, "Audio306497_playlist.json");
                         serviceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         serviceLoadIntent, 0));
@@ -1739,10 +1725,10 @@ public class Audio306497 extends AndromoActivity implements
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    // Queuing skips live streams and items that aren't cacheable.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    // Queuing skips live streams and items that aren't downloadable.
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         else {
                             Intent cacheServiceIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1769,7 +1755,7 @@ public class Audio306497 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         else {
                             Intent cacheServiceIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1832,7 +1818,7 @@ public class Audio306497 extends AndromoActivity implements
             // Prefers what the service is playing, and never shares the no-track placeholder.
             // Falls back to the local current item, then to a generic "listening to" text.
             String nowPlayingText = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, trackName);
@@ -1847,7 +1833,7 @@ public class Audio306497 extends AndromoActivity implements
                 nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 
             if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1879,7 +1865,7 @@ public class Audio306497 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Built only for a valid index. The ringtone entry also needs a phone radio. Every entry
         // carries the track index as its item id for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1975,7 +1961,7 @@ public class Audio306497 extends AndromoActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
             return true;
         else
             return false;
@@ -2211,7 +2197,7 @@ public class Audio306497 extends AndromoActivity implements
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when no title view is cached, nothing
                 // is buffered, or the placeholder is showing. Any other text already shown stays.
@@ -2264,7 +2250,7 @@ public class Audio306497 extends AndromoActivity implements
     private void savePlaylistFile() {
         Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306497.PlaylistManager.action.SAVE", null, this, Audio306497_PlaylistManager.class);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio306497_playlist.json");
-        Audio306497_PlaylistManager.setPlaylist(playlist);
+        Audio306497_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2437,28 +2423,28 @@ public class Audio306497 extends AndromoActivity implements
 
     /**
      * Hands list to the service while keeping the service's position. If the service holds a list
-     * that is neither identical to the field playlist nor isSameAs list, it is left alone and
+     * that is neither identical to the field playlist nor matches list, it is left alone and
      * nothing is handed over. Otherwise the playing track is located in list: by the service's
      * index if that still points at the playing item, else by object, else by uri. The position is
      * applied only when the index is valid. The player state is copied over, then list is
-     * installed and retryCount reset.
+     * installed and startIndex reset.
      */
     private void syncPlaylistWithService(Playlist list) {
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(list))
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.matches(list))
                         return;
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrackItem = audioService.getCurrentItem();
                         if (serviceTrackItem != null) {
                             // Try to set the track index using the same object comparison or by URI
                             serviceTrackIndex = list.indexOf(serviceTrackItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = list.indexOfUri(serviceTrackItem.uri);
+                                serviceTrackIndex = list.indexOf(serviceTrackItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2471,7 +2457,7 @@ public class Audio306497 extends AndromoActivity implements
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2500,12 +2486,12 @@ public class Audio306497 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             // Check if a pending track should be played
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrackAt(0);
             }
@@ -2529,8 +2515,8 @@ public class Audio306497 extends AndromoActivity implements
             audioItem = (AudioItem) adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2570,7 +2556,7 @@ public class Audio306497 extends AndromoActivity implements
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2580,7 +2566,7 @@ public class Audio306497 extends AndromoActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else
@@ -2592,8 +2578,8 @@ public class Audio306497 extends AndromoActivity implements
     }
 
     /**
-     * With -1, the active colour is the contrast of the toolbar theme background; any other value
-     * is used as it is. The inactive colour blends that background with the active colour, or
+     * With -1, the active colour is the toolbar theme's primary text colour; any other value
+     * is used as it is. The inactive colour is that theme's inactive tint of the active colour, or
      * equals the active colour when the theme has no toolbar attribute. Shuffle and repeat get the
      * inactive tint here, and their update methods retint them by mode.
      */
@@ -2601,14 +2587,14 @@ public class Audio306497 extends AndromoActivity implements
         if (toolbarSwatchColor == -1) {
             int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.getBackground(this, colorId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, colorId));
             }
         } else
             activeColor = toolbarSwatchColor;
         inactiveColor = activeColor;
         int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getBackground(this, colorId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2669,7 +2655,7 @@ public class Audio306497 extends AndromoActivity implements
     private void showRefreshAction() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             showProgress = false;
         }
         startProgressWhenReady = showProgress;
@@ -2677,18 +2663,18 @@ public class Audio306497 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -134,7 +134,7 @@ public class Audio306497_PlaylistManager extends IntentService {
         // While saving, the loader field holds the save loader, so it is left running. A load that
         // is still pending or running is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if ((loader.isPending()) || (loader.isRunning())) {
+            if ((loader.isSaving()) || (loader.isLoading())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -203,7 +203,7 @@ public class Audio306497_PlaylistManager extends IntentService {
                         // reported an error without throwing.
                         actionIntent.putExtra(EXTRA_STATUS, status.name());
                         actionIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(actionIntent);
+                        broadcastManager.sendBroadcast(actionIntent);
                     }
                 } else {
                     // this must be a cancellation
@@ -245,17 +245,17 @@ public class Audio306497_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Stored in the field before expanding so a cancel on the main thread, or
                         // onDestroy, can reach it while expand runs.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                         if (expander != null) {
                             String files[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descriptions[] = res.getStringArray(descriptionsResId);
                             String trackTypes[] = res.getStringArray(trackTypesResId);
-                            expander.creator = basePlaylist.creator;
-                            expander.annotation = basePlaylist.annotation;
-                            expander.info = basePlaylist.info;
-                            expander.image = basePlaylist.image;
-                            expandedPlaylist = expander.expand(files, titles,
+                            expander.author = basePlaylist.author;
+                            expander.description = basePlaylist.description;
+                            expander.link = basePlaylist.link;
+                            expander.imageUrl = basePlaylist.imageUrl;
+                            expandedPlaylist = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -313,10 +313,10 @@ public class Audio306497_PlaylistManager extends IntentService {
             // Taken before loading, so the time spent loading does not add to the age.
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            long playlistAgeMillis = currentTimeMillis - loader.timestampMillis;
+            long playlistAgeMillis = currentTimeMillis - loader.timestamp;
             // A timestamp in the future counts as stale. With a one-day limit of 86,400,000 ms, a
             // file saved 90,000,000 ms ago is STALE, and with 0 any age passes.
             if ((maxAgeMillis > 0) &&
@@ -396,7 +396,7 @@ public class Audio306497_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
         actionIntent.putExtra(EXTRA_FILENAME, filename);
         actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(actionIntent);
+        broadcastManager.sendBroadcast(actionIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -404,7 +404,7 @@ public class Audio306497_PlaylistManager extends IntentService {
         actionIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
         actionIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(actionIntent);
+        broadcastManager.sendBroadcast(actionIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -415,7 +415,7 @@ public class Audio306497_PlaylistManager extends IntentService {
         // it.
         loadedPlaylist = playlist;
         actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(actionIntent);
+        broadcastManager.sendBroadcast(actionIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -430,6 +430,6 @@ public class Audio306497_PlaylistManager extends IntentService {
         if (playlistId != null) {
             actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(actionIntent);
+        broadcastManager.sendBroadcast(actionIntent);
     }
 }

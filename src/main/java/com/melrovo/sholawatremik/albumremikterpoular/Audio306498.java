@@ -91,7 +91,7 @@ public class Audio306498
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private ServiceHolder serviceHolder;
+    private PendingOperation serviceHolder;
     private Toast toast = null;
     /**
      * Both colors start equal and are replaced by applyColorTheme in onCreate.
@@ -113,11 +113,11 @@ public class Audio306498
             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateControls();
-            // When the service is paused on this playlist the time label stops blinking, matching
+            // When the service is paused on this playlist the time label starts blinking, matching
             // the Paused branch of AudioServiceReceiver.
             if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -127,16 +127,16 @@ public class Audio306498
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopting the service's instance makes activity and service share one
                     // Playlist object, so the list shows the service's current index and state.
                     // The adapter is switched as well, or its rows would keep drawing the old
                     // object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -239,17 +239,17 @@ public class Audio306498
                     }
                     nowPlayingTitle += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingTitle.length() > 0) {
                         nowPlayingTitle += " ";
                     }
-                    nowPlayingTitle += audioItem.url;
+                    nowPlayingTitle += audioItem.uri;
                 }
                 nowPlaying = nowPlayingTitle;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -257,13 +257,13 @@ public class Audio306498
     }
 
     // Builds the texts shown in the track info dialog
-    private void setTrackInfo(AudioItem audioItem, ListenerStats stats) {
+    private void setTrackInfo(AudioItem audioItem, ParsedResult stats) {
         String shoutcastInfo;
-        // Stats are compared by reference, so only the exact instance from ListenerStats.none()
+        // Stats are compared by reference, so only the exact instance from ParsedResult.empty()
         // counts as having no stats. With a stream song title the track title becomes the item
         // title, two line separators, then the song title, for example "Radio", a blank line, then
         // "Song".
-        if ((stats != null) && (stats != ListenerStats.none())) {
+        if ((stats != null) && (stats != ParsedResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             trackTitle = stats.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle()
@@ -300,7 +300,7 @@ public class Audio306498
      * pending item are cleared at once, so a later onSaveInstanceState does not store a fetch that
      * has finished. The dialog work is posted to handler, which belongs to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    private void showTrackInfo(final AudioItem audioItem, final ParsedResult stats) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -316,7 +316,7 @@ public class Audio306498
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -370,7 +370,7 @@ public class Audio306498
                 // Otherwise they just move the local selection and redraw the list, without
                 // starting playback.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (playlist != null) {
@@ -389,7 +389,7 @@ public class Audio306498
                     this.startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -461,7 +461,7 @@ public class Audio306498
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setStartPending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
@@ -575,7 +575,7 @@ public class Audio306498
         // onCreate itself never asks for track 0 to start.
         startPlayPending = false;
 
-        if (!Audio306498_PlaylistManager.isLoaded(this)) {
+        if (!Audio306498_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio306498_track_types, R.array.Audio306498_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -583,19 +583,19 @@ public class Audio306498
                 // dialog is showing or being restored.
                 startPlaylistLoad(!showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Key, modes and id must match expandPlaylist, which builds the same playlist for
                 // expandable lists.
-                builder.playlistKey = "Audio306498/playlist_788986_688754_306498";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio306498/playlist_788986_688754_306498";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio306498_track_files,
                         R.array.Audio306498_track_titles,
                         R.array.Audio306498_track_descriptions,
                         R.array.Audio306498_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -614,7 +614,7 @@ public class Audio306498
         // Hardware volume keys adjust the music stream while this screen shows.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -635,9 +635,8 @@ public class Audio306498
                 // latest dialog's content.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so onSaveInstanceState
@@ -645,13 +644,13 @@ public class Audio306498
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -715,7 +714,7 @@ public class Audio306498
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -743,17 +742,17 @@ public class Audio306498
                 // current item's url added after a space. When the service has no track, the local
                 // playlist's current item is formatted instead.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlayingTitle = audioService.getTitle();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     if ((nowPlayingTitle != null) && (nowPlayingTitle.length() > 0)
                             && (!nowPlayingTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUrl()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -995,58 +994,57 @@ public class Audio306498
                 }
                 break;
             // Starts the fetch that matches the item's source: a live stream uses
-            // LegacyRemoteInfoTask, a packaged asset AssetInfoTask, anything else LocalInfoTask.
+            // LiveStreamInfoTask, a packaged asset AssetMetadataTask, anything else FileMetadataTask.
             // The result comes back through showTrackInfo, which swaps this dialog for the info
             // dialog.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    MetadataListener listener;
-                    if (audioItem.source.isLive()) {
+                    MetadataTask.MetadataCallback listener;
+                    if (audioItem.type.isLiveStream()) {
                         // Skips the network request and opens the dialog without stats.
-                        if (!hasNewHtml(audioItem.url)) {
-                            showTrackInfo(audioItem, ListenerStats.none());
+                        if (!hasNewHtml(audioItem.uri)) {
+                            showTrackInfo(audioItem, ParsedResult.empty());
                             return;
                         }
                         // trackInfoItem stays set while the task runs, so a rotation saves it and
                         // onCreate treats the dialog as showing.
                         trackInfoItem = audioItem;
-                        listener = new MetadataListener() {
+                        listener = new MetadataTask.MetadataCallback() {
                             @Override
-                            public final void metaDataFound(AudioItem item, ListenerStats stats, String html) {
-                                // Results for another url, or arriving once handler is gone, are
-                                // ignored.
-                                if ((item != null) && (audioItem.url.equals(item.url)) && (handler != null)) {
-                                    // Without usable stats the html is kept in lastBadHtml and the
-                                    // dialog opens without stats.
-                                    if ((stats != null) && (stats != ListenerStats.none())) {
-                                        showTrackInfo(item, stats);
+                            public final void metadataTaskResults(MetadataResult result) {
+                                // Results arriving once handler is gone are ignored.
+                                if ((result != null) && (handler != null)) {
+                                    // Without usable stats the bad html is kept in lastBadHtml and
+                                    // the dialog opens without stats.
+                                    if ((result.getParsedResult() != null) && (result.getParsedResult() != ParsedResult.empty())) {
+                                        showTrackInfo(audioItem, result.getParsedResult());
                                     } else {
-                                        lastBadHtml = html;
-                                        showTrackInfo(item, null);
+                                        lastBadHtml = result.getBadHtml();
+                                        showTrackInfo(audioItem, null);
                                     }
                                 }
                             }
                         };
-                        LegacyRemoteInfoTask task = new LegacyRemoteInfoTask(listener);
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                         break;
                     } else {
                         trackInfoItem = audioItem;
-                        listener = new MetadataListener() {
+                        listener = new MetadataTask.MetadataCallback() {
                             @Override
-                            public final void metaDataFound(AudioItem item, ListenerStats stats, String html) {
-                                if ((item != null) && (audioItem.url.equals(item.url)) && (handler != null)) {
-                                    showTrackInfo(item, null);
+                            public final void metadataTaskResults(MetadataResult result) {
+                                if ((result != null) && (handler != null)) {
+                                    showTrackInfo(audioItem, null);
                                 }
                             }
                         };
-                        if (audioItem.isLocalAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                        if (audioItem.isAsset()) {
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
                             try {
-                                String assetPath = audioItem.url;
+                                String assetPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset path example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3"; a null or empty folder leaves "a.mp3".
@@ -1070,9 +1068,9 @@ public class Audio306498
                                 return;
                             }
                         } else {
-                            LocalInfoTask task = new LocalInfoTask(listener);
+                            FileMetadataTask task = new FileMetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else {
@@ -1170,7 +1168,7 @@ public class Audio306498
         // Only expandable playlists refresh here: an expanded one is expanded again, and a saved
         // one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio306498_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1289,8 +1287,8 @@ public class Audio306498
 
         if (playlistExpandable) {
             // An expandable playlist is written out on stop unless the manager reports it as
-            // already saved.
-            if (!Audio306498_PlaylistManager.isSaved(this)) {
+            // already saving.
+            if (!Audio306498_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1360,10 +1358,10 @@ public class Audio306498
      */
     private void applyColorTheme(int defaultSwatchBodyTextColor) {
         if (defaultSwatchBodyTextColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // resId 0 means no toolbar_theme is set, and the current activeColor stays.
             if (resId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, resId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             activeColor = defaultSwatchBodyTextColor;
@@ -1371,9 +1369,9 @@ public class Audio306498
         int foregroundColor = activeColor;
 
         inactiveColor = foregroundColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, resId), foregroundColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), foregroundColor);
         }
         int tintColor = inactiveColor;
 
@@ -1483,7 +1481,7 @@ public class Audio306498
                     // Player state and current track are written only when a playlist exists;
                     // listIndex is always written.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this returns.
@@ -1494,9 +1492,9 @@ public class Audio306498
     }
 
     private boolean isPlaylistActive() {
-        // False when either side is missing; the playlists are compared with isSameAs, not by
+        // False when either side is missing; the playlists are compared with matches, not by
         // identity.
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1608,11 +1606,11 @@ public class Audio306498
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                         DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1649,7 +1647,7 @@ public class Audio306498
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1739,7 +1737,7 @@ public class Audio306498
                 // tracks, including the very same object, is not shuffled a second time; only a
                 // service playlist with a different track set gets its own shuffle. Switching to
                 // SEQUENTIAL only sets the mode field on both, and no reordering happens here.
-                if ((playlist == null) || (!pl.hasSameTracks(playlist))) {
+                if ((playlist == null) || (!pl.hasSameOrder(playlist))) {
                     pl.shuffle();
                 }
             }
@@ -1774,7 +1772,7 @@ public class Audio306498
         // Before the menu exists the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1783,7 +1781,7 @@ public class Audio306498
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1862,12 +1860,12 @@ public class Audio306498
                 // is then left alone.
                 flushControls = (audioService != null)
                                         && ((audioService.getPlaylist() == null)
-                                        || (audioService.getPlaylist().isSameAs(playlist)));
+                                        || (audioService.getPlaylist().matches(playlist)));
                 // Saved modes are read before the loaded playlist is installed and then override
                 // the modes the loaded file carried, so the user's last choice wins.
                 Playlist.RepeatMode defaultRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = getSavedShuffleMode();
-                Playlist pl = Audio306498_PlaylistManager.getPendingPlaylist();
+                Playlist pl = Audio306498_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = defaultRepeatMode;
@@ -1887,7 +1885,7 @@ public class Audio306498
                     updateControls();
                     if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1900,10 +1898,10 @@ public class Audio306498
                 // is replaced.
                 flushControls = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode defaultRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = getSavedShuffleMode();
-                Playlist pl = Audio306498_PlaylistManager.getPendingPlaylist();
+                Playlist pl = Audio306498_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = defaultRepeatMode;
@@ -1917,7 +1915,7 @@ public class Audio306498
                         audioService.startIndex = 0;
                     }
                 }
-                // Hidden even when the manager had no pending playlist, so the refresh progress
+                // Hidden even when the manager had no current playlist, so the refresh progress
                 // never stays on after an expansion ends.
                 hideRefreshAction();
             } else if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306498.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -1950,11 +1948,11 @@ public class Audio306498
             Playlist activePl = audioService.getPlaylist();
             // A service without a playlist simply receives the new one below.
             if (activePl != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!activePl.isSameObject(playlist)) {
                     // The service plays some other playlist, so it is left untouched and keeps its
                     // own.
-                    if (!activePl.isSameAs(pl)) {
+                    if (!activePl.matches(pl)) {
                         return;
                     }
                     // The service's current track is looked up again when the old index is -1 or
@@ -1962,12 +1960,12 @@ public class Audio306498
                     // first, then its url. If neither is found the index stays -1 and the new
                     // playlist's current index is not changed.
                     int index = activePl.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.isSameItem(activePl.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(activePl.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = pl.indexOf(audioItem);
                             if (index == -1) {
-                                index = pl.indexOf(audioItem.url);
+                                index = pl.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1979,7 +1977,7 @@ public class Audio306498
                 }
                 // The service's playback state is copied so the reloaded list shows the state it
                 // had before.
-                pl.playbackState = audioService.getState();
+                pl.playerState = audioService.getState();
             }
             // startIndex is reset every time a playlist is handed over.
             audioService.setPlaylist(pl);
@@ -2001,13 +1999,13 @@ public class Audio306498
                     AudioService.PlaybackState audioServiceState = AudioService.PlaybackState.valueOf(stateString);
                     switch (audioServiceState) {
                         // Preparing shows the service's title and the pause button, resets
-                        // progress to 0:00, and the time label blinks until playback begins.
+                        // progress to 0:00, and the time label stops blinking.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2022,7 +2020,7 @@ public class Audio306498
                             }
                             setCurrentTimeText("0:00");
                             updatePlayButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // The title is cleared after a stop, but the no_track placeholder is
                             // kept.
                             if ((statusText != null) && (!(statusText.equals(getString(R.string.no_track))))) {
@@ -2032,12 +2030,12 @@ public class Audio306498
                         case Playing:
                             updateControls();
                             updatePlayButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -2054,7 +2052,7 @@ public class Audio306498
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.melrovo.sholawatremik.albumremikterpoular.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.NOW_PLAYING_TEXT");
@@ -2103,7 +2101,7 @@ public class Audio306498
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the track position as its item id and the action as its group, which is
         // how onContextItemSelected gets both. Ringtone is offered only on devices with telephony.
         if (playlist != null) {
@@ -2143,7 +2141,7 @@ public class Audio306498
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         this.showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2212,8 +2210,8 @@ public class Audio306498
                 case DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if ((item != null) && (item.isDownloadable()) && !item.source.isLive()) {
-                            int requestCode = IdGenerator.nextId();
+                        if ((item != null) && (item.isDownloadable()) && !item.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             // This local shadows the field while the play intent is built.
                             Playlist playlist = this.playlist;
                             String title = item.title;
@@ -2227,21 +2225,21 @@ public class Audio306498
                             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio306498_PlaylistManager.getPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio306498_PlaylistManager.createLoadIntent(this, "Audio306498_playlist.json");
-                            // Each PendingIntent gets a fresh request code from IdGenerator. The
+                            Intent loadIntent = Audio306498_PlaylistManager.newLoadIntent(this, "Audio306498_playlist.json");
+                            // Each PendingIntent gets a fresh request code from RequestCodes. The
                             // system reuses a PendingIntent whose request code and intent match,
                             // and extras are not part of that match, so a fixed code could hand
                             // over a play intent carrying another track's extras. With flags 0 an
                             // existing match is returned unchanged.
                             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoPlayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2251,12 +2249,12 @@ public class Audio306498
                             // download request goes out as a start intent with the autoplay
                             // extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, autoPlayIntent);
+                                audioCacheService.download(item.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -2271,13 +2269,13 @@ public class Audio306498
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if ((track != null) && (track.isDownloadable()) && !track.source.isLive()) {
+                        if ((track != null) && (track.isDownloadable()) && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(track.url);
+                                audioCacheService.enqueueDownload(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -2289,7 +2287,7 @@ public class Audio306498
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -2302,9 +2300,9 @@ public class Audio306498
                     return true;
                 case PAUSE_GROUP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -2312,9 +2310,9 @@ public class Audio306498
                     break;
                 case STOP_GROUP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -2326,16 +2324,16 @@ public class Audio306498
                         // When the item belongs to the playing playlist, the service seeks to 0
                         // and the cached progress is reset; otherwise only the cache entry is
                         // reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             dealt = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             dealt = true;
                         }
                         if (dealt) {
@@ -2354,12 +2352,12 @@ public class Audio306498
                             // A bound cache service deletes directly; otherwise the DELETE action
                             // is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(track.url);
+                                audioCacheService.deleteCached(track.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", track.uri);
                             this.startService(cacheIntent);
                             return true;
                         }
@@ -2381,7 +2379,7 @@ public class Audio306498
                 "Audio306498_playlist.json");
         // The playlist goes through the manager's static pending slot before the service starts,
         // since the intent carries only the filename.
-        Audio306498_PlaylistManager.setPendingPlaylist(playlist);
+        Audio306498_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2389,15 +2387,15 @@ public class Audio306498
         Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306498.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio306498_PlaylistManager.class);
         // Key, modes and id match the playlist built in onCreate. The manager gets the four
-        // resource array ids, fills the pending playlist and saves it afterwards. The refresh
+        // resource array ids, fills the current playlist and saves it afterwards. The refresh
         // progress stays on until PLAYLIST_EXPANDED or an expanding error.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio306498/playlist_788986_688754_306498";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio306498/playlist_788986_688754_306498";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio306498_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio306498_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio306498_track_files);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID",
@@ -2448,12 +2446,12 @@ public class Audio306498
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                    autoPlay = playlist.matches(audioService.getPlaylist());
                     // autoPlay is true when the service already holds this playlist. Playback
-                    // starts when the service reports isActive(), or when it is paused on a
+                    // starts when the service reports isStopped(), or when it is paused on a
                     // different playlist. A service paused on this same playlist stays paused, so
                     // coming back to the screen does not restart the track.
-                    if (audioService.isActive() || (audioService.isPaused() && !autoPlay)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                         playTrack(autoPlayTrack);
                     }
                     // The flags are consumed even when nothing was started, so each acts at most
@@ -2462,8 +2460,8 @@ public class Audio306498
                     startPlayPending = false;
                 } else {
                     if (startPlayPending) {
-                        autoPlay = playlist.isSameAs(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && !autoPlay)) {
+                        autoPlay = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                             playTrack(0);
                         }
                         startPlayPending = false;
@@ -2485,19 +2483,19 @@ public class Audio306498
                     // is showing, so a NOW_PLAYING text already received is not overwritten by the
                     // service's plain title.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     // -1 means the position is unknown; the display then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int total = audioService.getDuration();
-                    setTotalTimeText(total != -1 ? TimeFormat.format(total) : "0:00");
+                    setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-per-second progress poll; progressRunnable reposts
                         // itself only while isPlaying() stays true.
@@ -2515,7 +2513,7 @@ public class Audio306498
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2539,7 +2537,7 @@ public class Audio306498
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2548,10 +2546,10 @@ public class Audio306498
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         // Needs currentTimeView already looked up; before that nothing blinks.
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2571,7 +2569,7 @@ public class Audio306498
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -2621,7 +2619,7 @@ public class Audio306498
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2678,11 +2676,11 @@ public class Audio306498
             if ((pl != null) && (activity.audioCacheService != null)) {
                 AudioItem currentItem;
                 int trackCount;
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the current playlist an empty item stands in for the current track,
                     // so no row matches it.
                     AudioItem trackItem = isCurrentPlaylist
@@ -2694,13 +2692,13 @@ public class Audio306498
                         if (currentItem == null) {
                             continue;
                         }
-                        String fileUri = currentItem.url;
+                        String fileUri = currentItem.uri;
                         boolean isSameSong = currentItem.isSameAs(trackItem);
                         // mark as deleted, if has been deleted
                         if (activity.audioCacheService.hasItem(fileUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
-                            // A kept entry loses its flag when caching is off or its file is gone.
-                            if (cacheItem.keep) {
+                            // A cached entry loses its flag when caching is off or its file is gone.
+                            if (cacheItem.cached) {
                                 if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(fileUri, false);
                                     changed = true;
@@ -2717,8 +2715,8 @@ public class Audio306498
                             // With auto-download on, queued items that are downloadable and not
                             // live are enqueued again.
                             if ((autoDownloadEnabled) && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if (currentItem.isDownloadable() && !currentItem.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(currentItem.url);
+                                if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(currentItem.uri);
                                 }
                             } else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
                                     && ((!isCurrentPlaylist) || (!isSameSong))) {
@@ -2740,17 +2738,17 @@ public class Audio306498
                         }
                     }
                 } else { // do flag check only
-                    // Without the service only the keep flags and DOWNLOADED entries are checked.
+                    // Without the service only the cached flags and DOWNLOADED entries are checked.
                     trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         currentItem = activity.playlist.getItem(i);
                         if (currentItem == null) {
                             continue;
                         }
-                        String fileUri = currentItem.url;
+                        String fileUri = currentItem.uri;
                         if (activity.audioCacheService.hasItem(fileUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2835,7 +2833,7 @@ public class Audio306498
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     int trackInfoScrollY;
     /**
      * volatile because the metadata callbacks write it.

@@ -83,7 +83,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -124,7 +124,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 				// Taken before the read so the read time does not count towards the age.
 				long inLoadTimeForStaleCheck =
 					System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
@@ -138,9 +138,9 @@ public class Audio306498_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						Playlist playlist = loader.createPlaylist(this);
+						Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 				}
@@ -213,7 +213,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -275,7 +275,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 		if (
 			status != PlaylistStatus.SAVING 
 			&& loader != null 
-			&& (loader.isRunning() || loader.isPending())) {
+			&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -369,8 +369,8 @@ public class Audio306498_PlaylistManager extends IntentService {
     				Resources resources = getResources();
     				if (resources != null) {
     					builder =
-    						new Playlist.PlaylistBuilder(
-    							playlist.id, playlist.name);
+    						new Playlist.PlaylistExpander(
+    							playlist.id, playlist.folder);
     					if (builder != null) {
     						String[] files =
     							resources.getStringArray(filesResId);
@@ -402,7 +402,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 
     			if (newPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 	    			if (newPlaylist != null) {
 		    			Intent intent2 = new Intent();
 		    			intent2.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -31,7 +31,7 @@ public class Audio306499_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public static String getActionPrefix() {
 		return "com.melrovo.sholawatremik.albumremikterpoular.Audio306499.PlaylistManager.";
@@ -121,10 +121,10 @@ public class Audio306499_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A loader in use during SAVING is left running, so a save in progress is not cut off.
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isFinished())) {
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}    	
         super.onDestroy();
@@ -163,7 +163,7 @@ public class Audio306499_PlaylistManager extends IntentService {
 				    			// see the new playlist.
 				    			sharedPlaylist = playlist;
 				    			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", fileName);
-				    			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+				    			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				    			broadcastManager.sendBroadcast(broadcastIntent);
 	    					}    				
 	    				} else {
@@ -192,7 +192,7 @@ public class Audio306499_PlaylistManager extends IntentService {
             	// Local copy, because the static field may be replaced while expanding.
             	Playlist current = sharedPlaylist;
             	if (current != null) {
-            		String expandedPlaylistId = current.playlistId;
+            		String expandedPlaylistId = current.id;
             		// All four ids must be supplied; getStringArray with the default 0 throws
             		// Resources.NotFoundException.
             		int filesResId = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -208,12 +208,12 @@ public class Audio306499_PlaylistManager extends IntentService {
             		playlist = null;
             		if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError(null, current.playlistId);    				
+        				broadcastError(null, current.id);    				
             		} else {
             			if (current != null) {
                     		Resources resources = getResources();
                     		if (resources != null) {
-                    			playlistExpander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+                    			playlistExpander = new Playlist.PlaylistExpander(current.id, current.folder);
                     			if (playlistExpander != null) {
                             		String[] fileNames = resources.getStringArray(filesResId);
 	                        		String[] titles = resources.getStringArray(titlesResId);
@@ -221,12 +221,12 @@ public class Audio306499_PlaylistManager extends IntentService {
 	                        		String[] playingModes = resources.getStringArray(trackTypesResId);
 	                        		
 	                        		// The builder starts from the current playlist's tracks before
-	                        		// the resource arrays are passed to setTracks.
+	                        		// the resource arrays are passed to addTracks.
 	                        		playlistExpander.files = current.files;
 	                        		playlistExpander.titles = current.titles;
 	                        		playlistExpander.descriptions = current.descriptions;
 	                        		playlistExpander.trackTypes = current.trackTypes;
-	                        		playlist = playlistExpander.setTracks(fileNames, titles, descriptions, playingModes).build();
+	                        		playlist = playlistExpander.addTracks(fileNames, titles, descriptions, playingModes).build();
                     			}
                     		}
                     	}
@@ -242,14 +242,14 @@ public class Audio306499_PlaylistManager extends IntentService {
 					
         			if (playlist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.recordExpandedPlaylist(current);
+        				AudioService.onPlaylistExpanded(current);
     					// EXPANDED EVENT
     					if (playlist != null) {		
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			sharedPlaylist = playlist;
-			    			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			    			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			    			broadcastManager.sendBroadcast(broadcastIntent);
     					}
     					
@@ -323,15 +323,15 @@ public class Audio306499_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading does not add to the age.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);   			
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) { 					
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { 					
     				// Example: a max age of 86,400,000 and an age of 90,000,000 gives STALE. A
     				// negative age is also STALE unless the max age is 0 or less.
-    				long playlistAge = currentTime - playlistLoader.startTime;
+    				long playlistAge = currentTime - playlistLoader.timestamp;
     				// a non-positive max age accepts a playlist of any age
     				if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-    					playlist = playlistLoader.build(this);
+    					playlist = playlistLoader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
-    					AudioService.recordLoadedPlaylist(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}

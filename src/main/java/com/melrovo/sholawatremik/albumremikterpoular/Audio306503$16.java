@@ -1,7 +1,7 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
 final class Audio306503$16
-implements RemoteInfoTask.Callback
+implements MetadataTask.MetadataCallback
 {
   final Audio306503 this$0;
   final AudioItem item;
@@ -13,16 +13,16 @@ implements RemoteInfoTask.Callback
   }
   
   @Override
-  public final void onStatsLoaded(ListenerStats stats)
+  public final void metadataTaskResults(MetadataResult stats)
   {
-    this.this$0.showTrackInfo(this.item, stats);
+    onError(stats.getBadHtml());
+    this.this$0.showTrackInfo(this.item, stats.getParsedResult());
   }
   
-  @Override
-  public final void onError(String html, int code)
+  private void onError(String html)
   {
-    // Only codes -3 and -1 keep the returned HTML; every other error is ignored.
-    if ((code != -3) && (code != -1)) {
+    // Only a page that is no status line keeps the returned HTML; every other error is ignored.
+    if (html == null) {
       return;
     }
     this.this$0.lastBadHtml = html;

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio306503 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Playback broadcasts reach every screen, so each one is ignored unless isPlaylistActive()
@@ -167,7 +167,7 @@ public class Audio306503 extends AndromoActivity
                         int position = broadcastIntent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
 
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.melrovo.sholawatremik.albumremikterpoular.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -236,7 +236,7 @@ public class Audio306503 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio306503_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio306503_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -260,7 +260,7 @@ public class Audio306503 extends AndromoActivity
                     if (updateService) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -288,7 +288,7 @@ public class Audio306503 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist expandedPlaylist = Audio306503_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio306503_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
 
                     playlist = expandedPlaylist;
@@ -305,7 +305,7 @@ public class Audio306503 extends AndromoActivity
                     if (updateService) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                     }
                 }
@@ -372,7 +372,7 @@ public class Audio306503 extends AndromoActivity
             // result stays false.
             if (playlist != null && cacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -397,7 +397,7 @@ public class Audio306503 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
@@ -405,7 +405,7 @@ public class Audio306503 extends AndromoActivity
 
                             // Untracked uris skip reconciliation, but the current-track block
                             // below still runs for them.
-                            boolean cacheStored = cacheService.isTracked(uri);
+                            boolean cacheStored = cacheService.hasItem(uri);
                             if (cacheStored) {
 
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -414,20 +414,20 @@ public class Audio306503 extends AndromoActivity
                                 // A record marked downloaded whose file is gone loses the flag.
                                 // With caching disabled, cacheFileExists stays false, so every
                                 // downloaded flag in the playlist is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
                                     boolean cacheFileExists = false;
 
                                     if (cachingEnabled && cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filename = cacheService.getCachePath(cacheItem.fileName);
+                                            String filename = cacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filename);
                                             cacheFileExists = file.exists();
                                         }
                                     }
 
                                     if (!cacheFileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
 
@@ -441,7 +441,7 @@ public class Audio306503 extends AndromoActivity
                                     if (cachingEnabled && cacheService != null) {
 
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filename = cacheService.getCachePath(cacheItem.fileName);
+                                            String filename = cacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filename);
                                             cacheFileExists = file.exists();
                                         }
@@ -449,11 +449,11 @@ public class Audio306503 extends AndromoActivity
 
                                     if (cacheFileExists) {
 
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemFlag(uri, true);
 
                                     } else {
 
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -466,8 +466,8 @@ public class Audio306503 extends AndromoActivity
 
                                     // A queued download is resumed only when auto-download is on
                                     // and the item is cacheable and not a live stream.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.enqueueDownload(item.uri);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -475,7 +475,7 @@ public class Audio306503 extends AndromoActivity
                                     // A PLAYING or STREAMING mark left on a row that is not the
                                     // service's current track is turned into STOPPED.
                                     if (!playlistLoaded || !currentAudio) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -489,13 +489,13 @@ public class Audio306503 extends AndromoActivity
                                 if (audioService.isPlaying()) {
 
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -513,31 +513,31 @@ public class Audio306503 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
 
-                            boolean cacheStored = cacheService.isTracked(uri);
+                            boolean cacheStored = cacheService.hasItem(uri);
                             if (cacheStored) {
 
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
                                     boolean cacheFileExists = false;
 
                                     if (cachingEnabled && cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filename = cacheService.getCachePath(cacheItem.fileName);
+                                            String filename = cacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filename);
                                             cacheFileExists = file.exists();
                                         }
                                     }
 
                                     if (!cacheFileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
@@ -545,7 +545,7 @@ public class Audio306503 extends AndromoActivity
                                     boolean cacheFileExists = false;
                                     if (cachingEnabled && cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filename = cacheService.getCachePath(cacheItem.fileName);
+                                            String filename = cacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(filename);
                                             cacheFileExists = file.exists();
                                         }
@@ -553,11 +553,11 @@ public class Audio306503 extends AndromoActivity
 
                                     if (cacheFileExists) {
 
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemFlag(uri, true);
 
                                     } else {
 
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -669,7 +669,7 @@ public class Audio306503 extends AndromoActivity
                     trackTitle = badge + ")";
                 }
 
-                if (trackDetails.isLink()) {
+                if (trackDetails.hasShareableUri()) {
 
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -823,7 +823,7 @@ public class Audio306503 extends AndromoActivity
 
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
 
-            AudioItem trackInfo = this.playlist.get(position);
+            AudioItem trackInfo = this.playlist.getItem(position);
             if (trackInfo != null) {
                 menu.setHeaderTitle(trackInfo.title);
                 // Track info is offered only for a non-null item, and the header falls back to a
@@ -934,7 +934,7 @@ public class Audio306503 extends AndromoActivity
 
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSame(this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
 
                     // The service plays some other playlist, so it is left alone entirely and
                     // nothing is handed over.
@@ -946,13 +946,13 @@ public class Audio306503 extends AndromoActivity
                     // is playing. Otherwise that item is looked up in the new list, first by item
                     // and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -972,7 +972,7 @@ public class Audio306503 extends AndromoActivity
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1047,12 +1047,12 @@ public class Audio306503 extends AndromoActivity
                     int alertMessage = -1;
                     if (playlist != null) {
 
-                        AudioItem trackInfo = playlist.get(track);
+                        AudioItem trackInfo = playlist.getItem(track);
                         if (trackInfo != null) {
 
                             String nowPlaying = buildNowPlayingText(trackInfo);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1081,10 +1081,10 @@ public class Audio306503 extends AndromoActivity
 
                 if (playlist != null) {
 
-                    AudioItem trackInfo = playlist.get(track);
+                    AudioItem trackInfo = playlist.getItem(track);
                     if (trackInfo != null) {
 
-                        trackInfo.trackType.isLiveStream();
+                        trackInfo.type.isLiveStream();
 
                         pendingTrackInfoItem = trackInfo;
                         showDialog(Audio306503.DIALOG_FETCHING_TRACK_INFO);
@@ -1100,16 +1100,16 @@ public class Audio306503 extends AndromoActivity
 
                 if (playlist != null) {
 
-                    final AudioItem trackInfo = playlist.get(track);
-                    if (trackInfo != null && trackInfo.isCacheable()) {
+                    final AudioItem trackInfo = playlist.getItem(track);
+                    if (trackInfo != null && trackInfo.isDownloadable()) {
 
-                        boolean needsNetworkConnection = trackInfo.trackType.isLiveStream();
+                        boolean needsNetworkConnection = trackInfo.type.isLiveStream();
                         if (!needsNetworkConnection) {
 
-                            // Both PendingIntents get fresh request codes from IdGenerator. With
+                            // Both PendingIntents get fresh request codes from RequestCodes. With
                             // flags 0, the same code and an equal intent would hand back an
                             // existing PendingIntent instead of a new one.
-                            int pendingIntentRequestCode = IdGenerator.next();
+                            int pendingIntentRequestCode = RequestCodes.next();
 
                             final Playlist loadPlaylist = playlist;
                             final String trackTitle = trackInfo.title;
@@ -1120,7 +1120,7 @@ public class Audio306503 extends AndromoActivity
                             if (loadPlaylist != null) {
                                 startPlaybackIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", loadPlaylist.id);
                             }
-                            startPlaybackIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306503_PlaylistManager.getPrefix());
+                            startPlaybackIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306503_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 startPlaybackIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE", trackTitle);
                             }
@@ -1128,7 +1128,7 @@ public class Audio306503 extends AndromoActivity
                             Intent loadPlaylistIntent = Audio306503_PlaylistManager.createLoadIntent(this, "Audio306503_playlist.json");
                             // A PendingIntent that loads this screen's playlist file travels
                             // inside the play intent.
-                            final PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                            final PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                             startPlaybackIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                             final PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, startPlaybackIntent, 0);
@@ -1170,15 +1170,15 @@ public class Audio306503 extends AndromoActivity
 
                 if (playlist != null) {
 
-                    AudioItem trackInfo = playlist.get(track);
-                    if (trackInfo != null && trackInfo.isCacheable()) {
+                    AudioItem trackInfo = playlist.getItem(track);
+                    if (trackInfo != null && trackInfo.isDownloadable()) {
 
-                        boolean needsNetworkConnection = trackInfo.trackType.isLiveStream();
+                        boolean needsNetworkConnection = trackInfo.type.isLiveStream();
                         if (!needsNetworkConnection) {
 
                             if (cacheService != null) {
 
-                                cacheService.queueDownload(trackInfo.uri);
+                                cacheService.enqueueDownload(trackInfo.uri);
 
                             } else {
 
@@ -1201,7 +1201,7 @@ public class Audio306503 extends AndromoActivity
 
                 if (playlist != null && cacheService != null) {
 
-                    AudioItem trackInfo = playlist.get(track);
+                    AudioItem trackInfo = playlist.getItem(track);
                     if (trackInfo != null) {
 
                         cacheService.cancelDownload(trackInfo.uri);
@@ -1225,17 +1225,17 @@ public class Audio306503 extends AndromoActivity
 
             }
             // Pause and stop (group 17) act only when the service plays this playlist and this
-            // track is its current one. Auto-resume is turned off first.
+            // track is its current one. Auto-play is turned off first.
             case 16: {
 
                 if (audioService != null && playlist != null) {
 
                     boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
-                    if (playlistLoaded && playlist.isCurrent(track)) {
+                    if (playlistLoaded && playlist.isCurrentIndex(track)) {
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1250,11 +1250,11 @@ public class Audio306503 extends AndromoActivity
                 if (audioService != null && playlist != null) {
 
                     boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
-                    if (playlistLoaded && playlist.isCurrent(track)) {
+                    if (playlistLoaded && playlist.isCurrentIndex(track)) {
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1273,22 +1273,22 @@ public class Audio306503 extends AndromoActivity
                     boolean shouldUpdateAdapter = false;
 
                     boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
-                    if (playlistLoaded && playlist.isCurrent(track)) {
+                    if (playlistLoaded && playlist.isCurrentIndex(track)) {
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(track), 0);
+                            cacheService.setItemProgress(playlist.getUri(track), 0);
                         }
 
                         shouldUpdateAdapter = true;
                     } else {
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(track), 0);
+                            cacheService.setItemProgress(playlist.getUri(track), 0);
                             shouldUpdateAdapter = true;
                         }
                     }
@@ -1311,13 +1311,13 @@ public class Audio306503 extends AndromoActivity
 
                 if (playlist != null) {
 
-                    AudioItem trackInfo = playlist.get(track);
+                    AudioItem trackInfo = playlist.getItem(track);
                     if (trackInfo != null) {
 
                         // Deleting the cache goes through the bound service, or through a DELETE
                         // intent with the same uri.
                         if (cacheService != null) {
-                            cacheService.deleteCache(trackInfo.uri);
+                            cacheService.deleteCached(trackInfo.uri);
 
                         } else {
 
@@ -1445,7 +1445,7 @@ public class Audio306503 extends AndromoActivity
     private boolean blinkState;
     private final Handler handler;
     private int displayRotation;
-    private static AndromoActivity.ActivityHelper themeChecker;
+    private static AndromoActivity.ParentChecker themeChecker;
 
     /**
      * The connections and runnables are built here so they exist before onStart binds the service.
@@ -1457,7 +1457,7 @@ public class Audio306503 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName serviceName, IBinder service) {
 
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 // serviceBound and serviceStartRequested together stop onStart from binding twice.
                 // onStop resets both.
                 serviceBound = true;
@@ -1482,15 +1482,15 @@ public class Audio306503 extends AndromoActivity
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
 
                         if (playlist.matches(currentPlaylist)) {
 
                             playlist = currentPlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (recyclerAdapter != null) {
@@ -1531,7 +1531,7 @@ public class Audio306503 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName serviceName, IBinder service) {
 
-                cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
                 cacheService.setActiveFile("audio_cache.dat");
                 cacheService.preload("Audio306503_cache.dat");
@@ -1575,10 +1575,10 @@ public class Audio306503 extends AndromoActivity
 
                     if (seekBar != null) {
 
-                        int msecs = audioService.getCurrentPosition();
+                        int msecs = audioService.getPosition();
                         if (msecs != -1) {
                             seekBar.setProgress(msecs);
-                            setCurrentTimeText(TimeFormat.format(msecs));
+                            setCurrentTimeText(TimeFormatter.format(msecs));
                         } else {
                             // A position of -1 means no position. SeekBar clamps the -1 to its
                             // minimum, and the text shows 0:00.
@@ -1623,7 +1623,7 @@ public class Audio306503 extends AndromoActivity
 
     static {
 
-        themeChecker = new AndromoActivity.ActivityHelper();
+        themeChecker = new AndromoActivity.ParentChecker();
     }
 
     /**
@@ -1780,7 +1780,7 @@ public class Audio306503 extends AndromoActivity
 
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // The seek bar maximum is the duration in milliseconds, matching the positions
                     // from broadcasts and progressRunnable.
@@ -1792,10 +1792,10 @@ public class Audio306503 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1804,7 +1804,7 @@ public class Audio306503 extends AndromoActivity
                     int length = audioService.getDuration();
                     String totalTimeText = "0:00";
                     if (length != -1) {
-                        totalTimeText = TimeFormat.format(length);
+                        totalTimeText = TimeFormatter.format(length);
                     }
                     setTotalTime(totalTimeText);
 
@@ -1832,7 +1832,7 @@ public class Audio306503 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                Audio306503.this.setCurrentTimeText(TimeFormat.format(progress));
+                                Audio306503.this.setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1899,7 +1899,7 @@ public class Audio306503 extends AndromoActivity
         playlistIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio306503_playlist.json");
 
         // The playlist is handed to the manager's static holder before the SAVE intent is sent.
-        Audio306503_PlaylistManager.setPlaylist(this.playlist);
+        Audio306503_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(playlistIntent);
     }
 
@@ -1911,15 +1911,15 @@ public class Audio306503 extends AndromoActivity
 
         Intent expandIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306503.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio306503_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio306503/playlist_788986_688754_306503";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        // The saved modes and this class name as id go into the builder.
-        builder.id = getClass().getName();
+        // The saved modes and this class name go into the builder.
+        builder.className = getClass().getName();
 
-        Audio306503_PlaylistManager.setPlaylist(builder.build());
+        Audio306503_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306503_track_files);
         expandIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306503_track_titles);
@@ -2016,7 +2016,7 @@ public class Audio306503 extends AndromoActivity
     }
 
     /**
-     * Undoes onStart: saves an unsaved expandable playlist, cancels the cache pass, unbinds and
+     * Undoes onStart: saves an expandable playlist not being saved, cancels the cache pass, unbinds and
      * unregisters the receivers.
      */
     @Override
@@ -2024,7 +2024,7 @@ public class Audio306503 extends AndromoActivity
 
         super.onStop();
 
-        if (this.playlistExpandable && !Audio306503_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio306503_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2115,7 +2115,7 @@ public class Audio306503 extends AndromoActivity
 
         if (this.playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio306503_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2138,7 +2138,7 @@ public class Audio306503 extends AndromoActivity
         boolean delayAction = false;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
         } else {
             delayAction = true;
         }
@@ -2149,7 +2149,7 @@ public class Audio306503 extends AndromoActivity
     private void hideRefreshProgress() {
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -2221,7 +2221,7 @@ public class Audio306503 extends AndromoActivity
      * Finishes an info fetch. It clears the task and pending item at once, then posts the UI work
      * to the handler built with the activity, because callers may not be on the main thread.
      */
-    private void showTrackInfo(AudioItem item, ListenerStats remoteStats) {
+    void showTrackInfo(AudioItem item, ParsedResult remoteStats) {
 
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2229,7 +2229,7 @@ public class Audio306503 extends AndromoActivity
         if (this.handler != null) {
 
             final AudioItem trackInfo = item;
-            final ListenerStats stats = remoteStats;
+            final ParsedResult stats = remoteStats;
 
             this.handler.post(new Runnable() {
 
@@ -2244,7 +2244,7 @@ public class Audio306503 extends AndromoActivity
 
                     // Without stats only the title and description are shown. A null stats from
                     // the asset failure path takes this branch too.
-                    if (stats != null && stats != ListenerStats.empty()) {
+                    if (stats != null && stats != ParsedResult.empty()) {
 
                         String NL = System.getProperty("line.separator");
                         // With a song title from the stats, the title becomes the track title, two
@@ -2255,13 +2255,13 @@ public class Audio306503 extends AndromoActivity
                             Audio306503.this.trackInfoTitle = trackInfo.title;
                         }
 
-                        if (stats.online != 0) {
+                        if (stats.status != 0) {
                             shoutcastText = getString(R.string.metadata_status_online);
                         } else {
                             shoutcastText = getString(R.string.metadata_status_offline);
                         }
 
-                        shoutcastText += NL + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.capacity);
+                        shoutcastText += NL + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         shoutcastText += NL + getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         shoutcastText += NL + getString(R.string.metadata_max_listeners, stats.maxListeners);
                         shoutcastText += NL + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2510,7 +2510,7 @@ public class Audio306503 extends AndromoActivity
                 case ALL_TRACKS: {
 
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     color = this.activeIconColor;
                     break;
@@ -2534,9 +2534,9 @@ public class Audio306503 extends AndromoActivity
         // -1 means derive the active color from the toolbar theme's foreground. If that theme is
         // missing, activeIconColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.activeIconColor = color;
             }
         } else {
@@ -2546,9 +2546,9 @@ public class Audio306503 extends AndromoActivity
         // The inactive color starts equal to the active one and is replaced by a theme-derived
         // shade when a toolbar theme exists.
         this.inactiveIconColor = this.activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2617,7 +2617,7 @@ public class Audio306503 extends AndromoActivity
                 // Play always hands this playlist to the service, which makes it the active one
                 // even if another playlist was playing.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
 
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -2655,7 +2655,7 @@ public class Audio306503 extends AndromoActivity
 
                 if (isPlaylistActive()) {
 
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
 
@@ -2681,7 +2681,7 @@ public class Audio306503 extends AndromoActivity
                     startService(nextIntent);
                 } else if (this.playlist != null) {
 
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
@@ -2862,9 +2862,9 @@ public class Audio306503 extends AndromoActivity
 
         boolean needDelay = false;
 
-        // With no stored playlist, an expandable one is loaded through the manager. Otherwise the
+        // With the manager idle, an expandable playlist is loaded through it. Otherwise the
         // playlist is built from the resource arrays here and shown at once.
-        if (!Audio306503_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio306503_PlaylistManager.isLoading(this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio306503_track_types, R.array.Audio306503_track_files);
             if (this.playlistExpandable) {
@@ -2883,14 +2883,14 @@ public class Audio306503 extends AndromoActivity
                 }
             } else {
 
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio306503/playlist_788986_688754_306503";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio306503_track_files, R.array.Audio306503_track_titles, R.array.Audio306503_track_descriptions, R.array.Audio306503_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio306503_track_files, R.array.Audio306503_track_titles, R.array.Audio306503_track_descriptions, R.array.Audio306503_track_types);
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2913,7 +2913,7 @@ public class Audio306503 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2960,7 +2960,7 @@ public class Audio306503 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2992,7 +2992,7 @@ public class Audio306503 extends AndromoActivity
 
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int button) {
@@ -3002,7 +3002,7 @@ public class Audio306503 extends AndromoActivity
                         Audio306503.this.showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -3010,7 +3010,7 @@ public class Audio306503 extends AndromoActivity
                         Audio306503.this.showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             }
 
@@ -3237,7 +3237,7 @@ public class Audio306503 extends AndromoActivity
 
                 boolean isNetworkStream = false;
 
-                isNetworkStream = trackInfo.trackType.isLiveStream();
+                isNetworkStream = trackInfo.type.isLiveStream();
                 if (isNetworkStream) {
 
                     String html = trackInfo.uri;
@@ -3247,35 +3247,29 @@ public class Audio306503 extends AndromoActivity
 
                         this.pendingTrackInfoItem = trackInfo;
 
-                        this.trackInfoTask = new RemoteInfoTask(new MetadataResultHandler() {
-
-                            @Override
-                            public final void onResult(ListenerStats stats) {
-                                showTrackInfo(trackInfo, stats);
-                            }
-                        });
+                        this.trackInfoTask = new LiveStreamInfoTask(new Audio306503$16(this, trackInfo));
                         this.trackInfoTask.execute(new String[]{html});
                     } else {
 
-                        showTrackInfo(trackInfo, ListenerStats.empty());
+                        showTrackInfo(trackInfo, ParsedResult.empty());
                     }
                 } else {
 
                     this.pendingTrackInfoItem = trackInfo;
 
-                    MetadataResultHandler trackInfoHandler = new MetadataResultHandler() {
+                    MetadataTask.MetadataCallback trackInfoHandler = new MetadataTask.MetadataCallback() {
 
                         @Override
-                        public final void onResult(ListenerStats stats) {
-                            showTrackInfo(trackInfo, stats);
+                        public final void metadataTaskResults(MetadataResult stats) {
+                            showTrackInfo(trackInfo, stats.getParsedResult());
                         }
                     };
 
                     if (trackInfo.isAsset()) {
-                        this.trackInfoTask = new AssetInfoTask(trackInfoHandler);
+                        this.trackInfoTask = new AssetMetadataTask(trackInfoHandler);
                         try {
                             String path = trackInfo.uri;
-                            String assetDir = this.playlist.assetFolder;
+                            String assetDir = this.playlist.folder;
                             // Asset paths get the playlist's asset folder in front. Folder "a" and
                             // uri "b.mp3" give "a/b.mp3".
                             if (assetDir != null && !"".equals(assetDir)) {
@@ -3303,7 +3297,7 @@ public class Audio306503 extends AndromoActivity
                             }
                         }
                     } else {
-                        this.trackInfoTask = new LocalInfoTask(trackInfoHandler);
+                        this.trackInfoTask = new FileMetadataTask(trackInfoHandler);
                         this.trackInfoTask.execute(new String[]{trackInfo.uri});
                     }
                 }
@@ -3351,7 +3345,7 @@ public class Audio306503 extends AndromoActivity
 
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3397,8 +3391,8 @@ public class Audio306503 extends AndromoActivity
         if (item != null && this.audioService != null) {
 
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, Audio306503.this, this.audioService.getClass());
             startIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", itemPosition);
@@ -3472,12 +3466,12 @@ public class Audio306503 extends AndromoActivity
             if (this.playlist != null) {
 
                 if (this.playlist.isValidIndex(itemPosition)) {
-                    soundItem = this.playlist.get(itemPosition);
+                    soundItem = this.playlist.getItem(itemPosition);
                 }
 
                 if (soundItem != null) {
 
-                    boolean isNetworkStream = soundItem.trackType.isLiveStream();
+                    boolean isNetworkStream = soundItem.type.isLiveStream();
                     if (isNetworkStream) {
 
                         error = getString(R.string.unable_to_set_live_stream, getSetAsTypeName(typeOfRingtone));
@@ -3502,7 +3496,7 @@ public class Audio306503 extends AndromoActivity
 
         if (startOperation) {
 
-            String folder = this.playlist.assetFolder;
+            String folder = this.playlist.folder;
 
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_ITEM", soundItem);
@@ -3553,10 +3547,10 @@ public class Audio306503 extends AndromoActivity
         final Context context = this;
 
         // The same listener serves both buttons and switches on the button id it receives.
-        new android.support.v7.app.c.a(context).b(message)
-                .a(buttonClickHandler)
-                .b(buttonClickHandler).a(cancelHandler)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(context).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickHandler)
+                .setNegativeButton(android.R.string.cancel, buttonClickHandler).setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -3833,14 +3827,14 @@ public class Audio306503 extends AndromoActivity
 
                 // Without a prepared service, the text is built from the playlist's current track.
                 // Otherwise the service's now-playing text is used, unless it is the placeholder.
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
 
                     if (this.playlist != null) {
 
                         int index = this.playlist.getCurrentIndex();
                         if (index != -1) {
 
-                            AudioItem trackDetails = this.playlist.getCurrent();
+                            AudioItem trackDetails = this.playlist.getCurrentItem();
                             nowPlaying = buildNowPlayingText(trackDetails);
                         }
                     }
@@ -3852,7 +3846,7 @@ public class Audio306503 extends AndromoActivity
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isLink()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -3862,7 +3856,7 @@ public class Audio306503 extends AndromoActivity
 
                 // If no text could be built, the share uses the label for defaultColor.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, this.defaultColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -183,7 +183,7 @@ public class Audio306503_PlaylistManager extends IntentService {
 	/**
 	 * object that expands the current playlist from resource arrays
 	 */
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 	
 	
 	/**
@@ -226,13 +226,13 @@ public class Audio306503_PlaylistManager extends IntentService {
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && 
 			loader != null) {
-			if (loader.isActive() || loader.stopIfRunning()) {
-				loader.runState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (builder != null) {
-			if (builder.isRunning() || builder.isDone()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -252,7 +252,7 @@ public class Audio306503_PlaylistManager extends IntentService {
 				// life.
 				this.cancelled = true;
 				if (loader != null) {
-					loader.runState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();				
@@ -379,21 +379,21 @@ public class Audio306503_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read time is not counted in the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.init(this, localFilename);
+				loader.load(this, localFilename);
 				// Returns null without changing the status. The caller then reports cancellation,
 				// or a NOT_LOADED broadcast that still carries LOADING.
-				if (loader.isStopped() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
-				long ageMillisecs = now - loader.loadedAt;
-				// A negative age (loadedAt in the future) is also stale. Example: max 86400000 and
+				long ageMillisecs = now - loader.timestamp;
+				// A negative age (timestamp in the future) is also stale. Example: max 86400000 and
 				// loaded 90000000 ms ago is STALE.
 				if (maxAgeMillisecs > 0 &&
 					(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.build(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				
@@ -441,7 +441,7 @@ public class Audio306503_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, localFilename);
+			loader.save(this, localFilename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			
@@ -550,8 +550,8 @@ public class Audio306503_PlaylistManager extends IntentService {
 			
 			// stop here if loading was cancelled
 			if (cancelled || 
-				(loader != null && loader.isStopped()) || 
-				(builder != null && builder.isStopped())) {
+				(loader != null && loader.isCancelled()) || 
+				(builder != null && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(localFilename, null);
 				return;
@@ -646,9 +646,9 @@ public class Audio306503_PlaylistManager extends IntentService {
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					builder = new Playlist.PlaylistBuilder(
+					builder = new Playlist.PlaylistExpander(
 						sourcePlaylist.id, 
-						sourcePlaylist.name);
+						sourcePlaylist.folder);
 					if (builder != null) {
 						
 						
@@ -668,24 +668,24 @@ public class Audio306503_PlaylistManager extends IntentService {
 							resources.getStringArray(trackTypesResId);
 						
 						
-						builder.baseUrl = sourcePlaylist.baseUrl;
-						builder.titleKey = sourcePlaylist.locale;
-						builder.fileKey = sourcePlaylist.cacheKey;
-						builder.descKey = sourcePlaylist.version;
+						builder.link = sourcePlaylist.link;
+						builder.locale = sourcePlaylist.locale;
+						builder.cacheKey = sourcePlaylist.cacheKey;
+						builder.version = sourcePlaylist.version;
 						
 						
 						playlist =
-							builder.withTypes(
+							builder.addTracks(
 								files, 
 								titles, 
 								descriptions, 
 								trackTypes)
-								.create();
+								.build();
 					}
 				}
 			}
 			
-			if (builder != null && builder.isStopped()) {
+			if (builder != null && builder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;

@@ -2,10 +2,10 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 
 /**
  * Receives remote info for one fixed item. Stats are passed on together with that item, and only
- * some error codes are kept.
+ * a page that is no status line is kept.
  */
 final class Audio306511$16
-  implements RemoteInfoTask.Callback
+  implements MetadataTask.MetadataCallback
 {
   final Audio306511 this$0;
   final AudioItem val$item;
@@ -16,20 +16,20 @@ final class Audio306511$16
   }
   
   @Override
-  public final void onStats(ListenerStats stats)
+  public final void metadataTaskResults(MetadataResult stats)
   {
+    onError(stats.getBadHtml());
     // The item captured at construction is passed along, so the stats stay tied to the item the
     // request was made for.
-    Audio306511.access$3300(this$0, val$item, stats);
+    this$0.showTrackInfo(val$item, stats.getParsedResult());
   }
   
-  @Override
-  public final void onError(String message, int code)
+  private void onError(String message)
   {
-    // only codes -3 and -1 keep the message
-    if (code != -3 && code != -1) {
+    // only a page that is no status line keeps the message
+    if (message == null) {
       return;
     }
-    this$0.infoErrorMessage = message;
+    this$0.lastBad7Html = message;
   }
 }

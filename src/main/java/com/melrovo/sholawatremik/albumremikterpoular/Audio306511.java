@@ -84,7 +84,7 @@ public class Audio306511 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheMonitor cacheMonitor;
+  private PendingOperation cacheMonitor;
   private SeekBar seekBar;
   private TextView currentTimeText;
   private TextView totalTimeText;
@@ -126,9 +126,9 @@ public class Audio306511 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      // The service is taken from the binder's serviceRef. Everything below runs on each new
+      // The service is taken from the binder's serviceReference. Everything below runs on each new
       // connection, so it must tolerate a service that already plays something.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       updateServiceUi();
       isProgressTracing();
@@ -149,8 +149,8 @@ public class Audio306511 extends AndromoActivity
             // From here on this activity and the service share one Playlist object, and the
             // adapter is switched to show it.
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setResumeAtPosition(isCacheTracing());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(isCacheTracing());
             isCacheTracing();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -162,8 +162,8 @@ public class Audio306511 extends AndromoActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumeAtPosition(isCacheTracing());
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(isCacheTracing());
         }
         isCacheTracing();
         // A track index from the launching intent wins over the first-track flag. Both are cleared
@@ -197,10 +197,10 @@ public class Audio306511 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.setSharedIndexFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Audio306511_cache.dat");
+      audioCacheService.setActiveFile("audio_cache.dat");
+      audioCacheService.preload("Audio306511_cache.dat");
       isCacheTracing();
     }
 
@@ -253,7 +253,7 @@ public class Audio306511 extends AndromoActivity
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -323,7 +323,7 @@ public class Audio306511 extends AndromoActivity
           }
           title = details + ")";
         }
-        text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -424,15 +424,15 @@ public class Audio306511 extends AndromoActivity
    * title. The extra block lists online state, current and unique listeners, peak, maximum and
    * bitrate, one per line. Artist, album and year are emptied so their sections stay hidden.
    */
-  private void fillTrackInfo(AudioItem item, StreamInfo info)
+  private void fillTrackInfo(AudioItem item, ParsedResult info)
   {
     String shoutcast;
-    if (info != null && info != StreamInfo.empty())
+    if (info != null && info != ParsedResult.empty())
     {
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
@@ -456,7 +456,7 @@ public class Audio306511 extends AndromoActivity
    * onSaveInstanceState no longer see one. The dialog switch is posted to the handler created with
    * this activity, so it runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final ParsedResult info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -529,7 +529,7 @@ public class Audio306511 extends AndromoActivity
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
       {
         servicePlaylist.shuffle();
       }
@@ -610,7 +610,7 @@ public class Audio306511 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -675,7 +675,7 @@ public class Audio306511 extends AndromoActivity
    */
   private boolean isCachedFileAvailable(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -747,9 +747,9 @@ public class Audio306511 extends AndromoActivity
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.ensureLoaded();
-        // An equal list needs no index transfer; only the player state is copied.
-        if (!current.isEqualTo(playlist))
+        Playlist.prepare();
+        // The same list object needs no index transfer; only the player state is copied.
+        if (!current.isSameObject(playlist))
         {
           if (!current.matches(newPlaylist))
           {
@@ -759,7 +759,7 @@ public class Audio306511 extends AndromoActivity
           // reports as current. Otherwise the item is searched in the new list, first as an item
           // and then by URI.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
@@ -767,7 +767,7 @@ public class Audio306511 extends AndromoActivity
               index = newPlaylist.indexOf(item);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUri(item.uri);
+                index = newPlaylist.indexOf(item.uri);
               }
             }
             else
@@ -787,7 +787,7 @@ public class Audio306511 extends AndromoActivity
       // Reached whenever a service is bound, including when it had no list yet; playback is set to
       // start from position 0.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -823,7 +823,7 @@ public class Audio306511 extends AndromoActivity
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
         this.controlColor = color;
       }
     }
@@ -835,7 +835,7 @@ public class Audio306511 extends AndromoActivity
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      inactiveIndicatorColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
+      inactiveIndicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null)
@@ -958,8 +958,8 @@ public class Audio306511 extends AndromoActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumeAtPosition(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1046,12 +1046,12 @@ public class Audio306511 extends AndromoActivity
   {
     Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306511.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio306511_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio306511/playlist_788986_688754_306511";
+    expander.path = "Audio306511/playlist_788986_688754_306511";
     expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
-    Audio306511_PlaylistManager.setPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Audio306511_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306511_track_files);
     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306511_track_titles);
     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio306511_track_descriptions);
@@ -1258,7 +1258,7 @@ public class Audio306511 extends AndromoActivity
     boolean pending;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
       pending = false;
     }
     else
@@ -1285,7 +1285,7 @@ public class Audio306511 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenActionReady = false;
   }
@@ -1302,7 +1302,7 @@ public class Audio306511 extends AndromoActivity
       if (audioService != null && isCurrentPlaylist())
       {
         this.seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
           this.seekBar.setMax(audioService.getDuration());
           // The service's now-playing text replaces the title only when no title is shown or it
@@ -1311,7 +1311,7 @@ public class Audio306511 extends AndromoActivity
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String positionText;
           if (position != -1)
           {
@@ -1388,7 +1388,7 @@ public class Audio306511 extends AndromoActivity
   {
     Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306511.PlaylistManager.action.SAVE", null, this, Audio306511_PlaylistManager.class);
     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio306511_playlist.json");
-    Audio306511_PlaylistManager.setPlaylist(playlist);
+    Audio306511_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1550,7 +1550,7 @@ public class Audio306511 extends AndromoActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist the service is asked for track 0.
           intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1720,7 +1720,7 @@ public class Audio306511 extends AndromoActivity
                   String text = getShareText(track);
                   // getShareText always wraps its text in listening_to, so the fallback only
                   // applies if that wrapped text is empty.
-                  String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getName(this, colorId)) : text;
+                  String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, colorId)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1771,7 +1771,7 @@ public class Audio306511 extends AndromoActivity
                     {
                       playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306511_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306511_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
                       playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE", title);
@@ -1787,7 +1787,7 @@ public class Audio306511 extends AndromoActivity
                       // requested through a service intent carrying the play PendingIntent.
                       if (audioCacheService != null)
                       {
-                        audioCacheService.startDownload(track.uri, false, true, service);
+                        audioCacheService.download(track.uri, false, true, service);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1811,7 +1811,7 @@ public class Audio306511 extends AndromoActivity
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.queueDownload(track.uri);
+                      audioCacheService.enqueueDownload(track.uri);
                       return true;
                     }
                     cacheIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1843,10 +1843,10 @@ public class Audio306511 extends AndromoActivity
                 // Pause and stop act only when this list is the service's list and the item is its
                 // current track.
                 if (audioService != null && this.playlist != null
-                    && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                    && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                  audioService.startPosition = 0;
-                  audioService.setResumeAtPosition(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(controlIntent);
                   return true;
@@ -1854,10 +1854,10 @@ public class Audio306511 extends AndromoActivity
                 break groups;
               case 17:
                 if (audioService != null && this.playlist != null
-                    && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                    && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                 {
-                  audioService.startPosition = 0;
-                  audioService.setResumeAtPosition(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(controlIntent);
                   return true;
@@ -1869,20 +1869,20 @@ public class Audio306511 extends AndromoActivity
                 // service.
                 if (audioService != null && this.playlist != null)
                 {
-                  if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                  if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                   {
-                    audioService.startPosition = 0;
-                    audioService.setResumeAtPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                      audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                      audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     }
                     positionReset = true;
                   }
                   else if (audioCacheService != null)
                   {
-                    audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                    audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     positionReset = true;
                   }
                   // The list is redrawn only when a position was actually reset.
@@ -1905,7 +1905,7 @@ public class Audio306511 extends AndromoActivity
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.deleteCachedFile(track.uri);
+                      audioCacheService.deleteCached(track.uri);
                       return true;
                     }
                     cacheIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2000,7 +2000,7 @@ public class Audio306511 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     if (colorId == -1)
     {
-      colorId = ColorUtils.getDefaultId(this);
+      colorId = ColorUtils.getDefaultColor(this);
     }
     boolean restoringTrackInfo;
     // A restored lookup item counts as restoring track info, which changes the maximum age used
@@ -2044,10 +2044,10 @@ public class Audio306511 extends AndromoActivity
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayFirstTrack = false;
-    // The first activity to use the playlist manager decides how the list is built. Expandable
+    // With the manager idle, this activity decides how the list is built. Expandable
     // lists load asynchronously through the manager service. Others are built at once from the
     // resource arrays.
-    if (!Audio306511_PlaylistManager.isInitialized(this))
+    if (!Audio306511_PlaylistManager.isLoading(this))
     {
       playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio306511_track_types, R.array.Audio306511_track_files);
       if (playlistIsExpandable)
@@ -2060,13 +2060,13 @@ public class Audio306511 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio306511/playlist_788986_688754_306511";
+        expander.path = "Audio306511/playlist_788986_688754_306511";
         Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio306511_track_files, R.array.Audio306511_track_titles,
             R.array.Audio306511_track_descriptions, R.array.Audio306511_track_types);
         loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerClassName = getClass().getName();
+        loaded.className = getClass().getName();
         playlist = loaded.build();
         updatePlaylistView();
       }
@@ -2078,14 +2078,14 @@ public class Audio306511 extends AndromoActivity
       {
         needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio306511_track_types, R.array.Audio306511_track_files);
       }
-      if (Audio306511_PlaylistManager.isBusy(this))
+      if (Audio306511_PlaylistManager.isExpanding(this))
       {
         startRefreshProgress();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume on this screen.
     setVolumeControlStream(3);
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
     {
@@ -2102,21 +2102,21 @@ public class Audio306511 extends AndromoActivity
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       // Cancelling the progress dialog interrupts the lookup and removes the dialog, so the next
       // showDialog(3) builds a new one.
       case 3:
@@ -2190,7 +2190,7 @@ public class Audio306511 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2263,7 +2263,7 @@ public class Audio306511 extends AndromoActivity
         // Prefers the service's now-playing text and URI; without a loaded track, the local list's
         // current item is shared.
         String text = "";
-        if (audioService != null && audioService.isTrackLoaded())
+        if (audioService != null && audioService.hasTrack())
         {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2271,7 +2271,7 @@ public class Audio306511 extends AndromoActivity
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.shouldShareUri())
+          if (current != null && current.hasShareableUri())
           {
             if (text.length() > 0)
             {
@@ -2284,7 +2284,7 @@ public class Audio306511 extends AndromoActivity
         {
           text = getShareText(playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getName(this, colorId)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, colorId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2544,34 +2544,27 @@ public class Audio306511 extends AndromoActivity
           if (shouldFetchStreamInfo(item.uri))
           {
             this.trackInfoItem = item;
-            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(StreamInfo info)
-              {
-                showTrackInfo(item, info);
-              }
-            });
+            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio306511$16(this, item));
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, StreamInfo.empty());
+          showTrackInfo(item, ParsedResult.empty());
           return;
         }
         this.trackInfoItem = item;
-        MetadataTask.Listener listener = new MetadataTask.Listener()
+        MetadataTask.MetadataCallback listener = new MetadataTask.MetadataCallback()
         {
           @Override
-          public void onMetadata(String title, String album, String artist, String year)
+          public void metadataTaskResults(MetadataResult result)
           {
             trackInfoTask = null;
             trackInfoItem = null;
             removeDialog(3);
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
+            trackInfoTitle = result.getTitle() != null && result.getTitle().length() > 0 ? result.getTitle() : item.title;
+            trackInfoAlbum = result.getAlbum();
+            trackInfoArtist = result.getArtist();
+            trackInfoYear = result.getYear();
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
@@ -2951,7 +2944,7 @@ public class Audio306511 extends AndromoActivity
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio306511_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio306511_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // Repeat and shuffle modes come from preferences and override whatever the loaded list
@@ -2967,7 +2960,7 @@ public class Audio306511 extends AndromoActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           isStateTracing();
           updateServiceUi();
@@ -2997,7 +2990,7 @@ public class Audio306511 extends AndromoActivity
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio306511_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio306511_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -3009,7 +3002,7 @@ public class Audio306511 extends AndromoActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           isCacheTracing();
         }
@@ -3176,8 +3169,8 @@ public class Audio306511 extends AndromoActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3193,16 +3186,16 @@ public class Audio306511 extends AndromoActivity
             {
               String uri = track.uri;
               boolean isPlayingTrack = track.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.complete)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.cached)
                 {
                   // A complete entry whose file is gone, or whose storage is unavailable, is
                   // marked incomplete.
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setComplete(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
@@ -3212,27 +3205,27 @@ public class Audio306511 extends AndromoActivity
                   // exists, otherwise it falls back to NONE.
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setComplete(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued downloads are resubmitted only while the network is up, and only for
+                // Queued downloads are resubmitted only while auto download is on, and only for
                 // downloadable, non-live tracks.
                 if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                 {
                   if (track.isDownloadable() && !track.type.isLiveStream())
                   {
-                    activity.audioCacheService.queueDownload(track.uri);
+                    activity.audioCacheService.enqueueDownload(track.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingTrack))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3264,7 +3257,7 @@ public class Audio306511 extends AndromoActivity
                   service = activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -3281,17 +3274,17 @@ public class Audio306511 extends AndromoActivity
             if (track != null)
             {
               String uri = track.uri;
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.complete)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.cached)
                 {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     // An intact complete file needs no change and is not counted.
                     continue;
                   }
-                  activity.audioCacheService.setComplete(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else
                 {
@@ -3301,11 +3294,11 @@ public class Audio306511 extends AndromoActivity
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setComplete(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melrovo.sholawatremik.albumremikterpoular.Playlist.PlaylistBuilder;
+import com.melrovo.sholawatremik.albumremikterpoular.Playlist.PlaylistExpander;
 import com.melrovo.sholawatremik.albumremikterpoular.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -33,7 +33,7 @@ public class Audio306511_PlaylistManager extends IntentService {
    */
   private volatile boolean cancelled;
   private volatile PlaylistLoader playlistStorage;
-  private volatile PlaylistBuilder playlistExpander;
+  private volatile PlaylistExpander playlistExpander;
 
   public Audio306511_PlaylistManager() {
     super("Audio306511_PlaylistManager");
@@ -151,7 +151,7 @@ public class Audio306511_PlaylistManager extends IntentService {
 
         // A cancelled or interrupted load returns null and leaves the status unchanged.
         // onHandleIntent() then decides what to report.
-        if (playlistStorage.isCancelled() || playlistStorage.isInterrupted()) {
+        if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
           return null;
         }
 
@@ -384,8 +384,8 @@ public class Audio306511_PlaylistManager extends IntentService {
             break;
           }
 
-          playlistExpander = new PlaylistBuilder(
-              parentPlaylist.id, parentPlaylist.title);
+          playlistExpander = new PlaylistExpander(
+              parentPlaylist.id, parentPlaylist.folder);
 
           if (playlistExpander == null) {
             break;
@@ -398,8 +398,8 @@ public class Audio306511_PlaylistManager extends IntentService {
           final String[] trackTypes = res
               .getStringArray(trackTypesResId);
           // The expanded playlist takes its id, title and metadata from the parent.
-          playlistExpander.artist = parentPlaylist.artist;
-          playlistExpander.genre = parentPlaylist.genre;
+          playlistExpander.author = parentPlaylist.author;
+          playlistExpander.category = parentPlaylist.category;
           playlistExpander.album = parentPlaylist.album;
           playlistExpander.year = parentPlaylist.year;
 

@@ -72,7 +72,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no theme color yet. onCreate resolves it, and it is also passed to
-     * ColorUtils.getDisplayName for the share fallback text.
+     * ColorUtils.getColorName for the share fallback text.
      */
     int themeColor = -1;
 
@@ -180,7 +180,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // get the position from the audioService
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     // -1 means the service has no position, so the label shows 0:00.
                     if (current != -1) {
                         seekBar.setProgress(current);
@@ -272,17 +272,17 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     }
                     audioTitle += ")";
                 }
-                if (audioItem.hasLocation()) {
+                if (audioItem.hasShareableUri()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
-                    audioTitle += audioItem.location;
+                    audioTitle += audioItem.uri;
                 }
                 trackTitleText = audioTitle;
             } else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    trackTitleText = audioItem.location;
+                    trackTitleText = audioItem.uri;
                 }
             }
         }
@@ -301,7 +301,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         permissionTrackIndex = trackIndex;
 
         // do we have the storage permission?
-        int permissionWriteExternalStorage = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionWriteExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionWriteExternalStorage == PackageManager.PERMISSION_GRANTED) {
             // we have the permission, use the saved context to set the ringtone
@@ -398,7 +398,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
      * instance returned by ParsedResult.empty() counts as no data, since it is compared by
      * reference.
      */
-    private void showTrackInfo(final AudioItem item, final ParsedResult info) {
+    void showTrackInfo(final AudioItem item, final ParsedResult info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -425,7 +425,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
                                        // get the status string
                                        String status;
-                                       if (info.online != 0) {
+                                       if (info.status != 0) {
                                            status = getString(R.string.metadata_status_online);
                                        } else {
                                            status = getString(R.string.metadata_status_offline);
@@ -466,7 +466,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                                    showingTrackInfo = true;
                                    showDialog(_TRACK_INFO_DIALOG);
 
-                                   isNewHtml(item.location);
+                                   isNewHtml(item.uri);
                                }
                            }
             );
@@ -504,7 +504,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         }
 
         // only set from non-streams
-        if (audioItem.playerType.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             String errorText = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
@@ -524,7 +524,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         // start the service
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_ITEM", audioItem);
-        setRingtoneIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+        setRingtoneIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtoneIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(setRingtoneIntent);
     }
@@ -592,11 +592,11 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         // get the theme color
         if (themeColor == -1) {
             // use the theme default primary color
-            int toolbar_theme = ThemeUtils.resolveAttr(this,
+            int toolbar_theme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainTheme(this, toolbar_theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.resolveTheme(this, toolbar_theme));
             }
         } else {
             // use supplied toolbar_color
@@ -605,10 +605,10 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
         // get the theme accent color
         indicatorColor = activeColor;
-        int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            indicatorColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainTheme(this, toolbar_theme),
+            indicatorColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.resolveTheme(this, toolbar_theme),
                     activeColor);
         }
 
@@ -686,7 +686,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // start
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             // The menu is not built yet, so onCreateOptionsMenu starts the spinner once
@@ -699,7 +699,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // stop
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // clear the start flag
@@ -708,7 +708,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Bound from onStart and from playTrackAt. On connect, the activity and the service settle on
-     * one playlist. If the service holds a non-empty playlist that isSameAs this one, the activity
+     * one playlist. If the service holds a non-empty playlist that matches this one, the activity
      * adopts the service's object, so both share one current index. If the service holds nothing,
      * it gets this playlist. A different playlist is left playing.
      */
@@ -722,7 +722,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             refreshPlayerControls();
 
             // do we need to blink the currentTimeView?
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -735,11 +735,11 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 // arrives.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // same playlist, use the service's copy
                         playlist = servicePlaylist;
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The adapter switches too, so the row indicators read the service's
                         // object from now on.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -750,8 +750,8 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // restore the service from the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // do we want to autoplay?
@@ -844,7 +844,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // and set the progress bar
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the service's duration, so positions from the service
                     // and seeks from the user share the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -853,10 +853,10 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
                         // we must have the service's track title
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentText;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         currentText = TimeFormatter.format(currentPosition);
@@ -964,8 +964,8 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // transfer the playlist
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // start playback
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1075,7 +1075,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffles the activity's playlist, then shuffles the service's copy only if isSameOrder finds
+     * Shuffles the activity's playlist, then shuffles the service's copy only if hasSameOrder finds
      * the orders differ. When both fields hold the same object, the service copy is therefore not
      * shuffled a second time. With no local playlist, the service copy is always reshuffled. The
      * mode is stored so later launches restore it.
@@ -1098,7 +1098,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // is the service playlist order different than the playlist's?
-                boolean isChanged = playlist != null ? !servicePlaylist.isSameOrder(playlist) : true;
+                boolean isChanged = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (isChanged) {
                     // shuffle the service playlist
                     servicePlaylist.shuffle();
@@ -1153,7 +1153,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1293,12 +1293,12 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1328,15 +1328,15 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             // check playlist and cache service
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // get cache policy
-                boolean isCacheComplete = CachePolicy.shouldKeepCached();
-                boolean isCachePrefetch = CachePolicy.shouldPrefetch();
+                boolean isCacheComplete = CacheSettings.isStorageAvailable();
+                boolean isCachePrefetch = CacheSettings.isAutoDownloadEnabled();
 
                 // is the service the same playlist?
                 if (owner.audioService != null) {
-                    boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ?
                             owner.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     // cycle through the playlist
                     int count = owner.playlist.size();
@@ -1349,7 +1349,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // get the uri for this item
-                        String fromUri = audioItem.location;
+                        String fromUri = audioItem.uri;
 
                         // is this the service's current item?
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -1360,46 +1360,46 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
                             // A kept record stays kept only while complete caching is on and its
                             // file is still on disk. Otherwise the keep flag is cleared.
-                            if (cacheItem.keep) {
-                                if (!(isCacheComplete && owner.isCachedFilePresent(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(isCacheComplete && owner.isCachedFilePresent(cacheItem.fileName))) {
                                     // cached file is not present
                                     owner.audioCacheService.setItemFlag(fromUri, false);
                                     playlistChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes kept if its file exists and complete
                                 // caching is on. Otherwise the record goes back to NONE. Either
                                 // way the row counts as changed.
-                                if (isCacheComplete && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                if (isCacheComplete && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     // cached file is still present, transition to kept state
                                     owner.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     // cached file is missing, reset to inactive
-                                    owner.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
 
                             // get the item's state
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // prefetch?
-                            if (isCachePrefetch && cacheState == CacheItem.State.QUEUED) {
+                            if (isCachePrefetch && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Prefetch enqueues QUEUED items only when they can be downloaded
                                 // and are not live streams.
-                                if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // queue for caching
-                                    owner.audioCacheService.enqueueDownload(audioItem.location);
+                                    owner.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
 
                             // clear stale states
-                            else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentItem)) {
                                 // PLAYING or STREAMING left on a row that is no longer the
                                 // service's current item, or on a playlist the service is not
                                 // playing, is downgraded to STOPPED.
-                                owner.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
+                                owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                 playlistChanged = true;
                             }
                         }
@@ -1412,13 +1412,13 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING while playing, PAUSED while paused, and no change
                                 // otherwise. This runs even for items that have no cache record.
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setItemState(fromUri, CacheItem.State.STREAMING);
+                                    owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setItemState(fromUri, CacheItem.State.PLAYING);
+                                    owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistChanged = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setItemState(fromUri, CacheItem.State.PAUSED);
+                                owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -1435,14 +1435,14 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // get the uri for this item
-                        String fromUri = audioItem.location;
+                        String fromUri = audioItem.uri;
 
                         // clear it based on other criteria
                         if (owner.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.keep) {
-                                if (isCacheComplete && owner.isCachedFilePresent(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (isCacheComplete && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // cached file is not present
@@ -1450,15 +1450,15 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // Records that are neither kept nor DOWNLOADED are skipped and do
                                 // not count as a change.
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCacheComplete && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                if (isCacheComplete && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     // cached file is still present, transition to kept state
                                     owner.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
                                     // cached file is missing, reset to inactive
-                                    owner.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             playlistChanged = true;
@@ -1618,7 +1618,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
         // set the theme color
         if (themeColor == -1) {
-            themeColor = ColorUtils.resolveColor(this);
+            themeColor = ColorUtils.getDefaultColor(this);
         }
 
         // restore activity flags
@@ -1670,7 +1670,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         if (!Audio306513_PlaylistManager.isLoading(this)) {
             // This runs only when the manager is not already loading, so a recreated activity does
             // not send a second load while one is in flight.
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio306513_track_types,
                     R.array.Audio306513_track_files);
             if (playlistExpandable) {
@@ -1682,10 +1682,10 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             } else {
                 // create an expander for this activity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio306513/playlist_788986_688754_306513";
+                expander.path = "Audio306513/playlist_788986_688754_306513";
 
                 // ... and initialize it with the resources
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio306513_track_files,
                         R.array.Audio306513_track_titles,
                         R.array.Audio306513_track_descriptions,
@@ -1701,7 +1701,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getSavedRepeatMode();
 
                 // set the parent activity
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 // expand it
                 playlist = resourceExpander.build();
@@ -1714,7 +1714,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             // with saved state they were restored above.
             if (savedInstanceState == null) {
                 // determine whether this is an expandable playlist
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio306513_track_types,
                         R.array.Audio306513_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1732,7 +1732,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1836,7 +1836,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 // this list. The index is the playlist's current one, or 0 without a playlist.
                 // Without a service reference the tap does nothing.
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX",
@@ -1901,7 +1901,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     // advance the playlist
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // update the views
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1970,7 +1970,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // do nothing for separators
         if (position < 0) {
             return;
@@ -1990,7 +1990,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
      * notification sound, 3 alarm sound, 4 share, 6 track info. An invalid position adds nothing.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2020,7 +2020,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent contextIntent;
-        // The item id is the track position set in onCreateTrackMenu. -1 marks an item not built
+        // The item id is the track position set in onCreateItemContextMenu. -1 marks an item not built
         // there.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -2078,7 +2078,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         if (audioItems != null) {
                             String trackTitleText = buildNowPlayingText(audioItems);
                             if (trackTitleText.length() == 0) {
-                                trackTitleText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                                trackTitleText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                             }
 
                             // create the share intent
@@ -2104,7 +2104,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItems = playlist.getItem(trackIndex);
                     if (audioItems != null) {
-                        audioItems.playerType.isStream();
+                        audioItems.type.isLiveStream();
 
                         // start the track info progress dialog
                         gettingTrackInfoItem = audioItems;
@@ -2120,9 +2120,9 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItems = playlist.getItem(trackIndex);
-                    if (audioItems != null && audioItems.isDownloadable() && !audioItems.playerType.isStream()) {
+                    if (audioItems != null && audioItems.isDownloadable() && !audioItems.type.isLiveStream()) {
                         // create the play intent
-                        int playIntentRequestCode = RequestCodes.nextCode();
+                        int playIntentRequestCode = RequestCodes.next();
                         Playlist playlistForPendingIntent = playlist;
                         String title = audioItems.title;
 
@@ -2134,7 +2134,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
                         // put the playlist ID to intent
                         if (playlistForPendingIntent != null) {
-                            intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", playlistForPendingIntent.ownerClassName);
+                            intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", playlistForPendingIntent.id);
                         }
                         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio306513_PlaylistManager.getPackagePrefix());
 
@@ -2146,7 +2146,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         // put the playlist load intent
                         Intent loadIntent = Audio306513_PlaylistManager.createLoadIntent(this, "Audio306513_playlist.json");
                         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
 
                         // get the pending play intent from the service
@@ -2158,13 +2158,13 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                             // service as intent extras.
                             if (audioCacheService != null) {
                                 // cache the audio and play...
-                                audioCacheService.download(audioItems.location,
+                                audioCacheService.download(audioItems.uri,
                                         false, true, refreshPendingIntent);
                             } else {
                                 // start the service to transfer the URI and autoplay flag
                                 Intent cacheServiceIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItems.location);
+                                cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItems.uri);
                                 cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY_INTENT", refreshPendingIntent);
                                 startService(cacheServiceIntent);
@@ -2185,14 +2185,14 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItems = playlist.getItem(trackIndex);
-                    if (audioItems != null && audioItems.isDownloadable() && !audioItems.playerType.isStream()) {
+                    if (audioItems != null && audioItems.isDownloadable() && !audioItems.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItems.location);
+                            audioCacheService.enqueueDownload(audioItems.uri);
                         } else {
                             // just add the item to the queue
                             Intent cacheServiceIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItems.location);
+                            cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItems.uri);
                             cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         }
@@ -2208,7 +2208,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItems = playlist.getItem(trackIndex);
                     if (audioItems != null) {
-                        audioCacheService.cancelDownload(audioItems.location);
+                        audioCacheService.cancelDownload(audioItems.uri);
                         return true;
                     }
                 }
@@ -2228,16 +2228,16 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             }
 
             // Pause, stop and clear state act only when this playlist is the one the service plays
-            // and the selected track passes isItemSelectable.
+            // and the selected track passes isCurrentIndex.
             case 16: // pause
             {
                 if (audioService != null && playlist != null) {
                     // did we select the current track of the playing playlist?
-                    boolean sameFile = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isItemSelectable(trackIndex);
+                    boolean sameFile = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     if (sameFile) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // pause playback
                         contextIntent = new Intent(audioService.getPauseAction(), null,
@@ -2253,11 +2253,11 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null) {
                     // did we select the current track of the playing playlist?
-                    boolean sameFile = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isItemSelectable(trackIndex);
+                    boolean sameFile = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     if (sameFile) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // stop playback
                         contextIntent = new Intent(audioService.getStopAction(), null,
@@ -2272,21 +2272,21 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             case 18: // clear state
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isItemSelectable(trackIndex);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     boolean isReconfigured = false;
                     // Clearing state rewinds the service to 0 and resets the cached progress. The
                     // view is redrawn if either happened and an adapter exists.
                     if (isPlaying) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         isReconfigured = true;
                     }
 
                     // reset the cached progress
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getLocation(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         isReconfigured = true;
                     }
 
@@ -2308,12 +2308,12 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItems = playlist.getItem(trackIndex);
                     if (audioItems != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItems.location);
+                            audioCacheService.deleteCached(audioItems.uri);
                             return true;
                         }
                         Intent cacheServiceIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItems.location);
+                        cacheServiceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItems.uri);
                         startService(cacheServiceIntent);
                         return true;
                     }
@@ -2390,10 +2390,9 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 // show the track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2403,7 +2402,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2411,7 +2410,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2639,23 +2638,17 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             // Files are read as assets or by path.
             if (audioItem != null) {
                 // start the task
-                if (audioItem.playerType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // only retry a stream whose html did not fail last time
-                    if (isNewHtml(audioItem.location)) {
+                    if (isNewHtml(audioItem.uri)) {
                         // record the outstanding request
                         gettingTrackInfoItem = audioItem;
 
                         // create a new live stream info task
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
-                            @Override
-                            public void onParseCompleted(ParsedResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                        });
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new RemoteInfoCallback(this, audioItem));
                         // The task is kept so the dialog's cancel and onDestroy can stop it.
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.location});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         // show the track data right away
                         showTrackInfo(audioItem, ParsedResult.empty());
@@ -2665,10 +2658,10 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem = audioItem;
 
                     // listener for the file metadata tasks
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    MetadataTask.MetadataCallback metadataListener = new MetadataTask.MetadataCallback() {
                         @Override
-                        public void onReadCompleted(ParsedResult result) {
-                            showTrackInfo(audioItem, result);
+                        public void metadataTaskResults(MetadataResult result) {
+                            showTrackInfo(audioItem, result.getParsedResult());
                         }
                     };
 
@@ -2678,10 +2671,10 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             // get the audio file path
-                            String assetFilePath = audioItem.location;
+                            String assetFilePath = audioItem.uri;
                             // Asset locations are relative to the playlist's folder when it has
                             // one, so playlist must be set here.
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 assetFilePath = folderPath + "/" + assetFilePath;
                             }
@@ -2717,7 +2710,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.location});
+                        fileTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2782,7 +2775,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2882,9 +2875,9 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 // With a loaded track, the text comes from the service's title and current
                 // location. Otherwise it comes from this playlist's current item. An empty result
                 // falls back to the listening-to text with the display name.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // get title
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         // get the song title
                         trackTitleText = getString(R.string.listening_to,
@@ -2893,12 +2886,12 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
                     // get the current media item
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLocation()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         // get the source
                         if (trackTitleText.length() > 0) {
                             trackTitleText += " ";
                         }
-                        trackTitleText += currentItem.location;
+                        trackTitleText += currentItem.uri;
                     }
                 } else {
                     // get the current song title
@@ -2908,7 +2901,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackTitleText.length() == 0) {
-                    trackTitleText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                    trackTitleText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                 }
 
                 // create the share intent
@@ -2937,7 +2930,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         // resource array ids and saves the result under the playlist file name once it has
         // expanded.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio306513/playlist_788986_688754_306513";
+        expander.path = "Audio306513/playlist_788986_688754_306513";
 
         // set the origin
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -2949,7 +2942,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getSavedRepeatMode();
 
         // set the parent activity
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // build the playlist and set it as the shared playlist
         Audio306513_PlaylistManager.setSharedPlaylist(expander.build());
@@ -3021,24 +3014,24 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
         // start a requested playback
         if (playlist != null && audioService != null) {
-            // Auto-play goes ahead only when the service is preparing, or is paused on a different
+            // Auto-play goes ahead only when the service is stopped, or is paused on a different
             // playlist. Otherwise the request is dropped. Both pending flags are cleared either
             // way, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean reverseSync = playlist.isSameAs(audioService.getPlaylist());
+                boolean reverseSync = playlist.matches(audioService.getPlaylist());
 
-                // start playback if preparing, or paused on another playlist
-                boolean resumeAction = audioService.isPreparing() || (audioService.isPaused() && !reverseSync);
+                // start playback if stopped, or paused on another playlist
+                boolean resumeAction = audioService.isStopped() || (audioService.isPaused() && !reverseSync);
                 if (resumeAction) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean reverseSync = playlist.isSameAs(audioService.getPlaylist());
+                boolean reverseSync = playlist.matches(audioService.getPlaylist());
 
-                // start playback if preparing, or paused on another playlist
-                boolean resumeAction = audioService.isPreparing() || (audioService.isPaused() && !reverseSync);
+                // start playback if stopped, or paused on another playlist
+                boolean resumeAction = audioService.isStopped() || (audioService.isPaused() && !reverseSync);
                 if (resumeAction) {
                     playTrackAt(0);
                 }
@@ -3066,7 +3059,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
                     // save playlist stuff too
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3232,7 +3225,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     // hands the new playlist to the service, keeping the service's current track
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands a freshly loaded or expanded playlist to the service while keeping its place. If
-        // the service holds a playlist that isSameAs does not match, it is left untouched and
+        // the service holds a playlist that matches does not match, it is left untouched and
         // nothing is handed over. Otherwise the new playlist first takes the service's current
         // index and playback state, and then the service adopts it. A service with no playlist
         // simply adopts the new one.
@@ -3240,15 +3233,15 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
             // get the playlist being played by the service
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new object itself. Any other instance, even one that
-                // isSameAs reports equal, goes through the index search below. Only the very same
+                // matches reports equal, goes through the index search below. Only the very same
                 // object skips it.
                 if (!servicePlaylist.isSameObject(playlist)) {
                     // a different playlist is playing, leave the service alone
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -3258,13 +3251,13 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     // still the one it is playing. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by location, so a reordered or rebuilt
                     // list still points at the playing track. -1 means it was not found.
-                    if (service_index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(service_index), audioService.getCurrentItem())) {
+                    if (service_index == -1 || !AudioItem.areSame(servicePlaylist.getItem(service_index), audioService.getCurrentItem())) {
                         // find the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             service_index = newPlaylist.indexOf(currentItem);
                             if (service_index == -1) {
-                                service_index = newPlaylist.indexOfLocation(currentItem.location);
+                                service_index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             service_index = -1;
@@ -3280,12 +3273,12 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // transfer the playback state to the new playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // set the active playlist for the service
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3300,7 +3293,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 boolean is_playing =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 // get stored repeat and shuffle modes
                 Playlist.RepeatMode repeat_mode = getSavedRepeatMode();
@@ -3344,7 +3337,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         // the reloaded content no longer matches the old playlist the service was
                         // playing.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // refresh the player controls
@@ -3353,7 +3346,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     // start playback reminder
                     if (audioService != null &&
                             isServicePlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         // start blinking the current time view
                         if (blinkController != null) {
                             blinkController.start();
@@ -3378,7 +3371,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 boolean is_playing =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 // get stored repeat and shuffle modes
                 Playlist.RepeatMode repeat_mode = getSavedRepeatMode();
@@ -3407,7 +3400,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     // save the new playlist to the music service
                     if (is_playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3620,7 +3613,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     // known.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // update buttons
@@ -3712,7 +3705,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 if (newText != null && newText.length() != 0) {
                     // blank the title if the service has stopped
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -3736,14 +3729,14 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Uses isSameAs rather than ==, so another instance that isSameAs accepts still counts as the
+     * Uses matches rather than ==, so another instance that matches accepts still counts as the
      * playing playlist.
      */
     private boolean isServicePlayingPlaylist() {
         // is this the currently playing playlist
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**

@@ -56,7 +56,7 @@ public class Audio306513_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Every change goes through setStatus. That call also stores the value in SharedPreferences,
      * so other components read it with readStatus instead of this field.
@@ -160,7 +160,7 @@ public class Audio306513_PlaylistManager extends IntentService {
                     return;
                 }
                 // The original is kept because playlist is reassigned below. Error broadcasts and
-                // AudioService.playlistExpanded use the original.
+                // AudioService.onPlaylistExpanded use the original.
                 final Playlist initialPlaylist = playlist;
                 final String initialPlaylistId = playlist.id;
                 // All four resource ids must be supplied. A missing extra gives 0, which
@@ -184,15 +184,15 @@ public class Audio306513_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The builder takes the id and title here. The other metadata is copied
                         // from the source playlist below.
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder expander = playlistExpander;
+                            Playlist.PlaylistExpander expander = playlistExpander;
                             expander.description = playlist.description;
-                            expander.image = playlist.image;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -207,7 +207,7 @@ public class Audio306513_PlaylistManager extends IntentService {
                 if (playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(initialPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,7 +253,7 @@ public class Audio306513_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled when the service stops. The expander is
         // cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isSaving() || playlistLoader.isLoading())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -291,7 +291,7 @@ public class Audio306513_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 // Example: now = 90,000,000 and timestamp = 0 gives an age of 90,000,000 ms, which
@@ -305,7 +305,7 @@ public class Audio306513_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException fnf) {

@@ -128,7 +128,7 @@ public class Audio306516_PlaylistManager extends IntentService {
     // While status is SAVING the loader is not marked cancelled; otherwise an active load or save
     // is.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -163,7 +163,7 @@ public class Audio306516_PlaylistManager extends IntentService {
               bIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               bIntent.putExtra(EXTRA_FILENAME, filename);
-              bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcaster.sendBroadcast(bIntent);
             }
           }
@@ -189,7 +189,7 @@ public class Audio306516_PlaylistManager extends IntentService {
         // meanwhile.
         Playlist plItem = currentPlaylist;
         if (plItem != null) {
-          String currentPlaylistId = plItem.playlistId;
+          String currentPlaylistId = plItem.id;
           // Ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so all
           // four extras must be set.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -202,12 +202,12 @@ public class Audio306516_PlaylistManager extends IntentService {
           Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, plItem.playlistId);
+            broadcastError((String)null, plItem.id);
           }
           else if (plItem != null) {
             Resources resources = getResources();
             if (resources != null){
-              expander = new Playlist.PlaylistExpander(plItem.playlistId, plItem.playlistPath);
+              expander = new Playlist.PlaylistExpander(plItem.id, plItem.folder);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -220,12 +220,12 @@ public class Audio306516_PlaylistManager extends IntentService {
                 expander.dataFile = plItem.dataFile;
                 expander.cachePath = plItem.cachePath;
                 expander.rootDir = plItem.rootDir;
-                playlist = expander.withEntries(files, titles, descriptions, trackTypes).create();
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
 
-          // Checked first, so a cancel during create() wins over a non-null result.
+          // Checked first, so a cancel during build() wins over a non-null result.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, currentPlaylistId);
@@ -240,7 +240,7 @@ public class Audio306516_PlaylistManager extends IntentService {
               bIntent.setAction(ACTION_PLAYLIST_EXPANDED);
               bIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcaster.sendBroadcast(bIntent);
             }
 
@@ -283,7 +283,7 @@ public class Audio306516_PlaylistManager extends IntentService {
     if (action != null && ACTION_CANCEL.equals(action)) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -313,14 +313,14 @@ public class Audio306516_PlaylistManager extends IntentService {
           return playlist;
         }
 
-        final long last_modified = loader.lastModified;
+        final long last_modified = loader.timestamp;
         final long lastModifiedAge = now - last_modified;
         if (expiration > 0 && (lastModifiedAge < 0 || lastModifiedAge > expiration)) {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
 
-        playlist = loader.createPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }

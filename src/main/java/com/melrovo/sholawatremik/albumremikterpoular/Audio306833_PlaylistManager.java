@@ -101,14 +101,14 @@ public class Audio306833_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from the moment the load started.
 				long currentTimestamp = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadedTimestamp = loader.savedTimeMillis;
+					long loadedTimestamp = loader.timestamp;
 					long age = currentTimestamp - loadedTimestamp;
 					// A negative age, meaning a saved time in the future, is rejected unless the
 					// check is off.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else { setStatus(PlaylistStatus.STALE); }
@@ -131,7 +131,7 @@ public class Audio306833_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent(); broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED"); broadcast.addCategory(Intent.CATEGORY_DEFAULT); broadcast.putExtra(EXTRA_FILENAME, fileName); broadcaster.sendBroadcast(broadcast);
 				// Returning here skips the error path below.
@@ -173,7 +173,7 @@ public class Audio306833_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is writing is left running, so a save is not cut off.
-		if (status != PlaylistStatus.SAVING) { if (loader != null) { if (loader.isPending() || loader.isRunning()) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; } } }
+		if (status != PlaylistStatus.SAVING) { if (loader != null) { if (loader.isSaving() || loader.isLoading()) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; } } }
 		if (expander != null) { if (expander.isPending() || expander.isRunning()) { expander.cancel(); } }
 		super.onDestroy();
 	}
@@ -232,7 +232,7 @@ public class Audio306833_PlaylistManager extends IntentService {
 				else if (fromPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
+						expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.folder);
 						if (expander != null) {
 							String[] fileNames = resources.getStringArray(fileNamesResId);
 							String[] trackNames = resources.getStringArray(trackNamesResId);
@@ -241,8 +241,8 @@ public class Audio306833_PlaylistManager extends IntentService {
 							// The playback state is copied so the expanded playlist resumes at the
 							// same track and position.
 							expander.currentIndex = fromPlaylist.currentIndex;
-							expander.repeat = fromPlaylist.repeat;
-							expander.shuffle = fromPlaylist.shuffle;
+							expander.repeatMode = fromPlaylist.repeatMode;
+							expander.shuffleMode = fromPlaylist.shuffleMode;
 							expander.position = fromPlaylist.position;
 							toPlaylist = expander.addTracks(fileNames, trackNames, artistNames, albumNames).build();
 						}
@@ -279,7 +279,7 @@ public class Audio306833_PlaylistManager extends IntentService {
 			// instance.
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+				if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if (expander != null) { expander.cancel(); }
 				stopSelf();
 			}

@@ -109,16 +109,16 @@ public class Audio327159_PlaylistManager extends IntentService {
                 // Taken before load() so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-                    long age = now - playlistLoader.lastModified;
-                    // A negative age means lastModified lies in the future. Example: with a max of
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
+                    // A negative age means timestamp lies in the future. Example: with a max of
                     // 86,400,000 and a file written 25 hours ago, age 90,000,000 exceeds the max
                     // and the result is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.parse(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -150,12 +150,12 @@ public class Audio327159_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isWorking() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -185,7 +185,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             msg.putExtra(EXTRA_FILENAME, filename);
-                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(msg);
                         }
                     } else {
@@ -209,7 +209,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                 // during expansion.
                 final Playlist currentPlaylist = Audio327159_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     // Each resource id defaults to 0, which is not a valid id. getStringArray
                     // throws for it, so every id extra must be supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -221,24 +221,24 @@ public class Audio327159_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            // Seeded with the current playlist's arrays before expand() receives
+                            // Seeded with the current playlist's arrays before addTracks() receives
                             // the resource arrays.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceDir);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] typeDescriptions = resources.getStringArray(typesResId);
-                                playlistExpander.fileArray = currentPlaylist.fileArray;
-                                playlistExpander.titleArray = currentPlaylist.titleArray;
-                                playlistExpander.descriptionArray = currentPlaylist.descriptionArray;
-                                playlistExpander.typeArray = currentPlaylist.typeArray;
-                                playlist = playlistExpander.expand(files, titles, descriptions, typeDescriptions).build();
+                                playlistExpander.files = currentPlaylist.files;
+                                playlistExpander.titles = currentPlaylist.titles;
+                                playlistExpander.descriptions = currentPlaylist.descriptions;
+                                playlistExpander.trackTypes = currentPlaylist.trackTypes;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, typeDescriptions).build();
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                             msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio327159_PlaylistManager.currentPlaylist = playlist;
-                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(msg);
                         }
                         // Saving runs after the EXPANDED broadcast and moves the status on to
@@ -320,7 +320,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                 // report cancellation.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

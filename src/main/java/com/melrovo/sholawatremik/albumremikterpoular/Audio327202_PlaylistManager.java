@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio327202_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread, hence volatile;
 	 * nothing here ever sets it back to false.
@@ -60,7 +60,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(
 								"com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.melrovo.sholawatremik.albumremikterpoular.Audio327202.PlaylistManager.action.EXPAND"
@@ -188,7 +188,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.folder);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -221,7 +221,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 						// Status is saved before each broadcast so receivers that call readStatus
 						// see the final state.
 						saveStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						sendPlaylistExpandedBroadcast(expandedPlaylist);
 
 						if (createAndSaveToFile) {
@@ -260,10 +260,10 @@ public class Audio327202_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// A cancelled or stopped load returns null without changing the LOADING status.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return when loading was stopped
 				} else {
-					final long timeLoadChunks = loader.savedTimeMillis;
+					final long timeLoadChunks = loader.timestamp;
 					// Age of the saved data when loading began; for example, saved at 1,000 and
 					// started at 7,201,000 gives 7,200,000 ms (2 hours), which is fresh under the
 					// 24-hour default.
@@ -273,9 +273,9 @@ public class Audio327202_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (loadTime < 0 || loadTime > maxAgeMillis)) {
 						saveStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException fileNotFound) {
@@ -310,7 +310,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent
 							.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					savedPlaylist = true;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -337,7 +337,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", filename);
 			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 			lastPlaylist = expandedPlaylist;
 			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID",
 					expandedPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Intent buildLoadIntent(Context context, String filename) {

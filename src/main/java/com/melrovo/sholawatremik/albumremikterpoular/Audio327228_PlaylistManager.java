@@ -194,7 +194,7 @@ public class Audio327228_PlaylistManager extends IntentService {
 			// age.
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return p;
 			}
 			long timeLoaded = loader.timestamp;
@@ -333,7 +333,7 @@ public class Audio327228_PlaylistManager extends IntentService {
 			Resources resources;
 
 			if (currentPlaylist != null && (resources = this.getResources()) != null) {
-				expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+				expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 				if (expander != null) {
 					// Each id must name a string-array resource. A missing extra gives 0, which
 					// getStringArray rejects with Resources.NotFoundException.
@@ -345,8 +345,8 @@ public class Audio327228_PlaylistManager extends IntentService {
 					expander.author = currentPlaylist.author;
 					expander.link = currentPlaylist.link;
 					expander.description = currentPlaylist.description;
-					expander.image = currentPlaylist.image;
-					p = expander.expand(files,titles,descriptions,trackTypes).build();
+					expander.imageUrl = currentPlaylist.imageUrl;
+					p = expander.addTracks(files,titles,descriptions,trackTypes).build();
 				}
 			}		
 			// A cancel during expansion discards any result that was built.
@@ -397,7 +397,7 @@ public class Audio327228_PlaylistManager extends IntentService {
 		// The loader is left alone while SAVING, so a save in progress is not cut short. A pending
 		// or running load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

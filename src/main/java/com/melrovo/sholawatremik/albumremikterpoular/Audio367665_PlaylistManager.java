@@ -117,16 +117,16 @@ public class Audio367665_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sharedPlaylist.id);
 				} else if (sharedPlaylist != null && ((resources = getResources()) != null)) {
-					expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.creator = sharedPlaylist.creator;
+						expander.author = sharedPlaylist.author;
 						expander.category = sharedPlaylist.category;
 						expander.description = sharedPlaylist.description;
-						expander.artwork = sharedPlaylist.artwork;
+						expander.imageUrl = sharedPlaylist.imageUrl;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -225,12 +225,12 @@ public class Audio367665_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
-						long age = now - loader.savedTime;
+					if (!loader.hasFailed()) {
+						long age = now - loader.timestamp;
 						if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-							playlist = loader.read(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told before the shared playlist is set, which
 							// happens later in broadcastPlaylistLoaded.
@@ -259,7 +259,7 @@ public class Audio367665_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarting() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

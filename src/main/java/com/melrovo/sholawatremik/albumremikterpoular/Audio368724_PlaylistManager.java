@@ -30,7 +30,7 @@ public class Audio368724_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio368724_PlaylistManager() {
         super("Audio368724_PlaylistManager");
@@ -119,7 +119,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                 final long n = currentTimeMillis - timestamp;
                 // A positive max age rejects files that are older than it or dated in the future
                 if (maxAgeMilliSec <= 0L || (n >= 0L && n <= maxAgeMilliSec)) {
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -158,7 +158,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                 intent.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
                 // This return is all that keeps a successful save from falling through to the
                 // error path below.
                 return;
@@ -186,7 +186,7 @@ public class Audio368724_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Audio368724_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -234,7 +234,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                             Audio368724_PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.a(intent2);
+                            this.broadcaster.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -245,7 +245,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                         // LOADING if the loader was cancelled or failed.
                         intent3.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcaster.a(intent3);
+                        this.broadcaster.sendBroadcast(intent3);
                     }
                 }
                 else {
@@ -285,13 +285,13 @@ public class Audio368724_PlaylistManager extends IntentService {
                                 if (resources != null) {
                                     // The builder takes only the id and name. The other metadata
                                     // is copied below so the expanded playlist keeps it.
-                                    this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                                     if (this.expander != null) {
                                         final String[] stringArray = resources.getStringArray(intExtra);
                                         final String[] stringArray2 = resources.getStringArray(intExtra2);
                                         final String[] stringArray3 = resources.getStringArray(intExtra3);
                                         final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                        final Playlist.PlaylistBuilder expander = this.expander;
+                                        final Playlist.PlaylistExpander expander = this.expander;
                                         expander.author = currentPlaylist.author;
                                         expander.description = currentPlaylist.description;
                                         expander.imageUrl = currentPlaylist.imageUrl;
@@ -321,7 +321,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                             // see the expanded playlist.
                             Audio368724_PlaylistManager.currentPlaylist = build;
                             intent4.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcaster.a(intent4);
+                            this.broadcaster.sendBroadcast(intent4);
                         }
                         // Saving happens after the expansion broadcast and reports on its own
                         // through PLAYLIST_SAVED or ERROR.

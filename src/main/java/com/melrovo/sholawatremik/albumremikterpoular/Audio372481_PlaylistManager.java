@@ -90,7 +90,7 @@ public class Audio372481_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -198,12 +198,12 @@ public class Audio372481_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not marked cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -288,7 +288,7 @@ public class Audio372481_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -297,8 +297,8 @@ public class Audio372481_PlaylistManager extends IntentService {
                         // Playback state is copied so the expanded playlist resumes at the same
                         // track and position.
                         expander.currentIndex = playlist.currentIndex;
-                        expander.repeat = playlist.repeat;
-                        expander.shuffle = playlist.shuffle;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.shuffleMode = playlist.shuffleMode;
                         expander.position = playlist.position;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

@@ -562,11 +562,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        activeDownloads++;
-        // Uses the same id as the progress updates, so they edit this one notification.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -589,6 +584,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!CacheSettings.isStorageAvailable()) {
             return false;
         }
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification notification = builder.setContentText("").build();
+        activeDownloads++;
+        // Uses the same id as the progress updates, so they edit this one notification.
+        startForeground(R.id.audio_download_notification, notification);
 
         // The state is QUEUED and the target path is stored before the downloader starts, so early
         // broadcasts find the entry in the map.
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastGenericError();

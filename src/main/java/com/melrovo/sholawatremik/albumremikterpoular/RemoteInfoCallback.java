@@ -3,7 +3,7 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 /**
  * Passes the loaded stats to the owner together with the item this callback was made for.
  */
-final class RemoteInfoCallback implements RemoteInfoTask.Callback {
+final class RemoteInfoCallback implements MetadataTask.MetadataCallback {
   final Audio306513 owner;
   final AudioItem audioItem;
 
@@ -13,15 +13,14 @@ final class RemoteInfoCallback implements RemoteInfoTask.Callback {
   }
 
   @Override
-  public final void onStatsLoaded(ListenerStats stats){
-    Audio306513.access$3300(this.owner, this.audioItem, stats);
+  public final void metadataTaskResults(MetadataResult stats){
+    onError(stats.getBadHtml());
+    this.owner.showTrackInfo(this.audioItem, stats.getParsedResult());
   }
 
-  @Override
-  public final void onError(String lastHtml, int error){
-    // Only error codes -3 and -1 keep the returned text.
-    if (error == -3
-        || error == -1)
+  private void onError(String lastHtml){
+    // Only a page that is no status line keeps the returned text.
+    if (lastHtml != null)
       this.owner.lastBadHtml = lastHtml;
   }
 }

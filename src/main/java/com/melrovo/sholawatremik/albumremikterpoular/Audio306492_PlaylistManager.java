@@ -17,7 +17,7 @@ import java.io.IOException;
  * written to SharedPreferences, so the static queries can read the last state without a service
  * instance.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio306492_PlaylistManager extends IntentService {
 
     /**
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
@@ -42,7 +42,7 @@ public class AudioPlaylistManager extends IntentService {
      * Volatile because these are replaced on the worker thread and cancelled from the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Custom intent actions
     private static final String ACTION_PREFIX = "com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.";
@@ -77,7 +77,7 @@ public class AudioPlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
 
-    public AudioPlaylistManager() {
+    public Audio306492_PlaylistManager() {
         // Name given to the worker thread.
         super("Audio306492_PlaylistManager");
     }
@@ -86,7 +86,7 @@ public class AudioPlaylistManager extends IntentService {
      * A max age of 0 makes any file count as fresh, so a load from this intent is never STALE.
      */
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, AudioPlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio306492_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -117,7 +117,7 @@ public class AudioPlaylistManager extends IntentService {
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // We were able to load the playlist: check file age, which is calculated by subtracting the
                     // file modified datetime from the current datetime.
-                    long playlistAge = currentDatetime - this.loader.lastModified;
+                    long playlistAge = currentDatetime - this.loader.timestamp;
 
                     // Example: max 86400000 (24 h) and a file modified 25 h ago gives an age of
                     // 90000000, which is STALE. A future modified time gives a negative age and is
@@ -153,9 +153,9 @@ public class AudioPlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(AudioPlaylistManager.PREFS_NAME, 0);
-        if (settings != null && settings.contains(AudioPlaylistManager.PREF_STATUS)) {
-            playlistStatus = PlaylistStatus.valueOf(settings.getString(AudioPlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences settings = contextWrapper.getSharedPreferences(Audio306492_PlaylistManager.PREFS_NAME, 0);
+        if (settings != null && settings.contains(Audio306492_PlaylistManager.PREF_STATUS)) {
+            playlistStatus = PlaylistStatus.valueOf(settings.getString(Audio306492_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
@@ -206,11 +206,11 @@ public class AudioPlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
 
-        SharedPreferences settings = getSharedPreferences(AudioPlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio306492_PlaylistManager.PREFS_NAME, 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(AudioPlaylistManager.PREF_STATUS, playlistStatus.name());
+                editor.putString(Audio306492_PlaylistManager.PREF_STATUS, playlistStatus.name());
                 editor.commit();
             }
         }
@@ -277,10 +277,10 @@ public class AudioPlaylistManager extends IntentService {
         // Only a load is cancelled here; a save in progress is left to finish.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class AudioPlaylistManager extends IntentService {
                     // playlist.
                     setLoadedPlaylist(newPlaylist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -343,7 +343,7 @@ public class AudioPlaylistManager extends IntentService {
             int filesResourceId = 0, titlesResourceId = 0, descriptionsResourceId = 0, trackTypesResourceId = 0;
             Playlist existingPlaylist = getLoadedPlaylist();
             if (existingPlaylist != null) {
-                String playlistId = existingPlaylist.playlistId;
+                String playlistId = existingPlaylist.id;
                 filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -355,13 +355,13 @@ public class AudioPlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, existingPlaylist.playlistId);
+                    broadcastError(null, existingPlaylist.id);
                 } else if (existingPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The builder takes the existing id and name, so the expanded playlist
-                        // keeps the same playlistId.
-                        this.expander = new Playlist.PlaylistBuilder(existingPlaylist.playlistId, existingPlaylist.name);
+                        // keeps the same id.
+                        this.expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.folder);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -370,7 +370,7 @@ public class AudioPlaylistManager extends IntentService {
 
                             // Metadata is copied over so the expanded playlist carries it too.
                             this.expander.description = existingPlaylist.description;
-                            this.expander.artwork = existingPlaylist.artwork;
+                            this.expander.imageUrl = existingPlaylist.imageUrl;
                             this.expander.author = existingPlaylist.author;
                             this.expander.version = existingPlaylist.version;
 
@@ -393,7 +393,7 @@ public class AudioPlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the shared playlist before announcing it.
                         setLoadedPlaylist(expandedPlaylist);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfter) {
@@ -433,7 +433,7 @@ public class AudioPlaylistManager extends IntentService {
 
                 if (this.loader != null) {
                     // The loader is stopped by setting its state directly.
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null) {

@@ -2,10 +2,10 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 
 import android.widget.Toast;
 
-final class Audio306496$19 implements Runnable {
+final class TrackInfoUnavailable implements Runnable {
 	final Audio306496 this$0;
 
-	Audio306496$19(Audio306496 activity) {
+	TrackInfoUnavailable(Audio306496 activity) {
 		this.this$0 = activity;
 	}
 
