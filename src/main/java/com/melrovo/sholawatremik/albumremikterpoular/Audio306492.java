@@ -286,7 +286,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasWebUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 text = audioItem.uri;
             }
@@ -651,7 +651,7 @@ PlaylistAdapter.ContextMenuListener {
                 // If the service's playlist does not match the one shown until now, it must at
                 // least be the same list as newPlaylist; otherwise the service keeps its own list
                 // and this method returns without handing anything over.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.isSameObject((Object)this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1927,7 +1927,7 @@ PlaylistAdapter.ContextMenuListener {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2291,7 +2291,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio306492_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2680,8 +2680,8 @@ PlaylistAdapter.ContextMenuListener {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2697,7 +2697,7 @@ PlaylistAdapter.ContextMenuListener {
                             // A downloaded flag whose file has gone, or whose storage is
                             // unavailable, is cleared. A DOWNLOADED state without the flag either
                             // gains the flag or drops to NONE, depending on the file.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                     this.activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2706,7 +2706,7 @@ PlaylistAdapter.ContextMenuListener {
                                 if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     this.activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2719,7 +2719,7 @@ PlaylistAdapter.ContextMenuListener {
                                     this.activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2733,7 +2733,7 @@ PlaylistAdapter.ContextMenuListener {
                                 if (!this.activity.audioService.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            this.activity.cacheService.setState(uri, newState);
+                            this.activity.cacheService.setItemState(uri, newState);
                             changed = true;
                         }
                     }
@@ -2747,7 +2747,7 @@ PlaylistAdapter.ContextMenuListener {
                         String uri = audioItem.uri;
                         if (!this.activity.cacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) continue;
                             this.activity.cacheService.setItemFlag(uri, false);
                         } else {
@@ -2755,7 +2755,7 @@ PlaylistAdapter.ContextMenuListener {
                             if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                 this.activity.cacheService.setItemFlag(uri, true);
                             } else {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -72,7 +72,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -177,7 +177,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 					// hasTrack is worked out while playlist still holds the old list, before the
 					// swap below. It is also true when the service has no playlist at all, so a
 					// fresh service is handed the loaded list.
-					if ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSamePlaylist(playlist)) {
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
 						hasTrack = true;
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.melrovo.sholawatremik.albumremikterpoular.Audio327228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean hasTrack = false;
 				if (audioService != null) {
-					if ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSamePlaylist(playlist)) {
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
 						hasTrack = true;
 					}
 				}
@@ -308,7 +308,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				}
 				title += ")";
 			}
-			if (item.isStream()) {
+			if (item.hasShareableUri()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
@@ -427,7 +427,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -436,20 +436,20 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes this list. Autostart is turned off so that handing the
 				// list over does not start playback.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already plays this list, its instance replaces ours here
 					// and in the adapter, so the activity and the service share one object.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -482,7 +482,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The active cache file and the file preloaded for this screen are separate names.
 			cacheService.setActiveFile("audio_cache.dat");
@@ -524,10 +524,10 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 		final protected Object doInBackground(Object[] objArr) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+				boolean cacheEnabled = CacheSettings.isStorageAvailable();
+				boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+					boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another playlist, the comparison is made against an empty item.
 					// isCurrent is only acted on together with isSame.
 					AudioItem current = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -541,20 +541,20 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(current);
+							boolean isCurrent = track.isSameAs(current);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									// A cached copy counts as valid only when caching is enabled,
 									// the record has a non-empty path, and that file exists.
-									boolean valid = cacheEnabled && (activity.cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
+									boolean valid = cacheEnabled && (activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 									// A kept item whose file is gone loses its keep flag.
 									if (!valid) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = cacheEnabled && (activity.cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
+									boolean valid = cacheEnabled && (activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 									if (valid) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
@@ -566,7 +566,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 								// Queued items are enqueued again only when prefetch is on, and
 								// only for remote tracks that are not live streams.
 								if (prefetchEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (track.isRemote() && !track.source.isLive()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -603,15 +603,15 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 							String uri = track.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
-									boolean valid = cacheEnabled && (activity.cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
+								if (cacheItem.cached) {
+									boolean valid = cacheEnabled && (activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 									if (!valid) {
 										activity.cacheService.setItemFlag(uri, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = cacheEnabled && (activity.cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()));
+									boolean valid = cacheEnabled && (activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 									if (valid) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
@@ -666,7 +666,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio327228.this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasPhoneService() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
@@ -717,7 +717,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	 * on the activity's thread. infoTask and pendingTrackItem are cleared first, so
 	 * onSaveInstanceState no longer records a pending lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final ParsedResult result) {
+	void showTrackInfo(final AudioItem item, final ParsedResult result) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -727,12 +727,12 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_PREPARING_INFO);
 
 					String shoutcast = "";
-					// With stream data, the description follows the title after a blank line, and
+					// With stream data, the song title follows the title after a blank line, and
 					// the status, listener counts and bitrate fill the shoutcast section. This
 					// path always leaves artist, album and year blank.
 					if ((result != null) && (result != ParsedResult.empty())) {
 						String prop = System.getProperty("line.separator");
-						trackInfoTitle = (result.getDescription().length() > 0) ? (item.title + prop + prop + result.getDescription()) : item.title;
+						trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + prop + prop + result.getSongTitle()) : item.title;
 						shoutcast = (getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + prop + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + prop + getString(R.string.metadata_peak_listeners, result.peakListeners) + prop + getString(R.string.metadata_max_listeners, result.maxListeners) + prop + getString(R.string.metadata_bitrate, result.bitrate));
 					} else {
 						trackInfoTitle = item.title;
@@ -778,12 +778,12 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist sPlaylist = audioService != null ? audioService.currentPlaylist() : null;
+		Playlist sPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (sPlaylist != null) {
 			sPlaylist.shuffleMode = mode;
 			// The service list is shuffled separately only when it does not match this list, whose
 			// shuffle above is taken to cover it.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !sPlaylist.matches(playlist))) {
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !sPlaylist.hasSameOrder(playlist))) {
 				sPlaylist.shuffle();
 			}
 		}
@@ -878,7 +878,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -952,7 +952,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -972,15 +972,15 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	// Hands the newly loaded playlist to the service, keeping the service's current track selected.
 	private void relinkPlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// Callers assign playlist before calling, so this compares the service list with
 				// the new list. When they are the same object, the list keeps its own index.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isSameObject((Object) playlist)) {
 					// When the service plays a different list, the method returns before handing
 					// anything over, and the service keeps its own list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1004,7 +1004,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				}
 				// Once the service has a playlist, the new list always takes over the service's
 				// playback state. With no service playlist, the new list is handed over unchanged.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1012,7 +1012,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1206,11 +1206,11 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				Audio327228_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio327228/playlist_788986_688754_327228";
+		expander.path = "Audio327228/playlist_788986_688754_327228";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Audio327228_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID",
@@ -1259,18 +1259,18 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlist != null && audioService != null) {
-			// Auto-play starts only while the service is loading, or is paused on another
+			// Auto-play starts only while the service is stopped, or is paused on another
 			// playlist. Both autoPlayTrack and autoPlayPending are consumed whether or not
 			// playback started.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1296,7 +1296,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1306,7 +1306,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.currentPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1315,7 +1315,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			pending = false;
 		} else {
 			// The menu is not created yet; start the progress once it is.
@@ -1329,7 +1329,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1379,18 +1379,18 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, themeRes));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeRes));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		iconTintColor = themeColor;
-		int themeRes = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			iconTintColor = ThemeUtils.blend(ThemeUtils.getStyle(this, themeRes), themeColor);
+			iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), themeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1433,7 +1433,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(com.melrovo.sholawatremik.albumremikterpoular.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.melrovo.sholawatremik.albumremikterpoular.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1553,7 +1553,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							trackItem.source.isLive();
+							trackItem.type.isLiveStream();
 							pendingTrackItem = trackItem;
 							showDialog(DIALOG_PREPARING_INFO);
 						}
@@ -1562,7 +1562,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
-						if ((trackItem != null) && trackItem.isRemote() && !trackItem.source.isLive()) {
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own code from RequestCodes.next(). This
 							// keeps the play and load intents from being merged with other pending
 							// intents that have equal content.
@@ -1575,7 +1575,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio327228_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio327228_PlaylistManager.getPreferencesName());
 							if ((trackTitle != null) && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE", trackTitle);
 							}
@@ -1609,7 +1609,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_START_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem startItem = playlist.getItem(index);
-						if ((startItem != null) && startItem.isRemote() && !startItem.source.isLive()) {
+						if ((startItem != null) && startItem.isDownloadable() && !startItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.enqueueDownload(startItem.uri);
 							} else {
@@ -1645,12 +1645,12 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE_AUDIO_ITEM:
 					if ((audioService != null) && (playlist != null)) {
 						Playlist playlistObj = playlist;
-						Playlist servicePlaylist = audioService.currentPlaylist();
+						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause, stop and restart act only when the service plays this list and
-						// the position is playable.
-						if (playlistObj.isSamePlaylist(servicePlaylist) && playlist.isPlayableAt(index)) {
+						// the position is the current track.
+						if (playlistObj.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1659,10 +1659,10 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_STOP_AUDIO_ITEM:
 					if ((audioService != null) && (playlist != null)) {
 						Playlist playlistObj = playlist;
-						Playlist servicePlaylist = audioService.currentPlaylist();
-						if (playlistObj.isSamePlaylist(servicePlaylist) && playlist.isPlayableAt(index)) {
+						Playlist servicePlaylist = audioService.getPlaylist();
+						if (playlistObj.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1671,22 +1671,22 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_RESTART_AUDIO_ITEM:
 					if ((audioService != null) && (playlist != null)) {
 						Playlist playlistObj = playlist;
-						Playlist servicePlaylist = audioService.currentPlaylist();
+						Playlist servicePlaylist = audioService.getPlaylist();
 						boolean restart = false;
-						if (playlistObj.isSamePlaylist(servicePlaylist) && playlist.isPlayableAt(index)) {
+						if (playlistObj.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							// Restart seeks to 0 only when the service plays this list. The item's
 							// cached progress is reset in either case whenever the cache service
 							// is bound.
 							audioService.seekTo(0);
 							restart = true;
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.indexOfItem(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 						} else if (cacheService != null) {
 							restart = true;
-							cacheService.setItemProgress(playlist.indexOfItem(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						if (restart) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1811,9 +1811,9 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// Without a saved playlist, an expandable list is loaded through the manager and any other
-		// list is built here. With a saved one, the flags are recomputed only on a fresh start.
-		if (!Audio327228_PlaylistManager.hasSavedPlaylist(this)) {
+		// While the manager is idle, an expandable list is loaded through the manager and any other
+		// list is built here. While it is busy, the flags are recomputed only on a fresh start.
+		if (!Audio327228_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio327228_track_types, R.array.Audio327228_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1824,8 +1824,8 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built synchronously from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio327228/playlist_788986_688754_327228";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				expander.path = "Audio327228/playlist_788986_688754_327228";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio327228_track_files,
 						R.array.Audio327228_track_titles,
 						R.array.Audio327228_track_descriptions,
@@ -1833,7 +1833,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClass = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1847,7 +1847,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1862,17 +1862,17 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept for onPrepareDialog and for the scroll read in
 				// onSaveInstanceState.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int buttonId) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_PREPARING_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2052,17 +2052,12 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_PREPARING_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri matches lastBadHtml skips the stream lookup and shows the
 					// basic info instead.
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrackItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(ParsedResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new LiveStreamDialogListener(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2071,9 +2066,10 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				MetadataTask.MetadataCallback listener = new MetadataTask.MetadataCallback() {
 					@Override
-					public void onMetadataReady(final String title, final String artist, final String album, final String year) {
+					public void metadataTaskResults(MetadataResult metadataResult) {
+						final String title = metadataResult.getTitle(), artist = metadataResult.getArtist(), album = metadataResult.getAlbum(), year = metadataResult.getYear();
 						infoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -2121,7 +2117,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UriMetadataTask uriTask = new UriMetadataTask(listener);
+				FileMetadataTask uriTask = new FileMetadataTask(listener);
 				infoTask = uriTask;
 				uriTask.execute(new String[]{item.uri});
 				return;

@@ -1,7 +1,7 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
 final class Audio367665$16
-  implements TrackInfoFetcher.DialogListener
+  implements MetadataTask.MetadataCallback
 {
 
   Audio367665$16(Audio367665 audio, AudioItem audioitem)
@@ -11,16 +11,17 @@ final class Audio367665$16
   }
 
   @Override
-  public final void onResult(ParsedResult parsedresult)
+  public final void metadataTaskResults(MetadataResult metadataresult)
   {
+    onResponse(metadataresult.getBadHtml());
+    ParsedResult parsedresult = metadataresult.getParsedResult();
     activity.showTrackInfo(item, parsedresult);
   }
 
-  @Override
-  public final void onResponse(String s, int i)
+  final void onResponse(String s)
   {
-    // Only response codes -3 and -1 store the text in lastHtml. Every other code is ignored.
-    if(i != -3 && i != -1)
+    // Only a stream page that is no status line stores its address in lastHtml. Every other result is ignored.
+    if(s == null)
       return;
     activity.lastHtml = s;
     return;

@@ -113,7 +113,7 @@ public class Audio367665
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStateObserver cacheObserver;
+	private PendingOperation cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -145,13 +145,13 @@ public class Audio367665
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder binder )
 		{
-			Audio367665.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Audio367665.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio367665.this.serviceBound = true;
 			Audio367665.this.refreshControls();
 
 			// The service is already paused on this playlist, so the time label starts blinking
 			// straight away instead of waiting for a state broadcast.
-			if( Audio367665.this.audioService != null && Audio367665.this.isPlayingThisPlaylist() && Audio367665.this.audioService.getState() == AudioService.State.Paused )
+			if( Audio367665.this.audioService != null && Audio367665.this.isPlayingThisPlaylist() && Audio367665.this.audioService.getState() == AudioService.PlaybackState.Paused )
 				Audio367665.this.startBlinking();
 
 			if( Audio367665.this.playlist != null && Audio367665.this.audioService != null )
@@ -163,10 +163,10 @@ public class Audio367665
 					// When the service already holds this playlist, the activity adopts the
 					// service's instance so both share one current index and state. A different
 					// non-empty playlist in the service is left untouched and is not replaced.
-					if( Audio367665.this.playlist.isSamePlaylist( servicePlaylist ) )
+					if( Audio367665.this.playlist.matches( servicePlaylist ) )
 					{
 						Audio367665.this.playlist = servicePlaylist;
-						Audio367665.this.audioService.startPosition = 0;
+						Audio367665.this.audioService.startIndex = 0;
 						Audio367665.this.audioService.setAutoPlay( false );
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio367665.this.recyclerView.getAdapter();
@@ -180,7 +180,7 @@ public class Audio367665
 					// The service had no playlist, or an empty one, so it takes the activity's.
 					// Auto-play is switched off so that handing it over does not start playback.
 					Audio367665.this.audioService.setPlaylist( Audio367665.this.playlist );
-					Audio367665.this.audioService.startPosition = 0;
+					Audio367665.this.audioService.startIndex = 0;
 					Audio367665.this.audioService.setAutoPlay( false );
 				}
 
@@ -216,10 +216,10 @@ public class Audio367665
 		{
 			// The index file names are set as soon as the binding arrives, before any cache
 			// lookups.
-			Audio367665.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio367665.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio367665.this.cacheBound = true;
-			Audio367665.this.audioCacheService.setSharedIndexFile( "audio_cache.dat" );
-			Audio367665.this.audioCacheService.setIndexFile( "Audio367665_cache.dat" );
+			Audio367665.this.audioCacheService.setActiveFile( "audio_cache.dat" );
+			Audio367665.this.audioCacheService.preload( "Audio367665_cache.dat" );
 		}
 
 		@Override
@@ -256,7 +256,7 @@ public class Audio367665
 		{
 			if( Audio367665.this.audioService != null && Audio367665.this.seekBar != null )
 			{
-				int progress = Audio367665.this.audioService.getCurrentPosition();
+				int progress = Audio367665.this.audioService.getPosition();
 
 				if( progress != -1 )
 				{
@@ -362,15 +362,15 @@ public class Audio367665
 					title += ")";
 				}
 
-				if( item.isShareableUrl() )
-					trackLabel = title + ( title.length() > 0 ? " " : "" ) + item.url;
+				if( item.hasShareableUri() )
+					trackLabel = title + ( title.length() > 0 ? " " : "" ) + item.uri;
 				else
 					trackLabel = title;
 			}
 			else
 			{
-				if( item.url != null && item.url.length() > 0 )
-					trackLabel = item.url;
+				if( item.uri != null && item.uri.length() > 0 )
+					trackLabel = item.uri;
 			}
 		}
 
@@ -423,7 +423,7 @@ public class Audio367665
 
 			case ALL_TRACKS:
 				indicator.setImageDrawable( this.getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				indicator.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
+				indicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 				indicator.setColorFilter( this.normalColor, PorterDuff.Mode.SRC_IN );
 				break;
 
@@ -472,10 +472,10 @@ public class Audio367665
 	{
 		if( color == -1 )
 		{
-			int themeResId = ThemeUtils.getAttributeResource( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 
 			if( themeResId != 0 )
-				this.normalColor = ThemeUtils.getControlColor( ThemeUtils.resolveTheme( this, themeResId ) );
+				this.normalColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.resolveTheme( this, themeResId ) );
 		}
 		else
 		{
@@ -484,7 +484,7 @@ public class Audio367665
 
 		this.activeColor = this.normalColor;
 
-		int themeResId = ThemeUtils.getAttributeResource( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 
 		if( themeResId != 0 )
 			this.activeColor = ThemeUtils.getInactiveColor( ThemeUtils.resolveTheme( this, themeResId ), this.normalColor );
@@ -553,7 +553,7 @@ public class Audio367665
 		if( this.audioService != null )
 		{
 			this.audioService.setPlaylist( this.playlist );
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay( false );
 
 			Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
@@ -750,13 +750,13 @@ public class Audio367665
 
 	private void showConfirmDialog( String confirmText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this )
-			.b( confirmText )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener );
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( confirmText )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener );
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void requestWriteSettingsPermission( int type, int trackIndex )
@@ -810,7 +810,7 @@ public class Audio367665
 	{
 		if( this.refreshItem != null )
 		{
-			android.support.v4.view.g.b( this.refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( this.refreshItem, R.layout.refresh_action_view );
 			this.progressWhenReady = false;
 		}
 		else
@@ -822,7 +822,7 @@ public class Audio367665
 	private void hideRefreshItem()
 	{
 		if( this.refreshItem != null )
-			android.support.v4.view.g.a( this.refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( this.refreshItem, (View) null );
 
 		this.progressWhenReady = false;
 	}
@@ -853,13 +853,13 @@ public class Audio367665
 
 		if( servicePlaylist != null )
 		{
-			Playlist.validateState();
+			Playlist.prepare();
 
 			// The current index is only remapped when the service's copy does not match the
 			// activity's existing playlist.
-			if( !servicePlaylist.matches( this.playlist ) )
+			if( !servicePlaylist.isSameObject( this.playlist ) )
 			{
-				if( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+				if( !servicePlaylist.matches( newPlaylist ) )
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -874,7 +874,7 @@ public class Audio367665
 						index = newPlaylist.indexOf( currentItem );
 
 						if( index == -1 )
-							index = newPlaylist.indexOfUrl( currentItem.url );
+							index = newPlaylist.indexOf( currentItem.uri );
 					}
 					else
 					{
@@ -888,13 +888,13 @@ public class Audio367665
 
 			// The playback state is copied even when no remapping was needed, so the rows show the
 			// right playing or paused marks.
-			newPlaylist.state = this.audioService.getState();
+			newPlaylist.playerState = this.audioService.getState();
 		}
 
 		// Reached with a null service playlist too. In that case the new playlist is handed over
 		// without any state or index copied.
 		this.audioService.setPlaylist( newPlaylist );
-		this.audioService.startPosition = 0;
+		this.audioService.startIndex = 0;
 	}
 
 	private void resetProgress()
@@ -944,8 +944,8 @@ public class Audio367665
 
 			if( this.activity.playlist != null && this.activity.audioCacheService != null )
 			{
-				cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				cacheEnabled = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if( this.activity.audioService == null )
 				{
@@ -959,11 +959,11 @@ public class Audio367665
 
 						if( item != null )
 						{
-							audioUrl = item.url;
+							audioUrl = item.uri;
 
-							if( this.activity.audioCacheService.contains( audioUrl ) )
+							if( this.activity.audioCacheService.hasItem( audioUrl ) )
 							{
-								cacheItem = this.activity.audioCacheService.getItem( audioUrl );
+								cacheItem = this.activity.audioCacheService.getCacheItem( audioUrl );
 
 								// A URL flagged as cached loses the flag when caching is off or
 								// its file is missing. A finished download that is not flagged
@@ -973,16 +973,16 @@ public class Audio367665
 								{
 									if( !cacheEnabled || !this.activity.isCachedFilePresent( cacheItem.fileName ) )
 									{
-										this.activity.audioCacheService.setCached( audioUrl, false );
+										this.activity.audioCacheService.setItemFlag( audioUrl, false );
 										dataChanged = true;
 									}
 								}
-								else if( cacheItem.status == CacheItem.Status.DOWNLOADED )
+								else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									if( cacheEnabled && this.activity.isCachedFilePresent( cacheItem.fileName ) )
-										this.activity.audioCacheService.setCached( audioUrl, true );
+										this.activity.audioCacheService.setItemFlag( audioUrl, true );
 									else
-										this.activity.audioCacheService.setStatus( audioUrl, CacheItem.Status.NONE );
+										this.activity.audioCacheService.setItemState( audioUrl, CacheItem.CacheState.NONE );
 
 									dataChanged = true;
 								}
@@ -995,7 +995,7 @@ public class Audio367665
 					// Service state is reconciled only when the service is on this same playlist.
 					// Otherwise mediaPlaying is false, and matchesService is never acted on
 					// without it.
-					boolean mediaPlaying = this.activity.playlist.isSamePlaylist( this.activity.audioService.getPlaylist() );
+					boolean mediaPlaying = this.activity.playlist.matches( this.activity.audioService.getPlaylist() );
 					AudioItem mediaItem = mediaPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					count = this.activity.playlist.size();
 
@@ -1005,46 +1005,46 @@ public class Audio367665
 
 						if( item != null )
 						{
-							audioUrl = item.url;
+							audioUrl = item.uri;
 							matchesService = item.isSameAs( mediaItem );
 
-							if( this.activity.audioCacheService.contains( audioUrl ) )
+							if( this.activity.audioCacheService.hasItem( audioUrl ) )
 							{
-								cacheItem = this.activity.audioCacheService.getItem( audioUrl );
+								cacheItem = this.activity.audioCacheService.getCacheItem( audioUrl );
 
 								if( cacheItem.cached )
 								{
 									if( !cacheEnabled || !this.activity.isCachedFilePresent( cacheItem.fileName ) )
 									{
-										this.activity.audioCacheService.setCached( audioUrl, false );
+										this.activity.audioCacheService.setItemFlag( audioUrl, false );
 										dataChanged = true;
 									}
 								}
-								else if( cacheItem.status == CacheItem.Status.DOWNLOADED )
+								else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									if( cacheEnabled && this.activity.isCachedFilePresent( cacheItem.fileName ) )
-										this.activity.audioCacheService.setCached( audioUrl, true );
+										this.activity.audioCacheService.setItemFlag( audioUrl, true );
 									else
-										this.activity.audioCacheService.setStatus( audioUrl, CacheItem.Status.NONE );
+										this.activity.audioCacheService.setItemState( audioUrl, CacheItem.CacheState.NONE );
 
 									dataChanged = true;
 								}
 
-								CacheItem.Status cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Items in the download queue are fetched at once when
 								// auto-download is on. Live streams and items that cannot be
 								// downloaded are skipped.
-								if( autoDownload && cacheState == CacheItem.Status.QUEUED )
+								if( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
 								{
 									if( item.isDownloadable() && !item.type.isLiveStream() )
-										this.activity.audioCacheService.downloadNow( item.url );
+										this.activity.audioCacheService.enqueueDownload( item.uri );
 								}
-								else if( cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING )
+								else if( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
 								{
 									if( !mediaPlaying || !matchesService )
 									{
-										this.activity.audioCacheService.setStatus( audioUrl, CacheItem.Status.STOPPED );
+										this.activity.audioCacheService.setItemState( audioUrl, CacheItem.CacheState.STOPPED );
 										dataChanged = true;
 									}
 								}
@@ -1056,12 +1056,12 @@ public class Audio367665
 							{
 								if( this.activity.audioService.isPlaying() )
 								{
-									this.activity.audioCacheService.setStatus( audioUrl, this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING );
+									this.activity.audioCacheService.setItemState( audioUrl, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
 									dataChanged = true;
 								}
 								else if( this.activity.audioService.isPaused() )
 								{
-									this.activity.audioCacheService.setStatus( audioUrl, CacheItem.Status.PAUSED );
+									this.activity.audioCacheService.setItemState( audioUrl, CacheItem.CacheState.PAUSED );
 									dataChanged = true;
 								}
 							}
@@ -1110,7 +1110,7 @@ public class Audio367665
 		Intent saveIntent = new Intent( "com.melrovo.sholawatremik.albumremikterpoular.Audio367665.PlaylistManager.action.SAVE", null, this, Audio367665_PlaylistManager.class );
 		saveIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio367665_playlist.json" );
 
-		Audio367665_PlaylistManager.setPlaylist( this.playlist );
+		Audio367665_PlaylistManager.setSharedPlaylist( this.playlist );
 		this.startService( saveIntent );
 	}
 
@@ -1131,13 +1131,13 @@ public class Audio367665
 		// from the resource arrays and saves it afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-		expander.id = PLAYLIST_ID;
+		expander.path = PLAYLIST_ID;
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
-		Audio367665_PlaylistManager.setPlaylist( expander.build() );
+		Audio367665_PlaylistManager.setSharedPlaylist( expander.build() );
 		expandIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio367665_track_files );
 		expandIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio367665_track_titles );
 		expandIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio367665_track_descriptions );
@@ -1192,7 +1192,7 @@ public class Audio367665
 		{
 			if( this.autoPlayIndex >= 0 )
 			{
-				boolean samePlaylist = this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
+				boolean samePlaylist = this.playlist.matches( this.audioService.getPlaylist() );
 
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A paused session of this same
@@ -1204,7 +1204,7 @@ public class Audio367665
 			}
 			else if( this.autoPlayPending )
 			{
-				boolean samePlaylist = this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
+				boolean samePlaylist = this.playlist.matches( this.audioService.getPlaylist() );
 
 				if( this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist )
 					this.playTrackAt( 0 );
@@ -1274,7 +1274,7 @@ public class Audio367665
 			{
 				// The service's copy is shuffled only when its order differs from the activity's,
 				// so a playlist already shuffled above is not shuffled a second time.
-				if( this.playlist == null || !playlist.isSameOrder( this.playlist ) )
+				if( this.playlist == null || !playlist.hasSameOrder( this.playlist ) )
 					playlist.shuffle();
 			}
 		}
@@ -1374,7 +1374,7 @@ public class Audio367665
 
 					if( this.playlist != null )
 					{
-						editor.putString( "playerState", this.playlist.state.name() );
+						editor.putString( "playerState", this.playlist.playerState.name() );
 						editor.putInt( "currentTrack", this.playlist.getCurrentIndex() );
 					}
 
@@ -1423,7 +1423,7 @@ public class Audio367665
 			if( this.trackTitleView == null || this.statusText == null || this.statusText.equals( this.getString( R.string.no_track ) ) )
 				this.setTrackTitle( this.audioService.getNowPlayingText() );
 
-			int progress = this.audioService.getCurrentPosition();
+			int progress = this.audioService.getPosition();
 
 			if( progress != -1 )
 			{
@@ -1626,7 +1626,7 @@ public class Audio367665
 		this.recyclerView.setLayoutManager( this.layoutManager );
 
 		if( this.accentColor == -1 )
-			this.accentColor = ColorUtils.getAccentColor( this );
+			this.accentColor = ColorUtils.getDefaultColor( this );
 
 		boolean hasTrackInfoState;
 
@@ -1676,7 +1676,7 @@ public class Audio367665
 		// With no manager job running, an expandable list is loaded from its saved file and a
 		// fixed list is built directly from resources. While a job is running, its broadcast
 		// delivers the playlist instead.
-		if( !Audio367665_PlaylistManager.isActive( this ) )
+		if( !Audio367665_PlaylistManager.isLoading( this ) )
 		{
 			this.playlistExpandable = Playlist.isExpandable( this, R.array.Audio367665_track_types, R.array.Audio367665_track_files );
 
@@ -1689,7 +1689,7 @@ public class Audio367665
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.id = PLAYLIST_ID;
+				expander.path = PLAYLIST_ID;
 
 				Playlist.PlaylistExpander loaded = expander.fromResources(
 					this,
@@ -1702,7 +1702,7 @@ public class Audio367665
 				loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
 				loaded.repeatMode = this.getRepeatMode();
-				loaded.activityClassName = this.getClass().getName();
+				loaded.className = this.getClass().getName();
 
 				this.playlist = loaded.build();
 				this.refreshAdapter();
@@ -2027,22 +2027,15 @@ public class Audio367665
 				// Otherwise the dialog opens with empty results.
 				if( item.type.isLiveStream() )
 				{
-					if( this.hasNewHtml( item.url ) )
+					if( this.hasNewHtml( item.uri ) )
 					{
 						this.pendingItem = item;
 
-						MetadataTaskCallback metadataTaskCallback = new MetadataTaskCallback()
-						{
-							@Override
-							public final void run( ParsedResult result )
-							{
-								Audio367665.this.showTrackInfo( item, result );
-							}
-						};
+						MetadataTask.MetadataCallback metadataTaskCallback = new Audio367665$16( this, item );
 
 						LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask( metadataTaskCallback );
 						this.currentTask = liveStreamTask;
-						liveStreamTask.execute( new String[] { item.url } );
+						liveStreamTask.execute( new String[] { item.uri } );
 					}
 					else
 					{
@@ -2053,11 +2046,12 @@ public class Audio367665
 				{
 					this.pendingItem = item;
 
-					MetadataTaskCallback metadataTaskCallback = new MetadataTaskCallback()
+					MetadataTask.MetadataCallback metadataTaskCallback = new MetadataTask.MetadataCallback()
 					{
 						@Override
-						public final void run( ParsedResult result )
+						public final void metadataTaskResults( MetadataResult metadataResult )
 						{
+							ParsedResult result = metadataResult.getParsedResult();
 							Audio367665.this.showTrackInfo( item, result );
 						}
 					};
@@ -2069,7 +2063,7 @@ public class Audio367665
 
 						try
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = this.playlist.folder;
 							// Assets live under the playlist folder when one is set: folder "f"
 							// and url "a.mp3" give "f/a.mp3". A null or empty folder leaves
@@ -2102,7 +2096,7 @@ public class Audio367665
 					{
 						FileMetadataTask fileTask = new FileMetadataTask( metadataTaskCallback );
 						this.currentTask = fileTask;
-						fileTask.execute( new String[] { item.url } );
+						fileTask.execute( new String[] { item.uri } );
 					}
 				}
 			}
@@ -2153,10 +2147,9 @@ public class Audio367665
 		{
 			case TRACK_INFO_DIALOG:
 				this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-					.a()
-					.a( this.trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+					.setView( this.trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						// Either way of closing clears showingTrackInfo, so the dialog is not
 						// restored after recreation.
@@ -2166,7 +2159,7 @@ public class Audio367665
 							Audio367665.this.showingTrackInfo = false;
 						}
 					})
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel( DialogInterface dialog )
@@ -2174,7 +2167,7 @@ public class Audio367665
 							Audio367665.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case GET_METADATA_DIALOG:
@@ -2218,7 +2211,7 @@ public class Audio367665
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
+		return this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() );
 	}
 
 	/**
@@ -2360,12 +2353,12 @@ public class Audio367665
 
 					AudioItem item2 = this.audioService.getCurrentItem();
 
-					if( item2 != null && item2.isShareableUrl() )
+					if( item2 != null && item2.hasShareableUri() )
 					{
 						if( text.length() > 0 )
 							text += " ";
 
-						text += item2.url;
+						text += item2.uri;
 					}
 				}
 				else if( this.playlist != null && this.playlist.getCurrentIndex() != -1 )
@@ -2374,7 +2367,7 @@ public class Audio367665
 				}
 
 				if( text.length() == 0 )
-					text = this.getString( R.string.listening_to, ColorUtils.getColorLabel( this, this.accentColor ) );
+					text = this.getString( R.string.listening_to, ColorUtils.getColorName( this, this.accentColor ) );
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction( Intent.ACTION_SEND );
@@ -2461,7 +2454,7 @@ public class Audio367665
 			if( this.audioService != null )
 			{
 				this.audioService.setPlaylist( this.playlist );
-				this.audioService.startPosition = 0;
+				this.audioService.startIndex = 0;
 
 				Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
 				// Without a playlist, track 0 is requested.
@@ -2513,7 +2506,7 @@ public class Audio367665
 			}
 			else if( this.playlist != null )
 			{
-				this.playlist.next( Playlist.AdvanceMode.MANUAL );
+				this.playlist.next( Playlist.AdvanceReason.MANUAL );
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -2569,7 +2562,7 @@ public class Audio367665
 
 	// Context menu group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
 	@Override
-	public void onContextMenuCreated( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if( this.playlist == null || !this.playlist.isValidIndex( position ) )
 			return;
@@ -2618,7 +2611,7 @@ public class Audio367665
 		int itemId = item.getItemId();
 
 		// -1 carries no playlist position, so the item goes to super. Every other id is the row
-		// position that onContextMenuCreated passed to menu.add, and the group id picks the
+		// position that onCreateItemContextMenu passed to menu.add, and the group id picks the
 		// action.
 		if( itemId == -1 )
 			return super.onContextItemSelected( item );
@@ -2698,7 +2691,7 @@ public class Audio367665
 							String text = this.formatTrackLabel( audioItem );
 
 							if( text.length() == 0 )
-								text = this.getString( R.string.listening_to, ColorUtils.getColorLabel( this, this.accentColor ) );
+								text = this.getString( R.string.listening_to, ColorUtils.getColorName( this, this.accentColor ) );
 
 							sendIntent = new Intent();
 							sendIntent.setAction( Intent.ACTION_SEND );
@@ -2772,7 +2765,7 @@ public class Audio367665
 						// service.
 						if( this.audioCacheService != null )
 						{
-							this.audioCacheService.queueDownload( audioItem.url, false, true, autoPlayIntent );
+							this.audioCacheService.download( audioItem.uri, false, true, autoPlayIntent );
 						}
 						else
 						{
@@ -2783,7 +2776,7 @@ public class Audio367665
 								AudioCacheService.class
 							);
 
-							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItem.url );
+							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItem.uri );
 							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", true );
 							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY_INTENT", autoPlayIntent );
 
@@ -2808,7 +2801,7 @@ public class Audio367665
 					{
 						if( this.audioCacheService != null )
 						{
-							this.audioCacheService.downloadNow( audioItem.url );
+							this.audioCacheService.enqueueDownload( audioItem.uri );
 						}
 						else
 						{
@@ -2819,7 +2812,7 @@ public class Audio367665
 								AudioCacheService.class
 							);
 
-							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItem.url );
+							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItem.uri );
 							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", false );
 
 							this.startService( cacheIntent );
@@ -2837,7 +2830,7 @@ public class Audio367665
 					AudioItem audioItem = this.playlist.getItem( itemId );
 
 					if( audioItem != null )
-						this.audioCacheService.removeDownload( audioItem.url );
+						this.audioCacheService.cancelDownload( audioItem.uri );
 				}
 
 				return true;
@@ -2858,9 +2851,9 @@ public class Audio367665
 			{
 				// Pause (16) and stop (17) only act when the row is the current track of the
 				// playlist the service is playing.
-				if( this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( itemId ) )
+				if( this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( itemId ) )
 				{
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay( false );
 					this.startService( new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() ) );
 				}
@@ -2870,9 +2863,9 @@ public class Audio367665
 
 			case 17:
 			{
-				if( this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( itemId ) )
+				if( this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( itemId ) )
 				{
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay( false );
 					this.startService( new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() ) );
 				}
@@ -2889,20 +2882,20 @@ public class Audio367665
 					// For the current track, playback seeks to 0 and the stored cache position is
 					// reset. For any other row, only the stored position is reset, which needs the
 					// cache service.
-					if( this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( itemId ) )
+					if( this.playlist.matches( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( itemId ) )
 					{
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay( false );
 						this.audioService.seekTo( 0 );
 
 						if( this.audioCacheService != null )
-							this.audioCacheService.setPlaybackPosition( this.playlist.getCacheKey( itemId ), 0 );
+							this.audioCacheService.setItemProgress( this.playlist.getUri( itemId ), 0 );
 
 						modified = true;
 					}
 					else if( this.audioCacheService != null )
 					{
-						this.audioCacheService.setPlaybackPosition( this.playlist.getCacheKey( itemId ), 0 );
+						this.audioCacheService.setItemProgress( this.playlist.getUri( itemId ), 0 );
 						modified = true;
 					}
 
@@ -2928,7 +2921,7 @@ public class Audio367665
 					{
 						if( this.audioCacheService != null )
 						{
-							this.audioCacheService.deleteCachedFile( audioItem.url );
+							this.audioCacheService.deleteCached( audioItem.uri );
 						}
 						else
 						{
@@ -2939,7 +2932,7 @@ public class Audio367665
 								AudioCacheService.class
 							);
 
-							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItem.url );
+							cacheIntent.putExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", audioItem.uri );
 
 							this.startService( cacheIntent );
 						}
@@ -2990,7 +2983,7 @@ public class Audio367665
 	 * May run from a task callback, so all dialog work is posted to the UI handler. The task and
 	 * pending item are cleared first so a recreation does not start the fetch again.
 	 */
-	private void showTrackInfo( AudioItem item, ParsedResult livePlaylist )
+	void showTrackInfo( AudioItem item, ParsedResult livePlaylist )
 	{
 		this.currentTask = null;
 		this.pendingItem = null;
@@ -3012,7 +3005,7 @@ public class Audio367665
 						Audio367665.this.trackInfoScrollY = 0;
 						Audio367665.this.showingTrackInfo = true;
 						Audio367665.this.showDialog( TRACK_INFO_DIALOG );
-						Audio367665.this.hasNewHtml( finalItem.url );
+						Audio367665.this.hasNewHtml( finalItem.uri );
 					}
 				}
 			);
@@ -3036,19 +3029,19 @@ public class Audio367665
 
 		if( this.playlistExpandable )
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 
-			PlaylistManagerStatus status = Audio367665_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Audio367665_PlaylistManager.readStatus( this );
 
 			// An expansion finished while the activity was stopped: the list is expanded again. A
 			// saved list is reloaded, subject to the 24-hour limit.
-			if( status == PlaylistManagerStatus.EXPANDED )
+			if( status == PlaylistStatus.EXPANDED )
 			{
 				this.expandPlaylist();
 				return;
 			}
 
-			if( status == PlaylistManagerStatus.SAVED )
+			if( status == PlaylistStatus.SAVED )
 				this.loadPlaylist( MAX_AGE_MILLISECS );
 		}
 	}
@@ -3244,12 +3237,12 @@ public class Audio367665
 				// This is decided against the old playlist, before it is replaced. The service is
 				// only re-pointed when it has no playlist or is already on this one.
 				if( Audio367665.this.audioService == null
-					|| Audio367665.this.audioService.getPlaylist() != null && !Audio367665.this.audioService.getPlaylist().isSamePlaylist( Audio367665.this.playlist ) )
+					|| Audio367665.this.audioService.getPlaylist() != null && !Audio367665.this.audioService.getPlaylist().matches( Audio367665.this.playlist ) )
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = Audio367665.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio367665.this.getShuffleMode();
-				Playlist newPlaylist = Audio367665_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio367665_PlaylistManager.getSharedPlaylist();
 
 				if( newPlaylist != null )
 				{
@@ -3267,13 +3260,13 @@ public class Audio367665
 					if( updateService )
 					{
 						Audio367665.this.audioService.setPlaylist( Audio367665.this.playlist );
-						Audio367665.this.audioService.startPosition = 0;
+						Audio367665.this.audioService.startIndex = 0;
 					}
 
 					Audio367665.this.refreshControls();
 
 					if( Audio367665.this.audioService != null && Audio367665.this.isPlayingThisPlaylist()
-						&& Audio367665.this.audioService.getState() == AudioService.State.Paused )
+						&& Audio367665.this.audioService.getState() == AudioService.PlaybackState.Paused )
 						Audio367665.this.startBlinking();
 				}
 
@@ -3292,12 +3285,12 @@ public class Audio367665
 				boolean updateService = true;
 
 				if( Audio367665.this.audioService == null
-					|| Audio367665.this.audioService.getPlaylist() != null && !Audio367665.this.audioService.getPlaylist().isSamePlaylist( Audio367665.this.playlist ) )
+					|| Audio367665.this.audioService.getPlaylist() != null && !Audio367665.this.audioService.getPlaylist().matches( Audio367665.this.playlist ) )
 					updateService = false;
 
 				Playlist.RepeatMode repeatMode = Audio367665.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio367665.this.getShuffleMode();
-				Playlist newPlaylist = Audio367665_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio367665_PlaylistManager.getSharedPlaylist();
 
 				if( newPlaylist != null )
 				{
@@ -3312,7 +3305,7 @@ public class Audio367665
 					if( updateService )
 					{
 						Audio367665.this.audioService.setPlaylist( Audio367665.this.playlist );
-						Audio367665.this.audioService.startPosition = 0;
+						Audio367665.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -3329,7 +3322,7 @@ public class Audio367665
 				{
 					// valueOf throws IllegalArgumentException on a status name it does not know.
 					// Only an expansion error clears the spinner.
-					switch( PlaylistManagerStatus.valueOf( status ) )
+					switch( PlaylistStatus.valueOf( status ) )
 					{
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -3375,7 +3368,7 @@ public class Audio367665
 				intent.getIntExtra( "com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0 );
 
 				// valueOf throws if the STATE extra is missing or holds an unknown name.
-				switch( AudioService.State.valueOf( state ) )
+				switch( AudioService.PlaybackState.valueOf( state ) )
 				{
 					case Preparing:
 						if( Audio367665.this.audioService != null )
@@ -3446,7 +3439,7 @@ public class Audio367665
 				// stopped is blanked, unless "no track" is already shown.
 				if( nowPlaying != null && nowPlaying.length() != 0 )
 				{
-					if( Audio367665.this.audioService != null && Audio367665.this.audioService.getState() == AudioService.State.Stopped
+					if( Audio367665.this.audioService != null && Audio367665.this.audioService.getState() == AudioService.PlaybackState.Stopped
 						&& Audio367665.this.statusText != null
 						&& !Audio367665.this.statusText.equals( Audio367665.this.getString( R.string.no_track ) ) )
 						nowPlaying = "";

@@ -1,6 +1,6 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
-final class Audio368724$16 implements FlipArrayDialogFragment.ProcessArrayListener {
+final class Audio368724$16 implements MetadataTask.MetadataCallback {
 	final Audio368724 activity;
 	final AudioItem item;
 
@@ -10,17 +10,18 @@ final class Audio368724$16 implements FlipArrayDialogFragment.ProcessArrayListen
 	}
 
 	@Override
-	public final void onParsed(ParsedResult parsedResult) {
-		activity.processShoutcastArray(item, parsedResult);
+	public final void metadataTaskResults(MetadataResult metadataResult) {
+		onError(metadataResult.getBadHtml());
+		ParsedResult parsedResult = metadataResult.getParsedResult();
+		activity.showTrackInfo(item, parsedResult);
 	}
 
-	@Override
-	public final void onError(String page, int errorCode) {
-		// Keep the page text only for error codes -3 and -1
-		if (errorCode != -3 && errorCode != -1) {
+	final void onError(String page) {
+		// Keep the stream address only when it sent a page that is no status line
+		if (page == null) {
 			return;
 		}
-		// Any other error code leaves the previously kept page unchanged.
+		// Any other result leaves the previously kept page unchanged.
 		activity.lastBadHtml = page;
 	}
 }

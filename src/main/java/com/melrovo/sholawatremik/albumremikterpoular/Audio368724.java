@@ -155,13 +155,13 @@ public class Audio368724 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // If the service already plays a list that isSame matches, the activity adopts the
+                // If the service already plays a list that matches, the activity adopts the
                 // service's object. Both sides then share one current index and state. A different
                 // non-empty service list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -171,9 +171,9 @@ public class Audio368724 extends AndromoActivity
                     }
                 } else {
                     // A service with no playlist, or an empty one, takes the activity's list, with
-                    // the retry count reset and autoplay off as on every hand-over here.
+                    // the start index reset and autoplay off as on every hand-over here.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track named by the launching intent wins over the generic start request. Both
@@ -290,7 +290,7 @@ public class Audio368724 extends AndromoActivity
                 } else {
                     label = itemTitle;
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -403,8 +403,8 @@ public class Audio368724 extends AndromoActivity
         // title. A status other than 0 reads as online.
         if (result != null && result != ParsedResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineSeparator +
-                    lineSeparator + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator +
+                    lineSeparator + result.getSongTitle() : item.title;
             statusString = getString(result.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator + getString(
                     R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -418,7 +418,7 @@ public class Audio368724 extends AndromoActivity
         }
 
         trackInfoShoutcast = statusString;
-        // Artist, album and year are blanked here. onTagsLoaded calls this method first and then
+        // Artist, album and year are blanked here. metadataTaskResults calls this method first and then
         // fills them in from the tags.
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -427,7 +427,7 @@ public class Audio368724 extends AndromoActivity
     }
 
     // Running in UI thread
-    private void showTrackInfo(final AudioItem item, final ParsedResult result) {
+    void showTrackInfo(final AudioItem item, final ParsedResult result) {
         // The task fields are cleared at once, but the dialog switch is posted. It removes
         // progress dialog 3 first and then opens info dialog 2 with the new fields.
         trackInfoTask = null;
@@ -542,7 +542,7 @@ public class Audio368724 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     activityIcon = R.drawable.ic_repeat_black_24dp;
-                    backgroundColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    backgroundColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatListButton.setImageDrawable(getResources().getDrawable(activityIcon));
                     repeatListButton.setColorFilter(backgroundColor);
                     repeatListButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -590,12 +590,12 @@ public class Audio368724 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -688,20 +688,20 @@ public class Audio368724 extends AndromoActivity
     // Hands the loaded playlist to the audio service, keeping its current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing until the service is bound. Both callers store newPlaylist in the playlist
-        // field before calling, so the contentEquals test below compares the service's list with
+        // field before calling, so the isSameObject test below compares the service's list with
         // the new one.
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             // When the service holds no playlist yet, the new list is handed over as it is, with
             // no index or state copied into it.
             if (oldPlaylist != null) {
-                Playlist.initialize();
-                // Only a list whose content changed needs its selection carried over. A list with
+                Playlist.prepare();
+                // Only another list object needs its selection carried over. The same list with
                 // equal content goes straight to the state copy below.
-                if (!oldPlaylist.contentEquals(playlist)) {
-                    // If isSame does not match, the changed list belongs to something else. The
+                if (!oldPlaylist.isSameObject(playlist)) {
+                    // If newPlaylist does not match, the changed list belongs to something else. The
                     // service keeps its own playlist and nothing is handed over.
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = oldPlaylist.getCurrentIndex();
@@ -716,7 +716,7 @@ public class Audio368724 extends AndromoActivity
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -730,11 +730,11 @@ public class Audio368724 extends AndromoActivity
                 }
                 // The service's playback state is copied so the rows of the new list show the same
                 // play or pause status.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // Each hand-over restarts retryCount at 0 for the new list.
+            // Each hand-over restarts startIndex at 0 for the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -757,23 +757,21 @@ public class Audio368724 extends AndromoActivity
         int backgroundColor;
         int resId;
         // -1 means no color was given, so the active color comes from the toolbar theme
-        // background. If the theme has none, activeColor keeps its earlier value. The inactive
-        // color equals the active one unless a background is available to derive it from.
+        // text color. If the theme has none, activeColor keeps its earlier value. The inactive
+        // color equals the active one unless the theme is available to derive it from.
         if (themeColor == -1) {
-            resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                backgroundColor = ThemeUtils.getBackgroundColor(this, resId);
-                activeColor = ThemeUtils.getForegroundColor(backgroundColor);
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             activeColor = themeColor;
         }
 
         inactiveColor = activeColor;
-        resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            backgroundColor = ThemeUtils.getBackgroundColor(this, resId);
-            inactiveColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
         ImageView imageView;
@@ -895,7 +893,7 @@ public class Audio368724 extends AndromoActivity
         item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -978,7 +976,7 @@ public class Audio368724 extends AndromoActivity
         // starts. The result arrives as PLAYLIST_EXPANDED or ERROR, and both stop the refresh
         // indicator.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio368724/playlist_788986_688754_368724";
+        playlistExpander.path = "Audio368724/playlist_788986_688754_368724";
         playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1038,14 +1036,14 @@ public class Audio368724 extends AndromoActivity
             // playlist. A track of this list that is playing or paused is left as it is. The
             // queued index is used up either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackPending) {
-                boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
@@ -1119,7 +1117,7 @@ public class Audio368724 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt(LIST_INDEX, firstVisibleItem);
                     if (playlist != null) {
-                        prefsEditor.putString(PLAYER_STATE, playlist.state.name());
+                        prefsEditor.putString(PLAYER_STATE, playlist.playerState.name());
                         prefsEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1135,7 +1133,7 @@ public class Audio368724 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1160,7 +1158,7 @@ public class Audio368724 extends AndromoActivity
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1169,7 +1167,7 @@ public class Audio368724 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred request is cleared as well, so a later menu build does not start the
         // indicator.
@@ -1184,7 +1182,7 @@ public class Audio368724 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     int playbackPosition;
                     // The service text replaces the title only when no title is shown or it reads
@@ -1393,7 +1391,7 @@ public class Audio368724 extends AndromoActivity
                     // Play always hands the activity list to the service first, so this list plays
                     // even if the service held another. Without a list, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, Audio368724.this,
                             audioService.getClass());
@@ -1545,7 +1543,7 @@ public class Audio368724 extends AndromoActivity
                             String shareText = buildTrackLabel(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorUtils.getThemeName(this, themeColor));
+                                        ColorUtils.getColorName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1583,11 +1581,11 @@ public class Audio368724 extends AndromoActivity
                 // Download the track and play it once cached
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two play intents that
                         // differ only in their extras would otherwise be matched to the same
                         // PendingIntent and lose the track index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
@@ -1606,16 +1604,16 @@ public class Audio368724 extends AndromoActivity
                         // name must stay equal to PLAYLIST_FILENAME.
                         playIntent.putExtra(
                                 "com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio368724_PlaylistManager.getPrefix());
+                                Audio368724_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE",
                                     title);
                         }
-                        Intent loadIntent = Audio368724_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio368724_PlaylistManager.createLoadIntent(this,
                                 "Audio368724_playlist.json");
                         playIntent.putExtra(
                                 "com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1654,7 +1652,7 @@ public class Audio368724 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(selectedItem.uri);
                             } else {
@@ -1697,10 +1695,10 @@ public class Audio368724 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset treat the row as current only when it is the track the
                     // service is on in this same list.
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, Audio368724.this,
@@ -1714,10 +1712,10 @@ public class Audio368724 extends AndromoActivity
             case 17: {
                 // stop service
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, Audio368724.this,
@@ -1731,22 +1729,22 @@ public class Audio368724 extends AndromoActivity
             case 18: {
                 // reset progress
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     boolean update = false;
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         update = true;
                     } else {
                         // Resetting a row that is not current only clears its stored progress, and
                         // only while the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             update = true;
                         }
                     }
@@ -1851,7 +1849,7 @@ public class Audio368724 extends AndromoActivity
 
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getDefaultColor(this);
         }
         boolean hasTrackInfo;
         if (savedInstanceState != null) {
@@ -1906,7 +1904,7 @@ public class Audio368724 extends AndromoActivity
                 // shown without a round trip through the manager. The name must match the one used
                 // in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio368724/playlist_788986_688754_368724";
+                playlistExpander.path = "Audio368724/playlist_788986_688754_368724";
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio368724_track_files,
                         R.array.Audio368724_track_titles,
@@ -1948,7 +1946,7 @@ public class Audio368724 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             // Dialog 2 shows track info. Its fields are filled in onPrepareDialog each time it
@@ -1958,17 +1956,17 @@ public class Audio368724 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info,
                         null);
-                builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
 
             case 3: {
@@ -2099,14 +2097,14 @@ public class Audio368724 extends AndromoActivity
                 // Sharing prefers the service's now-playing text, but only while the service is
                 // prepared, and a URL item adds its URI. Otherwise the current playlist item is
                 // used, and the last fallback is the theme name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 &&
                             !label.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, label);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2123,7 +2121,7 @@ public class Audio368724 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getThemeName(this, themeColor));
+                            ColorUtils.getColorName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2347,13 +2345,8 @@ public class Audio368724 extends AndromoActivity
                         // Live stream: read the station status
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                    new ShoutcastMetadataTask.Listener() {
-                                        @Override
-                                        public void onMetadataLoaded(ParsedResult result) {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    });
+                            LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(
+                                    new Audio368724$16(this, audioItem));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2364,9 +2357,10 @@ public class Audio368724 extends AndromoActivity
 
                     // Not live stream; retrieving metadata from file or URL
                     gettingTrackItem = audioItem;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    MetadataTask.MetadataCallback listener = new MetadataTask.MetadataCallback() {
                         @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year) {
+                        public void metadataTaskResults(MetadataResult metadataResult) {
+                            String title = metadataResult.getTitle(), artist = metadataResult.getArtist(), album = metadataResult.getAlbum(), year = metadataResult.getYear();
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             removeDialog(3);
@@ -2412,7 +2406,7 @@ public class Audio368724 extends AndromoActivity
                         break;
                     }
                     // Every other item reads its tags from the URI.
-                    UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                    FileMetadataTask urlTask = new FileMetadataTask(listener);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     break;
@@ -2738,14 +2732,14 @@ public class Audio368724 extends AndromoActivity
             boolean needsUpdate = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = CachePolicy.isCachingAllowed();
-                boolean offlinePlaybackMode = CachePolicy.isOfflinePlayback();
+                boolean cachingAllowed = CacheSettings.isStorageAvailable();
+                boolean offlinePlaybackMode = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Examine all list items and update file flags and cache
                     // statuses as needed
                     boolean playingCurrent =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared against,
                     // so no row counts as current.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() :
@@ -2755,7 +2749,7 @@ public class Audio368724 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag is kept only while caching is allowed and the file
@@ -2793,7 +2787,7 @@ public class Audio368724 extends AndromoActivity
                                 // streams are handed to the download queue.
                                 if (offlinePlaybackMode && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued cache download
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3035,7 +3029,7 @@ public class Audio368724 extends AndromoActivity
                 boolean playing = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSame(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     playing = false;
                 }
 
@@ -3061,7 +3055,7 @@ public class Audio368724 extends AndromoActivity
                     if (playing) {
                         // Reload the service with the app playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -3082,7 +3076,7 @@ public class Audio368724 extends AndromoActivity
                 boolean playing = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSame(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     playing = false;
                 }
 
@@ -3102,7 +3096,7 @@ public class Audio368724 extends AndromoActivity
                     if (playing) {
                         // Reload the service with the app playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator stops after an expansion result whether or not a list

@@ -3,7 +3,7 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 /**
  * Listener for one item's remote info request. It forwards statistics and keeps the last bad HTML.
  */
-final class Audio372481$16 implements RemoteInfoTask.Listener {
+final class Audio372481$16 implements MetadataTask.MetadataCallback {
     final Audio372481 audio;
     final AudioItem item;
 
@@ -13,14 +13,15 @@ final class Audio372481$16 implements RemoteInfoTask.Listener {
     }
 
     @Override
-    public final void onStatistics(final ListenerStats listenerStats) {
-        Audio372481.access$3300(this.audio, this.item, listenerStats);
+    public final void metadataTaskResults(final MetadataResult metadataResult) {
+        onError(metadataResult.getBadHtml());
+        final ParsedResult listenerStats = metadataResult.getParsedResult();
+        this.audio.showTrackInfo(this.item, listenerStats);
     }
 
-    @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 record lastBadHtml. Any other code is ignored.
-        if (n != -3 && n != -1) {
+    final void onError(final String lastBadHtml) {
+        // Only a stream page that is no status line records lastBadHtml. Any other result is ignored.
+        if (lastBadHtml == null) {
             return;
         }
         this.audio.lastBadHtml = lastBadHtml;

@@ -51,10 +51,10 @@ import java.io.IOException;
 public class Audio372481 extends AndromoActivity implements
 View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ItemContextMenuListener
+PlaylistAdapter.ContextMenuListener
 {
     private static final String PLAYLIST_FILENAME = "Audio372481_playlist.json";
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * 0xFFFFFFFF means unset until onCreate picks the default.
      */
@@ -101,7 +101,7 @@ PlaylistAdapter.ItemContextMenuListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist())
@@ -118,11 +118,11 @@ PlaylistAdapter.ItemContextMenuListener
                     // adopted so the list reflects its current track and state. When the service
                     // holds none, this activity's playlist is handed to it. A different non-empty
                     // playlist in the service is left alone.
-                    if (playlist.isSamePlaylist(playlistFromService))
+                    if (playlist.matches(playlistFromService))
                     {
                         playlist = playlistFromService;
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlistFromService);
@@ -131,8 +131,8 @@ PlaylistAdapter.ItemContextMenuListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play only runs here or in refreshAdapter, and both require a loaded
                 // playlist. A request that arrives before the playlist waits for one of them.
@@ -172,10 +172,10 @@ PlaylistAdapter.ItemContextMenuListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio372481_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preload("Audio372481_cache.dat");
         }
 
         @Override
@@ -217,7 +217,7 @@ PlaylistAdapter.ItemContextMenuListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    String currentTimeText = TimeFormat.format(position);
+                    String currentTimeText = TimeFormatter.format(position);
                     Audio372481.this.setCurrentTime(currentTimeText);
                 }
                 else
@@ -345,7 +345,7 @@ PlaylistAdapter.ItemContextMenuListener
         // both sides must stay matched.
         pendingPermissionIndex = permissionType;
         pendingPermissionType = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio372481.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio372481.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio372481.this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(Audio372481.this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -424,7 +424,7 @@ PlaylistAdapter.ItemContextMenuListener
      * Fills the track-info fields and swaps the progress dialog (3) for the info dialog (2). It is
      * called from metadata task callbacks, so the UI work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ParsedResult stats)
     {
         // Cleared first so the cancel listener on dialog 3 no longer finds a task, and a state
         // save no longer records the item as pending.
@@ -438,16 +438,16 @@ PlaylistAdapter.ItemContextMenuListener
                 {
                     Audio372481.this.removeDialog(3);
                     String shoutcastText = "";
-                    // ListenerStats.empty() is compared by identity, and only a real result fills
+                    // ParsedResult.empty() is compared by identity, and only a real result fills
                     // the stream section. That section holds the status, listeners, peak, max and
                     // bitrate lines, with no separator after the last one.
-                    if (stats != null && stats != ListenerStats.empty())
+                    if (stats != null && stats != ParsedResult.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty server title is added under the item title after a blank
                         // line.
-                        trackInfoTitle = stats.getServerTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getServerTitle() : item.title;
-                        String statusLabel = Audio372481.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
+                        String statusLabel = Audio372481.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText = shoutcastText + statusLabel + lineSeparator;
                         statusLabel = Audio372481.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         shoutcastText = shoutcastText + statusLabel + lineSeparator;
@@ -572,7 +572,7 @@ PlaylistAdapter.ItemContextMenuListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -611,12 +611,12 @@ PlaylistAdapter.ItemContextMenuListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -734,19 +734,19 @@ PlaylistAdapter.ItemContextMenuListener
     {
         if (headerFooterColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                headerFooterColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                headerFooterColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 activeColor = headerFooterColor;
             }
         }
         else
             activeColor = headerFooterColor;
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
         if (playButtonView != null)
             playButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -808,7 +808,7 @@ PlaylistAdapter.ItemContextMenuListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_ITEM", finalItem);
-                        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -847,8 +847,8 @@ PlaylistAdapter.ItemContextMenuListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -927,13 +927,13 @@ PlaylistAdapter.ItemContextMenuListener
     private void expandPlaylist()
     {
         Intent intent1 = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio372481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372481_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio372481/playlist_788986_688754_372481";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.path = "Audio372481/playlist_788986_688754_372481";
+        playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
-        Audio372481_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.className = getClass().getName();
+        Audio372481_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372481_track_files);
         intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372481_track_titles);
         intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372481_track_descriptions);
@@ -975,7 +975,7 @@ PlaylistAdapter.ItemContextMenuListener
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThis = playlist.matches(servicePlaylist);
                 boolean serviceStopped = audioService.isStopped();
                 // Auto-play here does not interrupt anything. It starts only when the service is
                 // stopped, or paused on another playlist, and the request is dropped in every
@@ -987,7 +987,7 @@ PlaylistAdapter.ItemContextMenuListener
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThis = playlist.matches(servicePlaylist);
                 boolean serviceStopped = audioService.isStopped();
                 if (serviceStopped || audioService.isPaused() && !playingThis)
                     playTrack(0);
@@ -1081,12 +1081,12 @@ PlaylistAdapter.ItemContextMenuListener
     }
 
     /**
-     * True only when the service's playlist is this one according to isSamePlaylist. Most controls
+     * True only when the service's playlist is this one according to matches. Most controls
      * and every service broadcast depend on it.
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1117,7 +1117,7 @@ PlaylistAdapter.ItemContextMenuListener
         boolean needStart = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             needStart = false;
         }
         progressStarted = needStart;
@@ -1138,7 +1138,7 @@ PlaylistAdapter.ItemContextMenuListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressStarted = false;
     }
 
@@ -1160,7 +1160,7 @@ PlaylistAdapter.ItemContextMenuListener
                 {
                     int duration = audioService.getDuration();
                     // Max and progress share the units of getPosition and getDuration, and
-                    // TimeFormat.format turns them into labels.
+                    // TimeFormatter.format turns them into labels.
                     seekBar.setMax(duration);
                     // The title is taken from the service only when none is shown yet or it reads
                     // "no track", so an error or status text already on screen is kept. playTrack
@@ -1175,7 +1175,7 @@ PlaylistAdapter.ItemContextMenuListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        currentTimeText = TimeFormat.format(position);
+                        currentTimeText = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -1186,7 +1186,7 @@ PlaylistAdapter.ItemContextMenuListener
                     String totalTimeText;
                     duration = audioService.getDuration();
                     if (duration != -1)
-                        totalTimeText = TimeFormat.format(duration);
+                        totalTimeText = TimeFormatter.format(duration);
                     else
                         totalTimeText = "0:00";
                     setTotalTime(totalTimeText);
@@ -1209,7 +1209,7 @@ PlaylistAdapter.ItemContextMenuListener
                         {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(progress);
-                            String currentPositionText = TimeFormat.format(progress);
+                            String currentPositionText = TimeFormatter.format(progress);
                             Audio372481.this.setCurrentTime(currentPositionText);
                         }
                     }
@@ -1250,7 +1250,7 @@ PlaylistAdapter.ItemContextMenuListener
     {
         Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio372481.PlaylistManager.action.SAVE", null, this, Audio372481_PlaylistManager.class);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio372481_PlaylistManager.setPlaylist(playlist);
+        Audio372481_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1273,7 +1273,7 @@ PlaylistAdapter.ItemContextMenuListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onRowSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1289,7 +1289,7 @@ PlaylistAdapter.ItemContextMenuListener
      * track-info entry.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1401,7 +1401,7 @@ PlaylistAdapter.ItemContextMenuListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         if (playlist != null)
                             startIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -1455,7 +1455,7 @@ PlaylistAdapter.ItemContextMenuListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1496,7 +1496,7 @@ PlaylistAdapter.ItemContextMenuListener
     /**
      * Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download and play,
      * 12 download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 back to start, 19
-     * delete cached file. The item id is the playlist row, as set in onCreateRowContextMenu.
+     * delete cached file. The item id is the playlist row, as set in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1541,7 +1541,7 @@ PlaylistAdapter.ItemContextMenuListener
                         {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1577,26 +1577,26 @@ PlaylistAdapter.ItemContextMenuListener
                 return true;
             // Download and play. The service is told through an autoplay PendingIntent carrying
             // the row, playlist id, manager prefix and a second PendingIntent that reloads the
-            // playlist file. Each PendingIntent gets a fresh request code from IdGenerator so an
+            // playlist file. Each PendingIntent gets a fresh request code from RequestCodes so an
             // earlier one with the same intent is not matched.
             case 11:
                 if (playlist != null)
                 {
                     AudioItem audioItemToCache = playlist.getItem(index);
-                    if (audioItemToCache != null && audioItemToCache.isCacheable() && !audioItemToCache.type.isLiveStream())
+                    if (audioItemToCache != null && audioItemToCache.isDownloadable() && !audioItemToCache.type.isLiveStream())
                     {
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String trackTitle = audioItemToCache.title;
                         Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", index);
                         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", playlist.id);
-                        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio372481_PlaylistManager.getPrefix());
+                        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX", Audio372481_PlaylistManager.getPackagePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TITLE", trackTitle);
                         Intent loadIntent = Audio372481_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoplayIntent != null)
                         {
@@ -1604,7 +1604,7 @@ PlaylistAdapter.ItemContextMenuListener
                             // action starts it with the same autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItemToCache.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItemToCache.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -1629,11 +1629,11 @@ PlaylistAdapter.ItemContextMenuListener
                 if (playlist != null)
                 {
                     AudioItem audioItemToCache = playlist.getItem(index);
-                    if (audioItemToCache != null && audioItemToCache.isCacheable() && !audioItemToCache.type.isLiveStream())
+                    if (audioItemToCache != null && audioItemToCache.isDownloadable() && !audioItemToCache.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItemToCache.uri);
+                            audioCacheService.enqueueDownload(audioItemToCache.uri);
                         }
                         else
                         {
@@ -1667,12 +1667,12 @@ PlaylistAdapter.ItemContextMenuListener
                 if (audioService != null && playlist != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playingThis = playlist.matches(servicePlaylist);
                     boolean isPlaying = playingThis && playlist.isCurrentIndex(index);
                     if (isPlaying)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1682,12 +1682,12 @@ PlaylistAdapter.ItemContextMenuListener
                 if (audioService != null && playlist != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playingThis = playlist.matches(servicePlaylist);
                     boolean isPlaying = playingThis && playlist.isCurrentIndex(index);
                     if (isPlaying)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1697,7 +1697,7 @@ PlaylistAdapter.ItemContextMenuListener
                 if (audioService != null && playlist != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThis = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playingThis = playlist.matches(servicePlaylist);
                     boolean isPlaying = playingThis && playlist.isCurrentIndex(index);
                     boolean handled = false;
 
@@ -1705,16 +1705,16 @@ PlaylistAdapter.ItemContextMenuListener
                     // later resume also starts at 0.
                     if (isPlaying)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled)
@@ -1733,7 +1733,7 @@ PlaylistAdapter.ItemContextMenuListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItemToDelete.uri);
+                            audioCacheService.deleteCached(audioItemToDelete.uri);
                         }
                         else
                         {
@@ -1800,7 +1800,7 @@ PlaylistAdapter.ItemContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
         // 0xFFFFFFFF marks that no accent color has been chosen yet.
         if (accentColor == 0xFFFFFFFF)
-            accentColor = ColorUtils.getDefault(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         // Restores the track-info fields. A pending item counts as a lookup in progress and, like
         // ShowingTrackInfo, sets hadTrackInfo.
         if (savedInstanceState != null)
@@ -1835,10 +1835,10 @@ PlaylistAdapter.ItemContextMenuListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // First start for this playlist manager. An expandable playlist loads asynchronously and
+        // Unless the playlist manager is loading already: An expandable playlist loads asynchronously and
         // arrives through PLAYLIST_LOADED; any other playlist is built from the resource arrays
         // here and shown at once.
-        if (!Audio372481_PlaylistManager.isInitialized(this))
+        if (!Audio372481_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(Audio372481.this, R.array.Audio372481_track_types, R.array.Audio372481_track_files);
             if (playlistExpandable)
@@ -1855,13 +1855,13 @@ PlaylistAdapter.ItemContextMenuListener
             }
             else
             {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio372481.this);
-                playlistBuilder.name = "Audio372481/playlist_788986_688754_372481";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(Audio372481.this, R.array.Audio372481_track_files, R.array.Audio372481_track_titles, R.array.Audio372481_track_descriptions, R.array.Audio372481_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Audio372481.this);
+                playlistBuilder.path = "Audio372481/playlist_788986_688754_372481";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(Audio372481.this, R.array.Audio372481_track_files, R.array.Audio372481_track_titles, R.array.Audio372481_track_descriptions, R.array.Audio372481_track_types);
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1876,7 +1876,7 @@ PlaylistAdapter.ItemContextMenuListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio372481_track_types, R.array.Audio372481_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio372481_PlaylistManager.isBusy(this))
+            if (Audio372481_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1901,10 +1901,9 @@ PlaylistAdapter.ItemContextMenuListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1914,7 +1913,7 @@ PlaylistAdapter.ItemContextMenuListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1922,7 +1921,7 @@ PlaylistAdapter.ItemContextMenuListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2076,7 +2075,7 @@ PlaylistAdapter.ItemContextMenuListener
                     shareText = formatNowPlaying(audioItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2296,47 +2295,29 @@ PlaylistAdapter.ItemContextMenuListener
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataListener listener = new MetadataListener()
-                            {
-                                @Override
-                                public final void onMetadataTaskCompleted(ListenerStats result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public final void onMetadataTaskFailed(Exception e)
-                                {
-                                    // Recording the failed URI lets the next request for it skip
-                                    // the lookup. The value survives recreation under
-                                    // LastBad7Html.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, ListenerStats.empty());
-                                }
-                            };
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            MetadataTask.MetadataCallback listener = new Audio372481$16(this, item);
+                            LiveStreamInfoTask remoteTask = new LiveStreamInfoTask(listener);
                             currentTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, ParsedResult.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener()
+                        MetadataTask.MetadataCallback listener = new MetadataTask.MetadataCallback()
                         {
                             @Override
-                            public final void onMetadataTaskCompleted(ListenerStats result)
+                            public final void metadataTaskResults(MetadataResult result)
                             {
                                 // For items that are not live streams, the task result is not
                                 // shown; only the title and description reach the dialog.
-                                showTrackInfo(item, ListenerStats.empty());
+                                showTrackInfo(item, ParsedResult.empty());
                             }
 
-                            @Override
                             public final void onMetadataTaskFailed(Exception e)
                             {
                                 currentTask = null;
@@ -2355,13 +2336,13 @@ PlaylistAdapter.ItemContextMenuListener
                         };
                         if (item.isAsset())
                         {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             currentTask = assetTask;
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.audioFolder;
-                                // With audioFolder "a" and uri "b.mp3" the asset path is
+                                String folder = playlist.folder;
+                                // With folder "a" and uri "b.mp3" the asset path is
                                 // "a/b.mp3"; with no folder it is the bare uri.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 // openFd throws IOException for a missing or compressed asset. The
@@ -2387,7 +2368,7 @@ PlaylistAdapter.ItemContextMenuListener
                         }
                         else
                         {
-                            LocalInfoTask localTask = new LocalInfoTask(listener);
+                            FileMetadataTask localTask = new FileMetadataTask(listener);
                             currentTask = localTask;
                             localTask.execute(new String[]{item.uri});
                         }
@@ -2494,8 +2475,8 @@ PlaylistAdapter.ItemContextMenuListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio372481_PlaylistManager.getStatus(Audio372481.this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio372481_PlaylistManager.readStatus(Audio372481.this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2622,8 +2603,8 @@ PlaylistAdapter.ItemContextMenuListener
     protected void onStop()
     {
         super.onStop();
-        // An expandable playlist that the manager has not saved yet is saved on every stop.
-        if (playlistExpandable && !Audio372481_PlaylistManager.isSaved(this))
+        // An expandable playlist is saved on every stop unless the manager is saving it already.
+        if (playlistExpandable && !Audio372481_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -2713,10 +2694,10 @@ PlaylistAdapter.ItemContextMenuListener
                 // Evaluated before playlist is replaced. It is true when the service holds no
                 // playlist or holds the one this activity showed until now, and in that case the
                 // service is given the new playlist further down.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio372481_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372481_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2730,15 +2711,15 @@ PlaylistAdapter.ItemContextMenuListener
                         if (servicePlaylist != null)
                         {
                             Playlist.prepare();
-                            if (!servicePlaylist.isSameAs(playlist))
+                            if (!servicePlaylist.isSameObject(playlist))
                             {
                                 // The service is playing an earlier version of this playlist. Its
                                 // current track is looked up in the new list, first by item and
                                 // then by URI, and made current there.
-                                if (servicePlaylist.isSamePlaylist(newPlaylist))
+                                if (servicePlaylist.matches(newPlaylist))
                                 {
                                     int trackIndex = servicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentTrack = audioService.getCurrentItem();
                                         if (currentTrack != null)
@@ -2767,7 +2748,7 @@ PlaylistAdapter.ItemContextMenuListener
                             newPlaylist.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(newPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2777,7 +2758,7 @@ PlaylistAdapter.ItemContextMenuListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // A paused service starts the blinking time label again.
@@ -2792,10 +2773,10 @@ PlaylistAdapter.ItemContextMenuListener
             }
             else if ("com.melrovo.sholawatremik.albumremikterpoular.Audio372481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio372481_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372481_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2810,7 +2791,7 @@ PlaylistAdapter.ItemContextMenuListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2855,15 +2836,15 @@ PlaylistAdapter.ItemContextMenuListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // Keeps the service's index when it still points at the service's current
                     // item. Otherwise that item is looked up in the new list by item and then by
                     // URI, and -1 (not found) leaves the new list's index unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -2884,7 +2865,7 @@ PlaylistAdapter.ItemContextMenuListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2959,7 +2940,7 @@ PlaylistAdapter.ItemContextMenuListener
                         // A missing extra reads as 0, which moves the bar to the start.
                         int seekPosition = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.melrovo.sholawatremik.albumremikterpoular.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3002,11 +2983,11 @@ PlaylistAdapter.ItemContextMenuListener
             boolean dirtyCache = false;
             if (activePlaylist != null && activity.audioCacheService != null)
             {
-                boolean allowCaching = CacheSettings.isCachingEnabled();
-                boolean downloadsAllowed = CacheSettings.isDownloadingAllowed();
+                boolean allowCaching = CacheSettings.isStorageAvailable();
+                boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentAudio is AudioItem.empty() and
                     // playlistIsActive is false, so no row is treated as current.
                     AudioItem currentAudio = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3017,8 +2998,8 @@ PlaylistAdapter.ItemContextMenuListener
                         if (item != null)
                         {
                             String fileName = item.uri;
-                            boolean isCurrentAudio = item.isSameTrack(currentAudio);
-                            if (activity.audioCacheService.contains(fileName))
+                            boolean isCurrentAudio = item.isSameAs(currentAudio);
+                            if (activity.audioCacheService.hasItem(fileName))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 // A cached flag survives only when caching is enabled and the file
@@ -3027,7 +3008,7 @@ PlaylistAdapter.ItemContextMenuListener
                                 {
                                     if (!(allowCaching && activity.hasCachedFile(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setItemFlag(fileName, false);
                                         dirtyCache = true;
                                     }
                                 }
@@ -3036,9 +3017,9 @@ PlaylistAdapter.ItemContextMenuListener
                                     // A finished download becomes cached when caching is on and
                                     // the file is present. Otherwise its state goes back to NONE.
                                     if (allowCaching && activity.hasCachedFile(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     else
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                                     dirtyCache = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -3048,12 +3029,12 @@ PlaylistAdapter.ItemContextMenuListener
                                 // STOPPED.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsActive || !isCurrentAudio))
                                 {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                                     dirtyCache = true;
                                 }
                             }
@@ -3075,7 +3056,7 @@ PlaylistAdapter.ItemContextMenuListener
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fileName, newState);
+                                activity.audioCacheService.setItemState(fileName, newState);
                                 dirtyCache = true;
                             }
                         }
@@ -3092,23 +3073,23 @@ PlaylistAdapter.ItemContextMenuListener
                         if (item != null)
                         {
                             String fileName = item.uri;
-                            if (activity.audioCacheService.contains(fileName))
+                            if (activity.audioCacheService.hasItem(fileName))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.cached)
                                 {
                                     if (allowCaching && activity.hasCachedFile(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (allowCaching && activity.hasCachedFile(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     else
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                                 }
                                 dirtyCache = true;
                             }

@@ -102,7 +102,7 @@ public class AudioCacheMap {
      */
     public String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(),
-                "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/audio_cache").getPath();
+                "Android/data/com.melrovo.sholawatremik.albumremikterpoular/files/audio_cache").getPath();
     }
 
     /**

@@ -65,6 +65,8 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        cache.destroy();
+        helpers.values().forEach(ServiceController::destroy);
         release.countDown();
         server.stop(0);
     }
@@ -201,7 +203,6 @@ public class AudioCacheServiceTest {
             runUntil(() -> state(uri) == CacheItem.CacheState.ERROR);
             assertFalse(new File(service().getFilePath(uri)).exists());
         }
-        for (Intent e : errors) System.err.println("ERRX " + e + " " + e.getExtras());
         assertEquals(2, errors.size());
         assertNotNull(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(shadowOf(service()).isForegroundStopped());

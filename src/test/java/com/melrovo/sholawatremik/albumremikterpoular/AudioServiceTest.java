@@ -162,7 +162,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist("album", "Intro", "Broken"));
         send(service.getPlayAction(), 1);
         assertTrue(service.isStopped());
-        assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED", "Preparing", "TRACK_CHANGED", "Stopped", "ERROR"), received().subList(0, 5));
+        assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED", "Preparing", "TRACK_CHANGED", "Stopped", "ERROR"), received());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,16 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -60,13 +62,19 @@ public class SetRingtoneServiceTest {
     public void setsAnAssetTrackAsRingtone() throws Exception {
         setAsSound("intro.wav", RingtoneManager.TYPE_RINGTONE);
         assertEquals("[RINGTONE_SET]", results.toString());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "intro.wav");
-        assertEquals(app.getAssets().openFd(FOLDER + "/intro.wav").getLength(), copy.length());
-        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString()
-                .startsWith(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()).toString()));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        byte[] asset = new byte[8192], copy = new byte[8192];
+        try (InputStream original = app.getAssets().open(FOLDER + "/intro.wav"); InputStream copied = app.getContentResolver().openInputStream(uri)) {
+            assertEquals(original.read(asset), copied.read(copy));
+        }
+        assertArrayEquals(asset, copy);
+        Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(0));
+        assertEquals(0, row.getInt(1));
+        assertTrue(row.getString(2).startsWith(Environment.DIRECTORY_RINGTONES));
+        row.close();
     }
 
     @Test

@@ -58,8 +58,11 @@ public class Start {
         }
         ListView albums = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int position = 0;
-        while (!album.equals(String.valueOf(albums.getItemAtPosition(position)))) {
+        while (position < albums.getCount() && !album.equals(String.valueOf(albums.getItemAtPosition(position)))) {
             position++;
+        }
+        if (position == albums.getCount()) {
+            throw new IllegalArgumentException("The launcher lists no album titled " + album);
         }
         albums.performItemClick(null, position, position);
         Intent open = shadowOf(launcher).getNextStartedActivity();
@@ -70,15 +73,20 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, player.getClass()), player.onBind(new Intent(app, player.getClass())));
         Activity screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
         runServices();
-        layOut(screen);
         RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
-        tracks.findViewHolderForAdapterPosition(Integer.getInteger("track", 1) - 1).itemView.performClick();
+        int track = Integer.getInteger("track", 1) - 1;
+        tracks.scrollToPosition(track);
+        layOut(screen);
+        tracks.findViewHolderForAdapterPosition(track).itemView.performClick();
         runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         show(screen, "album");
     }
 
-    /** Gives each started service its intent, as Android would, until the app falls quiet. */
+    /**
+     * Gives each started service its intent, as Android would, until the app falls quiet.
+     * Robolectric lists bind intents among them too; AudioService ignores its bind-only START.
+     */
     private void runServices() throws Exception {
         for (int quiet = 0; quiet < 10; ) {
             shadowOf(Looper.getMainLooper()).idle();
