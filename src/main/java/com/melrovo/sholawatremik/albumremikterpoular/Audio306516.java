@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-public class Audio306516 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+public class Audio306516 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -119,25 +119,25 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            Audio306516.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            Audio306516.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             Audio306516.this.serviceBound = true;
             Audio306516.this.updateNowPlayingUi();
             // The paused state is read directly here, because the receiver only reacts to state
             // changes broadcast after binding.
             if (Audio306516.this.audioService != null && Audio306516.this.isPlaylistPlaying()
-                    && Audio306516.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio306516.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio306516.this.startTitleBlink();
             }
 
             if (Audio306516.this.playlist != null && Audio306516.this.audioService != null) {
-                Playlist currentPlaylist = Audio306516.this.audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio306516.this.audioService.getPlaylist();
                 // A service playlist of size 0 is treated like no playlist at all, and ours is
                 // handed over.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (Audio306516.this.playlist.matches(currentPlaylist)) {
                         Audio306516.this.playlist = currentPlaylist;
-                        Audio306516.this.audioService.trackIndex = 0;
-                        Audio306516.this.audioService.setPlayOnLoad(false);
+                        Audio306516.this.audioService.startIndex = 0;
+                        Audio306516.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio306516.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -145,8 +145,8 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio306516.this.audioService.setPlaylist(Audio306516.this.playlist);
-                    Audio306516.this.audioService.trackIndex = 0;
-                    Audio306516.this.audioService.setPlayOnLoad(false);
+                    Audio306516.this.audioService.startIndex = 0;
+                    Audio306516.this.audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack index from the launching intent takes priority over
@@ -176,12 +176,12 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            Audio306516.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            Audio306516.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             Audio306516.this.cacheServiceBound = true;
             // Both file names must be set before the cache service is used by this screen; the
             // playlist file is specific to this activity.
-            Audio306516.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Audio306516.this.audioCacheService.setPlaylistFileName("Audio306516_cache.dat");
+            Audio306516.this.audioCacheService.setActiveFile("audio_cache.dat");
+            Audio306516.this.audioCacheService.preload("Audio306516_cache.dat");
         }
 
         @Override
@@ -222,7 +222,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 int curTime = Audio306516.this.audioService.getPosition();
                 if (curTime != -1) {
                     Audio306516.this.seekBar.setProgress(curTime);
-                    Audio306516.this.setCurrentTimeText(TimeFormat.format(curTime));
+                    Audio306516.this.setCurrentTimeText(TimeFormatter.format(curTime));
                 } else {
                     Audio306516.this.seekBar.setProgress(curTime);
                     Audio306516.this.setCurrentTimeText("0:00");
@@ -282,7 +282,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 }
 
                 track = title;
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     String uri = item.uri;
                     if (title.length() > 0) {
                         uri = title + " " + uri;
@@ -381,18 +381,18 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * stats is compared by reference with ListenerStats.empty(). Null or that instance produces
+     * stats is compared by reference with ParsedResult.empty(). Null or that instance produces
      * the title alone and an empty stream section. Otherwise any status other than 0 reads as
      * online, and the station name goes below the title after a blank line.
      */
-    private void showTrackInfo(AudioItem item, ListenerStats stats) {
+    private void showTrackInfo(AudioItem item, ParsedResult stats) {
         boolean isOnline;
         String extra;
-        if (stats != null && stats != ListenerStats.empty()) {
+        if (stats != null && stats != ParsedResult.empty()) {
             isOnline = stats.status != 0;
             String lineEnd = System.getProperty("line.separator");
-            this.trackInfoTitle = stats.getName().length() > 0 ? item.title + lineEnd + lineEnd + stats.getName() : item.title;
-            extra = this.getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)}) + lineEnd + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + lineEnd + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + lineEnd + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitRate)});
+            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + stats.getSongTitle() : item.title;
+            extra = this.getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + lineEnd + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + lineEnd + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + lineEnd + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
             extra = "";
@@ -412,7 +412,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      * it. The UI work is posted to the main-thread handler because the stats callback may arrive
      * from the task's thread.
      */
-    private void postTrackInfo(final AudioItem item, final ListenerStats stats) {
+    private void postTrackInfo(final AudioItem item, final ParsedResult stats) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -473,7 +473,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist;
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.getCurrentPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -556,7 +556,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -646,9 +646,9 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
         // When the service is unbound or newPlaylist is null, this does nothing. When the service
         // has no playlist, newPlaylist is handed to it as is.
         if (this.audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = this.audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // The index carry-over runs only when the service holds a different object from
                 // this.playlist. The PLAYLIST_LOADED and PLAYLIST_EXPANDED handlers assign the new
                 // list to this.playlist before calling here, so newPlaylist is this.playlist in
@@ -666,7 +666,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     // identity, then by uri, because a reloaded list holds new AudioItem objects
                     // for the same tracks.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -687,13 +687,13 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the index was not carried over, so the UI
                 // and adapter see the service's real Playing or Paused state on the new list.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by trackIndex = 0; keep the two
+            // Every setPlaylist call in this class is followed by startIndex = 0; keep the two
             // together when adding another handover.
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -722,18 +722,18 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.tintColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                this.tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
             }
         } else {
             this.tintColor = tintColor;
         }
 
         this.indicatorColor = this.tintColor;
-        int toolbarThemeAttr1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr1 != 0) {
-            this.indicatorColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr1), this.tintColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr1), this.tintColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -798,7 +798,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)});
                         Toast.makeText(this, msg, 1).show();
                     } else if (!this.isGsmPhone() && type == 1) {
@@ -854,8 +854,8 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -925,12 +925,12 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio306516_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio306516/playlist_788986_688754_306516";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio306516/playlist_788986_688754_306516";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = this.getSavedPlaylistMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio306516_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306516_track_files);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306516_track_titles);
@@ -967,12 +967,12 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.playlist != null && this.audioService != null) {
-                // Autoplay starts only when the service is still loading, or is paused on other
+                // Autoplay starts only when the service is stopped, or is paused on other
                 // content. The request is consumed even when playback is not started, so it never
                 // fires later.
                 if (this.autoPlayTrack >= 0) {
-                    boolean isCurrent = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !isCurrent) {
+                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -982,8 +982,8 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean isCurrent = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !isCurrent) {
+                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1059,7 +1059,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1075,7 +1075,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      * stopped; it does not test actual playback.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1114,7 +1114,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshSpinning = false;
@@ -1133,7 +1133,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is cached or it shows the no_track
                     // placeholder, so a now-playing text from a broadcast is not overwritten.
                     if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     String curTime;
@@ -1142,7 +1142,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     // "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        curTime = TimeFormat.format(position);
+                        curTime = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         curTime = "0:00";
@@ -1150,7 +1150,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
 
                     this.setCurrentTimeText(curTime);
                     int durationMsecs = this.audioService.getDuration();
-                    this.setTotalTimeText(durationMsecs != -1 ? TimeFormat.format(durationMsecs) : "0:00");
+                    this.setTotalTimeText(durationMsecs != -1 ? TimeFormatter.format(durationMsecs) : "0:00");
                     // The progress loop is started only while playing; progressUpdater keeps
                     // itself going from there.
                     if (this.audioService.isPlaying()) {
@@ -1170,7 +1170,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                 Audio306516.this.audioService.seekTo(progress);
                             }
 
-                            Audio306516.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio306516.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
 
                     }
@@ -1252,7 +1252,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      * radio), 2 notification sound, 3 alarm sound, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1346,7 +1346,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
@@ -1364,9 +1364,9 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1378,7 +1378,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1467,7 +1467,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                     String text = this.getNowPlayingText(selected);
                                     // An item that yields an empty text is shared as "listening
                                     // to" with the app's display name.
-                                    String textToShare = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getDisplayName(this, this.accentColor)}) : text;
+                                    String textToShare = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)}) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", textToShare);
@@ -1487,11 +1487,11 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(menuItemId);
-                            if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
-                                // The play intent gets a fresh request code from IdGenerator so
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                // The play intent gets a fresh request code from RequestCodes so
                                 // this PendingIntent is not merged with one created earlier for
                                 // another track.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1510,7 +1510,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                 // reload Audio306516_playlist.json before playing the downloaded
                                 // track.
                                 Intent loadIntent = Audio306516_PlaylistManager.buildLoadIntent(this, "Audio306516_playlist.json");
-                                playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // With the cache service bound the download is started
@@ -1539,7 +1539,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(menuItemId);
-                            if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.enqueueDownload(selected.uri);
                                     return true;
@@ -1573,18 +1573,18 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                         // selected row is its current track; otherwise the item falls through as
                         // handled without effect.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1595,17 +1595,17 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                             // Restarting the current track seeks the player to 0 and resets the
                             // stored progress. For any other track only the stored progress is
                             // reset, which needs the cache service.
-                            if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-                                this.audioService.trackIndex = 0;
-                                this.audioService.setPlayOnLoad(false);
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.uriAt(menuItemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(menuItemId), 0);
                                 }
 
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.uriAt(menuItemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(menuItemId), 0);
                                 changed = true;
                             }
 
@@ -1640,7 +1640,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(menuItemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     this.gettingTrackInfoItem = selected;
                     this.showDialog(3);
                 }
@@ -1712,7 +1712,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1766,13 +1766,13 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that needs no expanding is built straight from the resource arrays on the
                 // main thread, with no file involved.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio306516/playlist_788986_688754_306516";
-                builder = builder.withResources(this, R.array.Audio306516_track_files, R.array.Audio306516_track_titles, R.array.Audio306516_track_descriptions, R.array.Audio306516_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio306516/playlist_788986_688754_306516";
+                builder = builder.fromResources(this, R.array.Audio306516_track_files, R.array.Audio306516_track_titles, R.array.Audio306516_track_descriptions, R.array.Audio306516_track_types);
+                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = this.getSavedPlaylistMode();
                 builder.repeatMode = this.getSavedRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1790,7 +1790,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1807,17 +1807,17 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, so a recreated activity does not reopen it.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio306516.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio306516.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1879,7 +1879,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1936,13 +1936,13 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 // Without a track it uses the playlist's current item, and with neither it falls
                 // back to the app's display name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1953,7 +1953,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                String textToShare = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getDisplayName(this, this.accentColor)}) : text;
+                String textToShare = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)}) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
@@ -2173,20 +2173,20 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             // and shows dialog 2.
             AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewTrackInfoHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         // Live streams fetch listener statistics from the stream, unless that uri
                         // failed before. In that case lastBadHtml makes isNewTrackInfoHtml false
                         // and the dialog opens at once without statistics.
                         RemoteInfoCallback remoteCallback = new RemoteInfoCallback(this, item);
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
+                        LiveStreamInfoTask remoteTask = new LiveStreamInfoTask(remoteCallback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.postTrackInfo(item, ListenerStats.empty());
+                    this.postTrackInfo(item, ParsedResult.empty());
                     return;
                 }
 
@@ -2196,7 +2196,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder uses
                 // the uri alone.
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(localCallback);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(localCallback);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2215,7 +2215,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                LocalInfoTask localTask = new LocalInfoTask(localCallback);
+                FileMetadataTask localTask = new FileMetadataTask(localCallback);
                 this.trackInfoTask = localTask;
                 localTask.execute(new String[]{item.uri});
                 return;
@@ -2305,7 +2305,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
         // On return to the activity the list is synced with the manager's last status. EXPANDED
         // re-expands, and SAVED reloads the file if it is under a day old (86,400,000 ms).
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playListStatus = Audio306516_PlaylistManager.readStatus(this);
             if (playListStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2507,7 +2507,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             // meaning the service was playing this content and should get the reloaded copy.
             if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(event)) {
                 boolean updateService = !(Audio306516.this.audioService == null
-                        || Audio306516.this.audioService.getCurrentPlaylist() != null && !Audio306516.this.audioService.getCurrentPlaylist().matches(Audio306516.this.playlist));
+                        || Audio306516.this.audioService.getPlaylist() != null && !Audio306516.this.audioService.getPlaylist().matches(Audio306516.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio306516.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio306516.this.getSavedPlaylistMode();
                 Playlist newList = Audio306516_PlaylistManager.getCurrentPlaylist();
@@ -2526,12 +2526,12 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     Audio306516.this.savePlaylistFile();
                     if (updateService) {
                         Audio306516.this.audioService.setPlaylist(Audio306516.this.playlist);
-                        Audio306516.this.audioService.trackIndex = 0;
+                        Audio306516.this.audioService.startIndex = 0;
                     }
 
                     Audio306516.this.updateNowPlayingUi();
                     if (Audio306516.this.audioService != null && Audio306516.this.isPlaylistPlaying()
-                            && Audio306516.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio306516.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio306516.this.startTitleBlink();
                     }
                 }
@@ -2547,7 +2547,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
 
             if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
                 boolean updateService = !(Audio306516.this.audioService == null
-                        || Audio306516.this.audioService.getCurrentPlaylist() != null && !Audio306516.this.audioService.getCurrentPlaylist().matches(Audio306516.this.playlist));
+                        || Audio306516.this.audioService.getPlaylist() != null && !Audio306516.this.audioService.getPlaylist().matches(Audio306516.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio306516.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio306516.this.getSavedPlaylistMode();
                 Playlist newList = Audio306516_PlaylistManager.getCurrentPlaylist();
@@ -2560,7 +2560,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     Audio306516.this.updateModeIndicators();
                     if (updateService) {
                         Audio306516.this.audioService.setPlaylist(Audio306516.this.playlist);
-                        Audio306516.this.audioService.trackIndex = 0;
+                        Audio306516.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2616,7 +2616,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     // is still buffering.
                     case Preparing:
                         if (Audio306516.this.audioService != null) {
-                            Audio306516.this.setTrackTitle(Audio306516.this.audioService.getTrackTitle());
+                            Audio306516.this.setTrackTitle(Audio306516.this.audioService.getNowPlayingText());
                         }
 
                         Audio306516.this.updatePlayPauseButtons(true);
@@ -2673,7 +2673,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     // from getDuration.
                     int seekPosition = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.SEEK_POSITION", 0);
                     Audio306516.this.seekBar.setProgress(seekPosition);
-                    Audio306516.this.setCurrentTimeText(TimeFormat.format(seekPosition));
+                    Audio306516.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -2684,7 +2684,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 // text that arrives while the service is Stopped is blanked, unless the title
                 // already shows the placeholder.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Audio306516.this.audioService != null && Audio306516.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio306516.this.statusText != null && !Audio306516.this.statusText.equals(Audio306516.this.getString(R.string.no_track))) {
+                    if (Audio306516.this.audioService != null && Audio306516.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio306516.this.statusText != null && !Audio306516.this.statusText.equals(Audio306516.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2708,7 +2708,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the listener statistics read from a live stream, or only its title when they are unavailable.
-    private static final class RemoteInfoCallback implements RemoteInfoListener {
+    private static final class RemoteInfoCallback implements MetadataTask.MetadataCallback {
         private final AudioItem item;
         private final WeakReference<Audio306516> activityRef;
 
@@ -2718,26 +2718,30 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStatsReceived(ListenerStats stats) {
+        public void metadataTaskResults(MetadataResult metadataResult) {
+            ParsedResult stats = metadataResult.getParsedResult();
+            if (stats == null) {
+                this.onStatsFailed();
+                return;
+            }
             Audio306516 activity = this.activityRef.get();
             if (activity != null) {
                 activity.postTrackInfo(this.item, stats);
             }
         }
 
-        @Override
         public void onStatsFailed() {
             Audio306516 activity = this.activityRef.get();
             if (activity != null) {
                 // Remember the stream so its status page is not requested again.
                 activity.lastBadHtml = this.item.uri;
-                activity.postTrackInfo(this.item, ListenerStats.empty());
+                activity.postTrackInfo(this.item, ParsedResult.empty());
             }
         }
     }
 
     // Shows the tags read from a track file.
-    private static final class LocalInfoCallback implements LocalInfoListener {
+    private static final class LocalInfoCallback implements MetadataTask.MetadataCallback {
         private final AudioItem item;
         private final WeakReference<Audio306516> activityRef;
 
@@ -2746,7 +2750,6 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onMetadataReady(String title, String album, String artist, String year) {
             Audio306516 activity = this.activityRef.get();
             if (activity == null) {
@@ -2770,9 +2773,9 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataFailed() {
-            // A failed read shows the same dialog with only the playlist title and description.
-            this.onMetadataReady(null, null, null, null);
+        public void metadataTaskResults(MetadataResult metadataResult) {
+            // A failed read has no tags and shows the same dialog with only the playlist title and description.
+            this.onMetadataReady(metadataResult.getTitle(), metadataResult.getAlbum(), metadataResult.getArtist(), metadataResult.getYear());
         }
     }
 
@@ -2791,7 +2794,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             Audio306516 activity = this.activityRef.get();
             if (activity != null) {
                 activity.removeDialog(3);
-                activity.showTrackInfo(this.item, ListenerStats.empty());
+                activity.showTrackInfo(this.item, ParsedResult.empty());
                 activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
@@ -2826,10 +2829,10 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             // Nothing is synced without a playlist and a bound cache service, and the result is
             // then false.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item so no row of this list counts as the current track.
                     AudioItem current = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2839,14 +2842,14 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentTrack = playlistItem.isSameTrack(current);
+                            boolean isCurrentTrack = playlistItem.isSameAs(current);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A flagged entry whose file is gone, or whose cache is disabled,
                                 // has its flag cleared. An unflagged DOWNLOADED entry gets the
                                 // flag when the file exists and falls back to NONE when it does
                                 // not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
@@ -2869,7 +2872,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                 // non-downloadable items are skipped because they cannot be
                                 // cached.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2910,7 +2913,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                             String uri = playlistItem.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

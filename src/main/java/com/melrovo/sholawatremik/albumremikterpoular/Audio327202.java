@@ -78,7 +78,7 @@ public class Audio327202
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * This holds the address of the last live-stream status page whose fetch gave no parsed
      * result. It is kept across restarts in the saved state.
@@ -182,7 +182,7 @@ public class Audio327202
                     nowPlayingText = title;
                 }
 
-                if (item.hasUri())
+                if (item.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -381,11 +381,11 @@ public class Audio327202
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index))
                 {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -421,7 +421,7 @@ public class Audio327202
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -468,7 +468,7 @@ public class Audio327202
     private boolean isCachedFilePresent(String filename)
     {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -486,10 +486,10 @@ public class Audio327202
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
-            // A nonzero streamStatus reads as online and zero as offline. The listener counts and
+            // A nonzero status reads as online and zero as offline. The listener counts and
             // bitrate follow, one per line.
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -573,15 +573,15 @@ public class Audio327202
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -589,7 +589,7 @@ public class Audio327202
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(playingItem.uri);
+                                index = newPlaylist.indexOf(playingItem.uri);
                             }
                         }
                         else
@@ -604,7 +604,7 @@ public class Audio327202
                 }
                 // The player state always follows the service, so the list shows the real play or
                 // pause state after a reload.
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -719,7 +719,7 @@ public class Audio327202
                     int trackIndex = 0;
                     if (playlist != null)
                     {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
@@ -747,7 +747,7 @@ public class Audio327202
                 // only the selection moves and the list is redrawn.
                 if (isPlaylistPlaying())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -772,7 +772,7 @@ public class Audio327202
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -836,10 +836,10 @@ public class Audio327202
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -897,13 +897,13 @@ public class Audio327202
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
                             String audioText = buildNowPlayingText(audioItem);
                             if (audioText.length() == 0)
                             {
-                                String appLink = ShareLinks.getAppLink(this, themeColor);
+                                String appLink = ColorUtils.getColorName(this, themeColor);
                                 audioText = getString(R.string.listening_to, appLink);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -936,8 +936,8 @@ public class Audio327202
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
                         Playlist curPlaylist = playlist;
@@ -950,7 +950,7 @@ public class Audio327202
                         if (curPlaylist != null)
                         {
                             playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID",
-                                    curPlaylist.ownerName);
+                                    curPlaylist.id);
                         }
 
                         playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_MANAGER_PREFIX",
@@ -999,8 +999,8 @@ public class Audio327202
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1022,7 +1022,7 @@ public class Audio327202
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1039,7 +1039,7 @@ public class Audio327202
             case 16:
                 // Pause and stop apply only when the service holds this list and the position is
                 // selectable. Autoplay is switched off first.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1049,7 +1049,7 @@ public class Audio327202
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1065,7 +1065,7 @@ public class Audio327202
                 if (audioService != null && playlist != null)
                 {
                     boolean restarted = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1073,13 +1073,13 @@ public class Audio327202
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getIdAt(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         restarted = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getIdAt(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                         restarted = true;
                     }
 
@@ -1097,7 +1097,7 @@ public class Audio327202
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
@@ -1198,7 +1198,7 @@ public class Audio327202
         // The theme color is looked up only once; -1 means it is not yet set.
         if (themeColor == -1)
         {
-            themeColor = ShareLinks.getDefaultStyle(this);
+            themeColor = ColorUtils.getDefaultColor(this);
         }
 
         // trackInfoPending is also true when a fetch was running at save time, because its item
@@ -1283,9 +1283,9 @@ public class Audio327202
             else
             {
                 // A non-expandable playlist is built directly from the resource arrays, with the
-                // same playlist id that expandPlaylist uses.
+                // same path that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio327202/playlist_788986_688754_327202";
+                expander.path = "Audio327202/playlist_788986_688754_327202";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio327202_track_files,
                         R.array.Audio327202_track_titles,
@@ -1294,7 +1294,7 @@ public class Audio327202
                 resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1304,7 +1304,7 @@ public class Audio327202
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
@@ -1330,10 +1330,10 @@ public class Audio327202
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dlg = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dlg = builder
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1343,7 +1343,7 @@ public class Audio327202
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1351,7 +1351,7 @@ public class Audio327202
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
         case 3:
@@ -1432,7 +1432,7 @@ public class Audio327202
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1517,13 +1517,13 @@ public class Audio327202
             // selected playlist item is used, and as a last resort the app link.
             if (audioService != null && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                 {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.hasUri())
+                if (item != null && item.hasShareableUri())
                 {
                     if (shareText.length() > 0)
                     {
@@ -1532,15 +1532,15 @@ public class Audio327202
                     shareText += item.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem audioItem = playlist.currentItem();
+                AudioItem audioItem = playlist.getCurrentItem();
                 shareText = buildNowPlayingText(audioItem);
             }
 
             if (shareText.length() == 0)
             {
-                String appLink = ShareLinks.getAppLink(this, themeColor);
+                String appLink = ColorUtils.getColorName(this, themeColor);
                 shareText = getString(R.string.listening_to, appLink);
             }
 
@@ -1807,7 +1807,7 @@ public class Audio327202
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.streamInfo.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream's status page is fetched unless the same address failed last
                     // time. A result that is not a ParsedResult records the address in lastBadHtml
@@ -1816,11 +1816,12 @@ public class Audio327202
                     if (hasNewTrackInfo(item.uri))
                     {
                         pendingItem = item;
-                        PendingTaskListener listener = new PendingTaskListener()
+                        MetadataTask.MetadataCallback listener = new MetadataTask.MetadataCallback()
                         {
                             @Override
-                            public void onResult(Object result)
+                            public void metadataTaskResults(MetadataResult metadataResult)
                             {
+                                ParsedResult result = metadataResult.getParsedResult();
                                 if (!(result instanceof ParsedResult))
                                 {
                                     lastBadHtml = item.uri;
@@ -1839,15 +1840,18 @@ public class Audio327202
                 }
 
                 pendingItem = item;
-                PendingTaskListener listener = new PendingTaskListener()
+                MetadataTask.MetadataCallback listener = new MetadataTask.MetadataCallback()
                 {
                     @Override
-                    public void onResult(Object result)
+                    public void metadataTaskResults(MetadataResult metadataResult)
                     {
                         pendingTask = null;
                         pendingItem = null;
-                        // Any result other than an AudioItem falls back to the item as listed.
-                        final AudioItem info = result instanceof AudioItem ? (AudioItem)result : item;
+                        // The tags read are shown with the item's description; without a title tag the item's title stays.
+                        final AudioItem info = new AudioItem(item.uri, metadataResult.getTitle() != null ? metadataResult.getTitle() : item.title, item.description, item.type);
+                        info.artist = metadataResult.getArtist();
+                        info.album = metadataResult.getAlbum();
+                        info.year = metadataResult.getYear();
                         if (handler != null)
                         {
                             handler.post(new Runnable()
@@ -1898,7 +1902,7 @@ public class Audio327202
                     }
                     return;
                 }
-                MetadataTask metadataTask = new MetadataTask(listener);
+                FileMetadataTask metadataTask = new FileMetadataTask(listener);
                 pendingTask = metadataTask;
                 metadataTask.execute(new String[] {item.uri});
                 return;
@@ -2230,10 +2234,10 @@ public class Audio327202
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 controlColor = color;
             }
         }
@@ -2242,10 +2246,10 @@ public class Audio327202
             controlColor = color;
         }
         indicatorColor = controlColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapTheme(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), controlColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2330,7 +2334,7 @@ public class Audio327202
             }
         }
 
-        // Autoplay starts only when the service is preparing, or is paused on another list, so a
+        // Autoplay starts only when the service is stopped, or is paused on another list, so a
         // paused session of this list is not restarted. autoPlayTrack is cleared whether or not it
         // played.
         if (playlist != null && audioService != null)
@@ -2338,7 +2342,7 @@ public class Audio327202
             if (autoPlayTrack >= 0)
             {
                 boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2351,7 +2355,7 @@ public class Audio327202
                     return;
                 }
                 boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                 {
                     playTrack(0);
                 }
@@ -2385,11 +2389,11 @@ public class Audio327202
         Intent expansionIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio327202.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio327202_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio327202/playlist_788986_688754_327202";
+        expander.path = "Audio327202/playlist_788986_688754_327202";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio327202_PlaylistManager.setLastPlaylist(expander.build());
         expansionIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio327202_track_files);
@@ -2441,7 +2445,7 @@ public class Audio327202
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2500,7 +2504,7 @@ public class Audio327202
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2599,7 +2603,7 @@ public class Audio327202
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2657,7 +2661,7 @@ public class Audio327202
                     // While the service is stopped, new now-playing text is blanked unless the
                     // title already shows the placeholder. Empty or missing text shows the
                     // no-track placeholder instead.
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             (statusText != null && !statusText.equals(getString(R.string.no_track))))
                     {
                         nowPlayingText = "";
@@ -2701,8 +2705,8 @@ public class Audio327202
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageReadable = CacheSettings.isStorageAvailable();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2711,11 +2715,11 @@ public class Audio327202
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2724,40 +2728,40 @@ public class Audio327202
                                 // is marked when its file exists; otherwise it is reset to NONE.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.cachedFilename)))
+                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.cachedFilename))
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are enqueued again only while a network is
                                 // available, and never for local files or live streams. A PLAYING
                                 // or STREAMING record for anything other than the item the service
                                 // is playing now is set to STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.streamInfo.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2767,18 +2771,18 @@ public class Audio327202
                             if (playing && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -2788,9 +2792,9 @@ public class Audio327202
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2804,7 +2808,7 @@ public class Audio327202
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -2813,25 +2817,25 @@ public class Audio327202
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.cachedFilename))
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.cachedFilename))
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2878,7 +2882,7 @@ public class Audio327202
             updateSeekBar();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -3071,7 +3075,7 @@ public class Audio327202
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3116,7 +3120,7 @@ public class Audio327202
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = controlColor;
                 break;
             default:
@@ -3186,7 +3190,7 @@ public class Audio327202
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -3217,7 +3221,7 @@ public class Audio327202
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -3369,7 +3373,7 @@ public class Audio327202
                     if (titleView == null ||
                             (statusText == null || statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3465,7 +3469,7 @@ public class Audio327202
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startProgressPending = false;
         }
         else
@@ -3478,7 +3482,7 @@ public class Audio327202
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -3503,11 +3507,11 @@ public class Audio327202
      * share. The ringtone entry is offered only on phone-capable devices.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);

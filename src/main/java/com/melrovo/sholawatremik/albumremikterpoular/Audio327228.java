@@ -2179,7 +2179,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				// While this list is not playing, previous and next only move the local index and
 				// redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2319,12 +2319,12 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				// Without a service track, the text is built from this list's current item. Empty
 				// text falls back to the defaultColor name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						str = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isStream()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (str.length() > 0) {
 							str += " ";
 						}
@@ -2557,7 +2557,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2578,7 +2578,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 		// After a restart, an expanded list is expanded again and a saved one is reloaded with a
 		// one-day max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio327228_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2600,7 +2600,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlayingTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 					int currentPosition = audioService.getPosition();

@@ -1,6 +1,6 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
-final class LiveStreamDialogListener implements DialogListener {
+final class LiveStreamDialogListener implements MetadataTask.MetadataCallback {
     final Audio327228 owner;
     final AudioItem item;
 
@@ -10,14 +10,11 @@ final class LiveStreamDialogListener implements DialogListener {
     }
 
     @Override
-    public final void onParsed(ParsedResult parsedResult) {
-        this.owner.showTrackInfo(this.item, parsedResult);
-    }
-
-    @Override
-    public final void onResponse(String html, int responseCode) {
-        // Only responses with code -3 or -1 keep their HTML on the owner; all others are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+    public final void metadataTaskResults(MetadataResult metadataResult) {
+        this.owner.showTrackInfo(this.item, metadataResult.getParsedResult());
+        String html = metadataResult.getBadHtml();
+        // Only results with bad HTML keep it on the owner; all others are ignored.
+        if (html != null) {
             this.owner.lastBadHtml = html;
         }
     }

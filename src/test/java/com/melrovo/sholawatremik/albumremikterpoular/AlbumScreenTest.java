@@ -12,11 +12,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.AppOpsManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -44,8 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +69,7 @@ public class AlbumScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (Class<?> screen : Arrays.asList(Audio306492.class)) {
+        for (Class<?> screen : Arrays.asList(Audio306492.class, Audio306496.class, Audio306497.class, Audio306498.class, Audio306503.class, Audio306511.class, Audio306513.class, Audio306516.class, Audio327202.class, Audio327228.class, Audio367665.class, Audio368724.class, Audio372481.class)) {
             screens.add(new Object[] {screen});
         }
         return screens;
@@ -72,6 +80,8 @@ public class AlbumScreenTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> delivered = new ArrayList<>();
     private AudioService player;
+    private ActivityController<? extends Activity> launcherController;
+    private ActivityController<? extends Activity> screenController;
     private Activity launcher;
     private Activity screen;
     private RecyclerView list;
@@ -90,7 +100,8 @@ public class AlbumScreenTest {
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String launcherName = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
-        launcher = Robolectric.buildActivity(Class.forName(launcherName).asSubclass(Activity.class), main).setup().get();
+        launcherController = Robolectric.buildActivity(Class.forName(launcherName).asSubclass(Activity.class), main).setup();
+        launcher = launcherController.get();
         ListView albums = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         CharSequence label = app.getPackageManager().getActivityInfo(new ComponentName(app, screenClass), 0).loadLabel(app.getPackageManager());
         int row = 0;
@@ -101,14 +112,18 @@ public class AlbumScreenTest {
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screenClass.getName(), open.getComponent().getClassName());
 
-        screen = Robolectric.buildActivity(screenClass, open).setup().get();
+        screenController = Robolectric.buildActivity(screenClass, open).setup();
+        screen = screenController.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == expectedTitles().size());
         layOut();
     }
 
     @After
-    public void stopServices() {
+    public void closeAndStopServices() {
+        // Receivers left registered would outlive the test in the shared LocalBroadcastManager.
+        screenController.pause().stop().destroy();
+        launcherController.pause().stop().destroy();
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
@@ -235,14 +250,6 @@ public class AlbumScreenTest {
     }
 
     @Test
-    public void probeAssets() throws Exception {
-        System.out.println("PROBE list " + java.util.Arrays.toString(app.getAssets().list("Audio306492/playlist_788986_688754_306492")));
-        try { app.getAssets().open("Audio306492/playlist_788986_688754_306492/intro.wav").close(); System.out.println("PROBE open ok"); } catch (Exception e) { System.out.println("PROBE open " + e); }
-        try { app.getAssets().openFd("Audio306492/playlist_788986_688754_306492/intro.wav").close(); System.out.println("PROBE openFd ok"); } catch (Exception e) { System.out.println("PROBE openFd " + e); }
-        System.out.println("PROBE canWrite " + android.provider.Settings.System.canWrite(app) + " storage " + android.os.Environment.getExternalStorageState());
-    }
-
-    @Test
     public void theListShowsTheAlbumsTracks() {
         List<String> expected = expectedTitles();
         for (int i = 0; i < expected.size(); i++) {
@@ -323,22 +330,32 @@ public class AlbumScreenTest {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmAfterAskingForPermission() throws Exception {
-        // The system's settings screen, then the storage permission, are asked for first.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertTrue(contextMenu(0, 1));
-        Dialog ask = ShadowDialog.getLatestDialog();
-        ((android.support.v7.app.AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
-        // TODO grant write settings
-        shadowOf(screen).receiveResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS"), Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        // Writing settings is asked for on the system's screen, then the storage permission.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         pump(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
+        // With both granted, notification and alarm sounds are set at once.
         assertTrue(contextMenu(0, 2));
         assertTrue(contextMenu(0, 3));
         pump(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        int live = rowOf("live");
+        if (live >= 0) {
+            assertTrue(contextMenu(live, 3));
+            assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -388,5 +405,42 @@ public class AlbumScreenTest {
         screen.onOptionsItemSelected(home);
         assertEquals(launcher.getClass().getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noItemOrABadStatusPageGivesNoStats() throws Exception {
+        // A progress dialog restored without the track it was fetching for is taken down again.
+        screen.showDialog(3);
+        assertNotNull(shadowOf(screen).getDialogById(3));
+        pump(() -> true);
+        assertNull(shadowOf(screen).getDialogById(3));
+
+        int live = rowOf("live");
+        if (live < 0) {
+            return;
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        List<String> asked = new ArrayList<>();
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] page = "<html><body>Server busy</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AudioItem stream = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(live);
+            stream.uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
+            Dialog dialog = trackInfo(live);
+            assertEquals(stream.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            dialog.cancel();
+            // That stream's page is not asked for again.
+            trackInfo(live);
+            assertEquals(Arrays.asList("/7.html"), asked);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -67,6 +67,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         cache.destroy();
         helpers.values().forEach(ServiceController::destroy);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         release.countDown();
         server.stop(0);
     }
