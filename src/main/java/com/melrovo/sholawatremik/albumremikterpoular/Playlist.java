@@ -42,7 +42,7 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** Metadata that the playlist managers carry over to an expanded playlist. */
     public String description, author, imageUrl, link, category, version, date, album, year, locale, cacheKey,
             ownerKey, dataFile, cachePath, rootDir, timeCreated, timeModified, createdInLibrary;

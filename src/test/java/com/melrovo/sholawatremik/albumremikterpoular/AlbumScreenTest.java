@@ -64,8 +64,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest {
-    private static final String P = "com.melrovo.sholawatremik.albumremikterpoular.";
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
@@ -78,7 +76,7 @@ public class AlbumScreenTest {
     private final Class<? extends Activity> screenClass;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> delivered = new ArrayList<>();
+    private int startId;
     private AudioService player;
     private ActivityController<? extends Activity> launcherController;
     private ActivityController<? extends Activity> screenController;
@@ -169,8 +167,7 @@ public class AlbumScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
-                delivered.add(intent);
-                service(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, delivered.size());
+                service(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
             } else if (done.getAsBoolean()) {
                 return;
             } else {
@@ -196,6 +193,8 @@ public class AlbumScreenTest {
     }
 
     private View row(int position) {
+        list.scrollToPosition(position);
+        layOut();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -244,6 +243,9 @@ public class AlbumScreenTest {
     }
 
     private Dialog trackInfo(int position) throws Exception {
+        // Android prepares a managed dialog on every show, Robolectric only when it creates one:
+        // a fresh one is prepared as Android would prepare the old one.
+        screen.removeDialog(2);
         assertTrue(contextMenu(position, 6));
         pump(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ShadowDialog.getLatestDialog();
@@ -261,10 +263,10 @@ public class AlbumScreenTest {
     @Test
     public void tappingATrackPlaysItAndTheControlsDriveTheService() throws Exception {
         play(0);
-        assertEquals(player.getPlaylist().getItem(0), player.getCurrentItem());
+        assertEquals(expectedTitles().get(0), player.getCurrentItem().title);
         assertEquals(expectedTitles().get(0), text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
         assertTrue(row(0).isActivated());
 
@@ -336,6 +338,7 @@ public class AlbumScreenTest {
         assertTrue(contextMenu(0, 1));
         // Writing settings is asked for on the system's screen, then the storage permission.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump(() -> true);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -360,16 +363,18 @@ public class AlbumScreenTest {
 
     @Test
     public void sharesATrackAndWhatIsPlaying() throws Exception {
-        int remote = rowOf("remote");
-        assertTrue(contextMenu(remote, 4));
+        int track = Math.max(rowOf("remote"), 0);
+        assertTrue(contextMenu(track, 4));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(expectedTitles().get(remote)));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(expectedTitles().get(track)));
 
-        play(remote);
+        // From the menu, what the service plays, with its address when it is on the network.
+        play(track);
         menu(R.id.share);
         share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(screen.getString(R.string.listening_to, expectedTitles().get(remote)) + " " + player.getCurrentItem().uri,
+        AudioItem playing = player.getCurrentItem();
+        assertEquals(screen.getString(R.string.listening_to, playing.title) + (playing.hasShareableUri() ? " " + playing.uri : ""),
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -1,6 +1,8 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +36,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * What Audio306496, Audio306497 and Audio306498 do otherwise than the other album screens: the
- * helper files they are joined with, and the mends of their own behaviour.
+ * What Audio306496 and Audio306498 do otherwise than the other album screens: the helper file
+ * Audio306496 is joined with, and the mend of Audio306498's blinking time. (Audio306497's joined
+ * Audio306497$16 is what AlbumScreenTest.noItemOrABadStatusPageGivesNoStats relies on.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Issue5ScreensTest {
@@ -102,25 +105,59 @@ public class Issue5ScreensTest {
     private Dialog trackInfo(int position) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
-        boolean r = screen.onContextItemSelected(menu.findItem(position));
-        System.out.println("DEBUG selected " + r + " g=" + menu.findItem(position).getGroupId() + " latest=" + ShadowDialog.getLatestDialog() + " shown=" + ShadowDialog.getShownDialogs());
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
         pump(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog dialog, int id) {
+    private static String shown(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** Whether the elapsed time is hidden at some moment of the next two seconds. */
+    private boolean timeBlinks() {
+        View time = screen.findViewById(R.id.time_current);
+        boolean hidden = false;
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= time.getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
     @Test
-    public void debugLive() throws Exception {
+    public void audio306496ShowsAFilesTagsThroughItsFileTrackInfoCallback() throws Exception {
+        String remote = "http://localhost:18093/audio/Audio306496.wav";
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Makers");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        open(Audio306496.class, 2);
+        Dialog info = trackInfo(1);
+        assertEquals("Remote tone", shown(info, R.id.title_text));
+        assertEquals("Tone Makers", shown(info, R.id.artist_text));
+        assertEquals("Tones", shown(info, R.id.album_text));
+        assertEquals("2001", shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals(screen.getResources().getStringArray(R.array.Audio306496_track_descriptions)[1], shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void audio306498BlinksTheTimeOnlyWhilePaused() throws Exception {
         open(Audio306498.class, 3);
-        Dialog first = trackInfo(0);
-        System.out.println("DEBUG asset title=" + text(first, R.id.title_text) + " desc=" + text(first, R.id.description_text));
-        first.cancel();
-        Dialog info = trackInfo(2);
-        System.out.println("DEBUG same=" + (first == info) + " latest=" + ShadowDialog.getLatestDialog());
-        System.out.println("DEBUG shoutcast=" + text(info, R.id.shoutcast_text) + " title=" + text(info, R.id.title_text) + " bad=" + ((Audio306498) screen).lastBadHtml);
+        row(1).performClick();
+        pump(player::isPlaying);
+        assertFalse(timeBlinks());
+        screen.findViewById(R.id.pause).performClick();
+        pump(player::isPaused);
+        assertTrue(timeBlinks());
+        screen.findViewById(R.id.play).performClick();
+        pump(player::isPlaying);
+        assertFalse(timeBlinks());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
     }
 }

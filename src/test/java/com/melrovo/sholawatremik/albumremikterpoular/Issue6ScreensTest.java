@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -32,9 +33,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * What Audio306503, Audio306511 and Audio306513 do otherwise than Audio306492 (AlbumScreenTest
- * covers the rest): their stream-info callback is the joined helper ($16, RemoteInfoCallback) that
- * records a bad status page, and Audio306511 shows a file's own tags.
+ * What Audio306503 and Audio306511 do otherwise than Audio306492 (AlbumScreenTest covers the rest):
+ * their stream-info callback is the joined helper $16 that records a bad status page, and
+ * Audio306511 shows a file's own tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Issue6ScreensTest {
@@ -53,8 +54,8 @@ public class Issue6ScreensTest {
         });
         server.start();
         try {
-            // Audio306513's album holds a live stream; the other two are given one in their remote row.
-            for (Class<? extends Activity> screenClass : List.of(Audio306503.class, Audio306511.class, Audio306513.class)) {
+            // Their albums hold no live stream (AlbumScreenTest asks Audio306513's), so the remote row becomes one.
+            for (Class<? extends Activity> screenClass : List.of(Audio306503.class, Audio306511.class)) {
                 Activity screen = open(screenClass);
                 AudioItem stream = item(screen, 1);
                 stream.type = AudioItem.TrackType.LIVE;
@@ -74,7 +75,6 @@ public class Issue6ScreensTest {
 
     @Test
     public void audio306511ShowsTheTagsOfAFile() throws Exception {
-        StandInServer.start();
         Activity screen = open(Audio306511.class);
         AudioItem remote = item(screen, 1);
         DataSource source = DataSource.toDataSource(remote.uri, new HashMap<String, String>());
@@ -94,6 +94,12 @@ public class Issue6ScreensTest {
     /** Opens a screen and waits for its list, handing started services their intents as Android would. */
     private Activity open(Class<? extends Activity> screenClass) throws Exception {
         StandInServer.start();
+        if (!services.containsKey(AudioService.class.getName())) {
+            Service player = Robolectric.buildService(AudioService.class).create().get();
+            services.put(AudioService.class.getName(), player);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(new Intent()));
+        }
         Activity screen = Robolectric.buildActivity(screenClass).setup().get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
