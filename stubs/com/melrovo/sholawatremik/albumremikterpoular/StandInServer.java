@@ -63,15 +63,6 @@ public final class StandInServer {
         return running;
     }
 
-    public void stop() {
-        server.stop(0);
-        synchronized (StandInServer.class) {
-            if (running == this) {
-                running = null;
-            }
-        }
-    }
-
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Stand-in server on http://localhost:" + PORT + "/");

@@ -359,7 +359,7 @@ public class Audio306492_PlaylistManager extends IntentService {
                 } else if (existingPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The builder takes the existing id and name, so the expanded playlist
+                        // The builder takes the existing id and folder, so the expanded playlist
                         // keeps the same id.
                         this.expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.folder);
                         if (this.expander != null) {

@@ -185,7 +185,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The new playlist keeps the old id, title and metadata, with the
+                            // The new playlist keeps the old id, folder and metadata, with the
                             // resource tracks added.
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {

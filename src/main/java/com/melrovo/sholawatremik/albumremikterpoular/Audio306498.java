@@ -2005,7 +2005,7 @@ public class Audio306498
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
-                            stopBlinking();
+                            startBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2020,7 +2020,7 @@ public class Audio306498
                             }
                             setCurrentTimeText("0:00");
                             updatePlayButtons(false);
-                            stopBlinking();
+                            startBlinking();
                             // The title is cleared after a stop, but the no_track placeholder is
                             // kept.
                             if ((statusText != null) && (!(statusText.equals(getString(R.string.no_track))))) {
@@ -2030,7 +2030,7 @@ public class Audio306498
                         case Playing:
                             updateControls();
                             updatePlayButtons(true);
-                            stopBlinking();
+                            startBlinking();
                             break;
                         case Paused:
                             updatePlayButtons(false);
@@ -2537,7 +2537,7 @@ public class Audio306498
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                startBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2546,7 +2546,7 @@ public class Audio306498
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         // Needs currentTimeView already looked up; before that nothing blinks.
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();

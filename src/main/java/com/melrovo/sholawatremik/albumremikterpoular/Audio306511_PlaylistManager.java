@@ -397,7 +397,7 @@ public class Audio306511_PlaylistManager extends IntentService {
               .getStringArray(descriptionsResId);
           final String[] trackTypes = res
               .getStringArray(trackTypesResId);
-          // The expanded playlist takes its id, title and metadata from the parent.
+          // The expanded playlist takes its id, folder and metadata from the parent.
           playlistExpander.author = parentPlaylist.author;
           playlistExpander.category = parentPlaylist.category;
           playlistExpander.album = parentPlaylist.album;

@@ -182,7 +182,7 @@ public class Audio306513_PlaylistManager extends IntentService {
                     // application resources
                     Resources res = getResources();
                     if (res != null) {
-                        // The builder takes the id and title here. The other metadata is copied
+                        // The builder takes the id and folder here. The other metadata is copied
                         // from the source playlist below.
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (playlistExpander != null) {

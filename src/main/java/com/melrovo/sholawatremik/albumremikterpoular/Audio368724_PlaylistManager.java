@@ -283,7 +283,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                             if (currentPlaylist != null) {
                                 final Resources resources = this.getResources();
                                 if (resources != null) {
-                                    // The builder takes only the id and name. The other metadata
+                                    // The builder takes only the id and folder. The other metadata
                                     // is copied below so the expanded playlist keeps it.
                                     this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                                     if (this.expander != null) {

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.AppOpsManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,7 +20,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,39 +27,29 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * An album screen as the app joins it: opened from the launcher, bound to AudioService, fed by
- * its playlist manager and the stand-in server. Screens compiled later are added to screens();
- * what only Audio306492 does is checked where it is asked for.
+ * its playlist manager and the stand-in server. What differs between screens is in
+ * ScreenDifferencesTest.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AlbumScreenTest {
+public class AlbumScreenTest extends AlbumScreenHost {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
@@ -74,15 +60,7 @@ public class AlbumScreenTest {
     }
 
     private final Class<? extends Activity> screenClass;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
-    private AudioService player;
-    private ActivityController<? extends Activity> launcherController;
-    private ActivityController<? extends Activity> screenController;
     private Activity launcher;
-    private Activity screen;
-    private RecyclerView list;
 
     public AlbumScreenTest(Class<? extends Activity> screenClass) {
         this.screenClass = screenClass;
@@ -90,16 +68,8 @@ public class AlbumScreenTest {
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        StandInServer.start();
-        // The host's part: every source plays for a minute.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        player = (AudioService) service(AudioService.class.getName()).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        String launcherName = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
-        launcherController = Robolectric.buildActivity(Class.forName(launcherName).asSubclass(Activity.class), main).setup();
-        launcher = launcherController.get();
+        launcher = start(main.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name));
         ListView albums = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         CharSequence label = app.getPackageManager().getActivityInfo(new ComponentName(app, screenClass), 0).loadLabel(app.getPackageManager());
         int row = 0;
@@ -109,43 +79,7 @@ public class AlbumScreenTest {
         albums.performItemClick(null, row, row);
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screenClass.getName(), open.getComponent().getClassName());
-
-        screenController = Robolectric.buildActivity(screenClass, open).setup();
-        screen = screenController.get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == expectedTitles().size());
-        layOut();
-    }
-
-    @After
-    public void closeAndStopServices() {
-        // Receivers left registered would outlive the test in the shared LocalBroadcastManager.
-        screenController.pause().stop().destroy();
-        launcherController.pause().stop().destroy();
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
-        }
-    }
-
-    /** The album's titles, each playlist entry replaced by the tracks the stand-in server lists for it. */
-    private List<String> expectedTitles() {
-        String name = screenClass.getSimpleName();
-        String[] files = array(name + "_track_files"), titles = array(name + "_track_titles"), types = array(name + "_track_types");
-        List<String> expected = new ArrayList<>();
-        for (int i = 0; i < files.length; i++) {
-            if (types[i].equals("playlist")) {
-                String m3u = files[i].substring(files[i].lastIndexOf('/') + 1).replace(".m3u", "");
-                expected.add(m3u + " part 1");
-                expected.add(m3u + " part 2");
-            } else {
-                expected.add(titles[i]);
-            }
-        }
-        return expected;
-    }
-
-    private String[] array(String name) {
-        return app.getResources().getStringArray(app.getResources().getIdentifier(name, "array", app.getPackageName()));
+        open(open);
     }
 
     /** The first row of a track type, or -1. */
@@ -160,55 +94,12 @@ public class AlbumScreenTest {
         return -1;
     }
 
-    /** Runs the main looper and hands every started service its intent, as Android would, until done. */
-    private void pump(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                service(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
-            } else if (done.getAsBoolean()) {
-                return;
-            } else {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
-        }
-    }
-
-    private ServiceController<? extends Service> service(String className) throws Exception {
-        ServiceController<? extends Service> controller = services.get(className);
-        if (controller == null) {
-            controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
-            services.put(className, controller);
-        }
-        return controller;
-    }
-
-    private void layOut() {
-        View decor = screen.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 1600);
-    }
-
-    private View row(int position) {
-        list.scrollToPosition(position);
-        layOut();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        pump(() -> true);
     }
 
     /** The options menu as the action bar builds it; selects the item with that id. */
@@ -223,34 +114,6 @@ public class AlbumScreenTest {
         return menu;
     }
 
-    /** Long-presses a row and picks the context-menu entry of that group, as the window does. */
-    private boolean contextMenu(int position, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                pump(() -> true);
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void play(int position) throws Exception {
-        row(position).performClick();
-        pump(player::isPlaying);
-    }
-
-    private Dialog trackInfo(int position) throws Exception {
-        // Android prepares a managed dialog on every show, Robolectric only when it creates one:
-        // a fresh one is prepared as Android would prepare the old one.
-        screen.removeDialog(2);
-        assertTrue(contextMenu(position, 6));
-        pump(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void theListShowsTheAlbumsTracks() {
         List<String> expected = expectedTitles();
@@ -263,6 +126,10 @@ public class AlbumScreenTest {
     @Test
     public void tappingATrackPlaysItAndTheControlsDriveTheService() throws Exception {
         play(0);
+        // The playlist is owned by its screen and read from the album's folder.
+        String name = screenClass.getSimpleName();
+        assertEquals(screenClass.getName(), player.getPlaylist().id);
+        assertEquals(name + "/playlist_788986_688754_" + name.substring("Audio".length()), player.getPlaylist().folder);
         assertEquals(expectedTitles().get(0), player.getCurrentItem().title);
         assertEquals(expectedTitles().get(0), text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
@@ -420,10 +287,8 @@ public class AlbumScreenTest {
         pump(() -> true);
         assertNull(shadowOf(screen).getDialogById(3));
 
-        int live = rowOf("live");
-        if (live < 0) {
-            return;
-        }
+        // An album without a live stream has its second track made one.
+        int live = Math.max(rowOf("live"), 1);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         List<String> asked = new ArrayList<>();
         server.createContext("/", exchange -> {
@@ -435,7 +300,8 @@ public class AlbumScreenTest {
         });
         server.start();
         try {
-            AudioItem stream = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(live);
+            AudioItem stream = item(live);
+            stream.type = AudioItem.TrackType.LIVE;
             stream.uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
             Dialog dialog = trackInfo(live);
             assertEquals(stream.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
