@@ -204,7 +204,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.author = sourcePlaylist.author;
+								expander.artist = sourcePlaylist.artist;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -44,7 +44,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** Metadata that the playlist managers carry over to an expanded playlist. */
-    public String description, author, imageUrl, link, category, version, date, album, year, locale, cacheKey,
+    public String description, author, artist, imageUrl, link, category, version, date, album, year, locale, cacheKey,
             ownerKey, dataFile, cachePath, rootDir, timeCreated, timeModified, createdInLibrary;
     public String[] files, titles, descriptions, trackTypes;
     /** Playback position in the current track, in ms. */
@@ -358,7 +358,7 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         /** Metadata carried over to the built playlist. */
-        public String description, author, imageUrl, link, category, version, date, album, year, locale, cacheKey,
+        public String description, author, artist, imageUrl, link, category, version, date, album, year, locale, cacheKey,
                 ownerKey, dataFile, cachePath, rootDir, timeCreated, timeModified, createdInLibrary;
         public String[] files, titles, descriptions, trackTypes;
         /** Playback position in the current track, in ms. */
@@ -424,6 +424,7 @@ public class Playlist {
         private void copyMetadata(Playlist playlist) {
             playlist.description = description;
             playlist.author = author;
+            playlist.artist = artist;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
             playlist.category = category;
