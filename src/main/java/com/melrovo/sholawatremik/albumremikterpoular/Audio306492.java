@@ -166,12 +166,17 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
                 // cleared once used, so a later reconnect does not start playback again.
+                boolean canStart = Audio306492.this.audioService.isStopped() || Audio306492.this.audioService.isPaused() && !Audio306492.this.playlist.matches(Audio306492.this.audioService.getPlaylist());
                 if (Audio306492.this.autoPlayTrack >= 0) {
-                    Audio306492.this.playTrack(Audio306492.this.autoPlayTrack);
+                    if (canStart) {
+                        Audio306492.this.playTrack(Audio306492.this.autoPlayTrack);
+                    }
                     Audio306492.this.autoPlayTrack = -1;
                     Audio306492.this.autoPlayPending = false;
                 } else if (Audio306492.this.autoPlayPending) {
-                    Audio306492.this.playTrack(0);
+                    if (canStart) {
+                        Audio306492.this.playTrack(0);
+                    }
                     Audio306492.this.autoPlayPending = false;
                 }
             }
@@ -1720,7 +1725,7 @@ PlaylistAdapter.ContextMenuListener {
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2172,7 +2177,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio306492/playlist_788986_688754_306492";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2418,7 +2423,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // Only unbinds. Playback that was started with startService keeps running after the
         // activity stops.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindingRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindingRequested = false;
