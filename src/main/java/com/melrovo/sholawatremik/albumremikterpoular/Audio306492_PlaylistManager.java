@@ -112,8 +112,8 @@ public class Audio306492_PlaylistManager extends IntentService {
                 long currentDatetime = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
-                // A cancelled or failed load sets no status here, so it stays LOADING; the caller
-                // checks for cancellation after this returns.
+                // A cancelled load sets no status here, so it stays LOADING; the caller checks
+                // for cancellation after this returns.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // We were able to load the playlist: check file age, which is calculated by subtracting the
                     // file modified datetime from the current datetime.
@@ -133,6 +133,8 @@ public class Audio306492_PlaylistManager extends IntentService {
                         // Received a negative age or the file is too old: set status and don't load the playlist
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException one, since FileNotFoundException is
@@ -330,8 +332,7 @@ public class Audio306492_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                // failed without an exception.
+                // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(broadcast);
@@ -356,6 +357,7 @@ public class Audio306492_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else if (existingPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -385,8 +387,8 @@ public class Audio306492_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Pass the original playlist to the AudioService
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    // Pass the expanded playlist to the AudioService
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

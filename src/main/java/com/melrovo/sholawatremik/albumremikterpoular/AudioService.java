@@ -75,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist that an expansion replaces. Nothing changes
+     * Called by a playlist manager with the expanded playlist. Nothing changes
      * here: the screen hands the expanded playlist over with setPlaylist, carrying the current
      * track over, and the service plays on until then.
      */
