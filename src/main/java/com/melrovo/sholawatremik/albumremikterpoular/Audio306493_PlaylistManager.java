@@ -146,8 +146,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					// A null playlist without cancellation carries its reason in status: STALE,
-					// NOT_FOUND or ERROR_LOADING, or still LOADING when the loader flagged an
-					// error.
+					// NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -191,6 +190,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -217,7 +217,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
 						// Saving happens after the expanded broadcast, so receivers always see
@@ -243,7 +243,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancellation, loader error, stale file, missing file or IO failure; status
-	 * is set to match except on cancellation or loader error.
+	 * is set to match except on cancellation.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -256,6 +256,9 @@ public class Audio306493_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
