@@ -182,6 +182,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -207,9 +208,8 @@ public class Audio306496_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the old playlist, before the new one becomes
-                            // current.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService gets the new playlist, before it becomes current.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcastIntent3 = new Intent();
                                 broadcastIntent3.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio306496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -282,6 +282,9 @@ public class Audio306496_PlaylistManager extends IntentService {
                 long currmillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     mLastModified = playlistLoader.timestamp;
