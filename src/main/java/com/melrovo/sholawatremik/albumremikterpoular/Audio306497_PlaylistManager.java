@@ -199,8 +199,7 @@ public class Audio306497_PlaylistManager extends IntentService {
                         actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The field holds the reason set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader was cancelled or
-                        // reported an error without throwing.
+                        // ERROR_LOADING. It stays LOADING when the loader was cancelled.
                         actionIntent.putExtra(EXTRA_STATUS, status.name());
                         actionIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(actionIntent);
@@ -240,6 +239,7 @@ public class Audio306497_PlaylistManager extends IntentService {
                     PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
                     setStatus(status);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -269,8 +269,8 @@ public class Audio306497_PlaylistManager extends IntentService {
                     broadcastError(null, basePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService receives the expanded playlist, not the base one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // broadcast that expansion has finished.
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving follows the broadcast, which has already made the expanded playlist
@@ -298,8 +298,7 @@ public class Audio306497_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, loader error, stale data, missing file or I/O error. The
-     * status field tells these apart, except that cancellation and loader errors leave it at
-     * LOADING.
+     * status field tells these apart, except that cancellation leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus status;
@@ -314,6 +313,9 @@ public class Audio306497_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long playlistAgeMillis = currentTimeMillis - loader.timestamp;
