@@ -147,13 +147,20 @@ public class Audio306498
                 // Both are consumed here, so a later reconnect does not start playback again. With
                 // no local playlist yet nothing plays here; refreshList acts on the same flags
                 // once the playlist arrives.
+                // As in refreshList, playback starts only while the service is stopped or paused
+                // on another playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayPending = false;
                 } else {
                     if (startPlayPending) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         startPlayPending = false;
                     }
                 }
@@ -568,7 +575,7 @@ public class Audio306498
             }
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1045,7 +1052,7 @@ public class Audio306498
                             infoTask = task;
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio306498/playlist_788986_688754_306498";
                                 // Asset path example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3"; a null or empty folder leaves "a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -1299,7 +1306,7 @@ public class Audio306498
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
