@@ -114,8 +114,8 @@ public class Audio306498_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or finds no file. A cancelled or
-	 * failed read sets no status here, so the status stays LOADING.
+	 * Returns null when the load is cancelled, fails, is stale or finds no file. A cancelled read
+	 * sets no status here, so the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -126,6 +126,9 @@ public class Audio306498_PlaylistManager extends IntentService {
 					System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					// With the default max of 86,400,000 ms, a playlist stamped 25 h ago has an
@@ -310,8 +313,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read
-				// failed or was cancelled.
+				// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(
@@ -365,6 +367,7 @@ public class Audio306498_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
+    				return;
     			} else if (playlist != null) {
     				Resources resources = getResources();
     				if (resources != null) {
@@ -402,7 +405,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 
     			if (newPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 	    			if (newPlaylist != null) {
 		    			Intent intent2 = new Intent();
 		    			intent2.setAction(ACTION_PLAYLIST_EXPANDED);
