@@ -171,8 +171,7 @@ public class Audio306499_PlaylistManager extends IntentService {
 	    			    	Intent broadcastIntent = new Intent();
 	    			    	broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	    			    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    			    	// Status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-	    			    	// or still LOADING if the loader failed.
+	    			    	// Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	    			    	broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.STATUS", status.name());
 	    					broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", fileName);
 	    			    	broadcastManager.sendBroadcast(broadcastIntent);
@@ -209,6 +208,7 @@ public class Audio306499_PlaylistManager extends IntentService {
             		if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, current.id);    				
+        				return;
             		} else {
             			if (current != null) {
                     		Resources resources = getResources();
@@ -242,7 +242,7 @@ public class Audio306499_PlaylistManager extends IntentService {
 					
         			if (playlist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.onPlaylistExpanded(current);
+        				AudioService.onPlaylistExpanded(playlist);
     					// EXPANDED EVENT
     					if (playlist != null) {		
 			    			Intent broadcastIntent = new Intent();
@@ -335,6 +335,8 @@ public class Audio306499_PlaylistManager extends IntentService {
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}    	
 			} catch (FileNotFoundException x) {
 				// Must come before the IOException catch because FileNotFoundException is a
