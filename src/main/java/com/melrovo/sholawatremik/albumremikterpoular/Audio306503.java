@@ -1499,17 +1499,22 @@ public class Audio306503 extends AndromoActivity
                         }
                     }
 
-                    // Unlike refreshPlaylistView, autoplay here starts without checking whether
-                    // the service is already playing.
+                    // As in refreshPlaylistView, autoplay starts only while the service is
+                    // stopped or paused on another playlist.
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
 
-                        playTrackAt(autoPlayTrack);
+                        if (canStart) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else {
                         if (autoPlayPending) {
 
-                            playTrackAt(0);
+                            if (canStart) {
+                                playTrackAt(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -2033,7 +2038,7 @@ public class Audio306503 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             // serviceStartRequested is reset with serviceBound so the next onStart binds again.
@@ -2851,7 +2856,7 @@ public class Audio306503 extends AndromoActivity
         }
 
         Intent launchIntent = this.getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
 
             // "AutoPlayTrack" names a track position to start. -1 means none.
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -3269,7 +3274,7 @@ public class Audio306503 extends AndromoActivity
                         this.trackInfoTask = new AssetMetadataTask(trackInfoHandler);
                         try {
                             String path = trackInfo.uri;
-                            String assetDir = this.playlist.folder;
+                            String assetDir = this.playlist != null ? this.playlist.folder : "Audio306503/playlist_788986_688754_306503";
                             // Asset paths get the playlist's asset folder in front. Folder "a" and
                             // uri "b.mp3" give "a/b.mp3".
                             if (assetDir != null && !"".equals(assetDir)) {
