@@ -149,9 +149,12 @@ public class Audio306511_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         playlistStorage.load(this, filename);
 
-        // A cancelled or interrupted load returns null and leaves the status unchanged.
-        // onHandleIntent() then decides what to report.
+        // A cancelled load returns null and leaves the status unchanged; a failed one sets
+        // ERROR_LOADING. onHandleIntent() then decides what to report.
         if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+          if (!playlistStorage.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
 
@@ -303,8 +306,7 @@ public class Audio306511_PlaylistManager extends IntentService {
               .setAction(
                   "com.melrovo.sholawatremik.albumremikterpoular.Audio306511.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Here status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-          // if the loader was interrupted.
+          // Here status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra(
               "com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.STATUS",
               status.name());
@@ -371,7 +373,7 @@ public class Audio306511_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, parentPlaylist.id);
-            break;
+            return;
           }
 
           if (parentPlaylist == null) {
@@ -413,9 +415,8 @@ public class Audio306511_PlaylistManager extends IntentService {
           broadcastError(null, parentPlaylistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the parent playlist, while currentPlaylist becomes the expanded
-          // one.
-          AudioService.onPlaylistExpanded(parentPlaylist);
+          // AudioService is given the expanded playlist, which currentPlaylist also becomes.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             final Intent broadcastIntent = new Intent();
