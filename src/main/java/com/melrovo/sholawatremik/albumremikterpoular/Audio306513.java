@@ -754,10 +754,14 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // do we want to autoplay?
+                // do we want to autoplay? Only while the service is stopped or paused on
+                // another playlist, as in refreshTrackList.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // start playback
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     // autoPlayTrack comes from the launching intent. Clearing it makes the
                     // auto-play happen once, even if the service connects again after onStop and
                     // onStart.
@@ -765,7 +769,9 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
                     // start playback
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -1660,7 +1666,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
         // get the track to play if requested
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(_EXTRA_AUTOSTART, -1);
             intent.getBooleanExtra(_EXTRA_FROM_NOTIFICATION, false);
         }
@@ -2672,9 +2678,9 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         try {
                             // get the audio file path
                             String assetFilePath = audioItem.uri;
-                            // Asset locations are relative to the playlist's folder when it has
-                            // one, so playlist must be set here.
-                            String folderPath = playlist.folder;
+                            // Asset locations are relative to the playlist's folder, which is
+                            // the album's folder while a restored screen still loads its playlist.
+                            String folderPath = playlist != null ? playlist.folder : "Audio306513/playlist_788986_688754_306513";
                             if (folderPath != null && !"".equals(folderPath)) {
                                 assetFilePath = folderPath + "/" + assetFilePath;
                             }
@@ -3533,7 +3539,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding keeps the audioService reference, which is dropped only in onDestroy.
             // Handlers that run between onStop and the next connect still see the old object.
             unbindService(audioServiceConnection);
