@@ -159,9 +159,8 @@ public class Audio306513_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // The original is kept because playlist is reassigned below. Error broadcasts and
-                // AudioService.onPlaylistExpanded use the original.
-                final Playlist initialPlaylist = playlist;
+                // The original id is kept because playlist is reassigned below. Error broadcasts
+                // use it.
                 final String initialPlaylistId = playlist.id;
                 // All four resource ids must be supplied. A missing extra gives 0, which
                 // getStringArray rejects with Resources.NotFoundException.
@@ -177,7 +176,7 @@ public class Audio306513_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 } else if (playlist != null) {
                     // application resources
                     Resources res = getResources();
@@ -207,7 +206,7 @@ public class Audio306513_PlaylistManager extends IntentService {
                 if (playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -292,6 +291,9 @@ public class Audio306513_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: now = 90,000,000 and timestamp = 0 gives an age of 90,000,000 ms, which
