@@ -152,12 +152,18 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 // An AutoPlayTrack index from the launching intent takes priority over
                 // pendingAutoPlay. Both are cleared after use, so a later rebind does not start
                 // playback a second time.
+                // Playback starts only while the service is stopped or paused on another playlist.
+                boolean canStart = Audio306516.this.audioService.isStopped() || Audio306516.this.audioService.isPaused() && !Audio306516.this.playlist.matches(Audio306516.this.audioService.getPlaylist());
                 if (Audio306516.this.autoPlayTrack >= 0) {
-                    Audio306516.this.playTrackAt(Audio306516.this.autoPlayTrack);
+                    if (canStart) {
+                        Audio306516.this.playTrackAt(Audio306516.this.autoPlayTrack);
+                    }
                     Audio306516.this.autoPlayTrack = -1;
                     Audio306516.this.pendingAutoPlay = false;
                 } else if (Audio306516.this.pendingAutoPlay) {
-                    Audio306516.this.playTrackAt(0);
+                    if (canStart) {
+                        Audio306516.this.playTrackAt(0);
+                    }
                     Audio306516.this.pendingAutoPlay = false;
                 }
             }
@@ -1741,7 +1747,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent, and any index of 0 or above is played once the
             // service and playlist are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2200,7 +2206,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio306516/playlist_788986_688754_306516";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2437,7 +2443,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
