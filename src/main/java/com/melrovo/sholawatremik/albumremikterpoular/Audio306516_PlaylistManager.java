@@ -168,8 +168,8 @@ public class Audio306516_PlaylistManager extends IntentService {
             }
           }
           else {
-            // The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-            // after a failed load) travels as an extra so receivers can tell why.
+            // The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) travels as an
+            // extra so receivers can tell why.
             Intent bIntent = new Intent();
             bIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,6 +203,7 @@ public class Audio306516_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, plItem.id);
+            return;
           }
           else if (plItem != null) {
             Resources resources = getResources();
@@ -232,9 +233,9 @@ public class Audio306516_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist before expansion; the static field is replaced with
-            // the expanded one just after.
-            AudioService.onPlaylistExpanded(plItem);
+            // AudioService gets the expanded playlist; the static field is replaced with it just
+            // after.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent bIntent = new Intent();
               bIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -308,8 +309,11 @@ public class Audio306516_PlaylistManager extends IntentService {
         // Taken before load, so time spent loading does not count toward the file's age.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // Returns null without touching status, which stays LOADING.
+        // Returns null; a failure that threw nothing is recorded as ERROR_LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (!loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
