@@ -112,7 +112,7 @@ public class Audio306833_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else { setStatus(PlaylistStatus.STALE); }
-				}
+				} else if (!loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			} catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
 		}
@@ -228,7 +228,7 @@ public class Audio306833_PlaylistManager extends IntentService {
 				// A null file name still passes this check. savePlaylist then rejects it with
 				// ERROR_SAVING.
 				boolean save = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-				if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, fromPlaylist.id); }
+				if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, fromPlaylist.id); return; }
 				else if (fromPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -252,9 +252,9 @@ public class Audio306833_PlaylistManager extends IntentService {
 				else {
 					if (toPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the old playlist before currentPlaylist
-						// switches to the new one.
-						AudioService.onPlaylistExpanded(fromPlaylist);
+						// AudioService is told about the new playlist before currentPlaylist
+						// switches to it.
+						AudioService.onPlaylistExpanded(toPlaylist);
 						if (toPlaylist != null) {
 							Intent broadcast = new Intent(); broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED"); broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = toPlaylist;
