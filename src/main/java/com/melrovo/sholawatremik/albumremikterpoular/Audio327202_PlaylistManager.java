@@ -184,6 +184,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -221,7 +222,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 						// Status is saved before each broadcast so receivers that call readStatus
 						// see the final state.
 						saveStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendPlaylistExpandedBroadcast(expandedPlaylist);
 
 						if (createAndSaveToFile) {
@@ -259,9 +260,13 @@ public class Audio327202_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or stopped load returns null without changing the LOADING status.
+				// A cancelled load returns null without changing the LOADING status; a failed one
+				// saves ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return when loading was stopped
+					if (!loader.isCancelled()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long timeLoadChunks = loader.timestamp;
 					// Age of the saved data when loading began; for example, saved at 1,000 and
