@@ -180,8 +180,8 @@ public class Audio327228_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel or
-	 * failure the status is left unchanged.
+	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel the
+	 * status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long expiry) {
 		Playlist p = null;
@@ -195,6 +195,9 @@ public class Audio327228_PlaylistManager extends IntentService {
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 			long timeLoaded = loader.timestamp;
@@ -357,9 +360,9 @@ public class Audio327228_PlaylistManager extends IntentService {
 			}
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion. currentPlaylist
+				// AudioService receives the expanded playlist. currentPlaylist
 				// is replaced only below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(p);
 				if (p != null) {
 					broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
