@@ -68,9 +68,8 @@ public class Audio367665_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						// Loading was not cancelled.
 						if (playlist == null) { // Error loading
-							// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader reported an error or
-							// cancellation.
+							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio367665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,6 +115,7 @@ public class Audio367665_PlaylistManager extends IntentService {
 				if (cancelled) { // check the cancelled flag set by onStartCommand
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sharedPlaylist.id);
+					return;
 				} else if (sharedPlaylist != null && ((resources = getResources()) != null)) {
 					expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.folder);
 					if (expander != null) {
@@ -137,9 +137,9 @@ public class Audio367665_PlaylistManager extends IntentService {
 					broadcastError(null, sharedPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the pre-expansion playlist, because broadcastPlaylistExpanded
-					// has not yet replaced the shared one.
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					// This receives the expanded playlist, before broadcastPlaylistExpanded
+					// replaces the shared one.
+					AudioService.onPlaylistExpanded(playlist);
 					// Store the expanded playlist as the shared one and announce it.
 					broadcastPlaylistExpanded(playlist);
 					// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED before
@@ -238,6 +238,8 @@ public class Audio367665_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
