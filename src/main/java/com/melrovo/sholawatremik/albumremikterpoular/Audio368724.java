@@ -178,12 +178,18 @@ public class Audio368724 extends AndromoActivity
                 }
                 // A track named by the launching intent wins over the generic start request. Both
                 // are cleared after one use, so a later reconnect does not play again.
+                // Playback starts only while the service is stopped or paused on another list.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -1880,7 +1886,7 @@ public class Audio368724 extends AndromoActivity
             hasTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView plays the
             // track once both the list and the service are there.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2383,7 +2389,7 @@ public class Audio368724 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio368724/playlist_788986_688754_368724";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2666,7 +2672,7 @@ public class Audio368724 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
