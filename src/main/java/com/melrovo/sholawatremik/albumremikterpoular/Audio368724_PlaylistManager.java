@@ -100,7 +100,7 @@ public class Audio368724_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, the file is stale, or an exception
-     * occurs. On the cancelled or failed path the status is left at LOADING.
+     * occurs. On the cancelled path the status is left at LOADING.
      */
     private Playlist loadPlaylist(final String currentPlaylistFilename, final long maxAgeMilliSec) {
         this.loader = new Playlist.PlaylistLoader();
@@ -113,6 +113,9 @@ public class Audio368724_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, currentPlaylistFilename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (!this.loader.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long timestamp = this.loader.timestamp;
@@ -241,8 +244,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the loader was cancelled or failed.
+                        // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcaster.sendBroadcast(intent3);
@@ -277,7 +279,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, currentPlaylist.id);
-                            build = null;
+                            return;
                         }
                         else {
                             if (currentPlaylist != null) {
@@ -312,7 +314,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                     }
                     else if (build != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(build);
                         if (build != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
