@@ -136,17 +136,21 @@ PlaylistAdapter.ContextMenuListener
                 }
                 // Auto-play only runs here or in refreshAdapter, and both require a loaded
                 // playlist. A request that arrives before the playlist waits for one of them.
-                // autoPlayTrack wins over autoPlayPending, and both are cleared once used. Unlike
-                // refreshAdapter, this path starts the track whatever the service is doing.
+                // autoPlayTrack wins over autoPlayPending, and both are cleared once used. As in
+                // refreshAdapter, the track starts only while the service is stopped or paused on
+                // another playlist.
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1827,7 +1831,7 @@ PlaylistAdapter.ContextMenuListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // AutoPlayTrack is a row to start once the playlist and service are ready; -1 means
             // none.
@@ -2341,7 +2345,7 @@ PlaylistAdapter.ContextMenuListener
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio372481/playlist_788986_688754_372481";
                                 // With folder "a" and uri "b.mp3" the asset path is
                                 // "a/b.mp3"; with no folder it is the bare uri.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2611,7 +2615,7 @@ PlaylistAdapter.ContextMenuListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is cleared together with the unbind so the next onStart binds again.
             unbindService(playbackConnection);
@@ -2739,9 +2743,13 @@ PlaylistAdapter.ContextMenuListener
                                 else
                                 {
                                     // The service is playing a different playlist. It is left
-                                    // alone, and this handler returns before the list, icons,
-                                    // saved file and controls are refreshed, although playlist has
-                                    // already been replaced.
+                                    // alone; the list, icons, saved file and controls are still
+                                    // refreshed.
+                                    refreshAdapter();
+                                    updateShuffleIcon(getShuffleMode());
+                                    updateRepeatIcon(getRepeatMode());
+                                    Audio372481.this.savePlaylist();
+                                    refreshPlaybackUi();
                                     return;
                                 }
                             }
@@ -2782,7 +2790,7 @@ PlaylistAdapter.ContextMenuListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // Unlike the LOADED branch, a service playing another playlist only skips the
+                    // As in the LOADED branch, a service playing another playlist only skips the
                     // hand-over here. The list and icons still refresh.
                     syncServicePlaylist(newPlaylist);
                     refreshAdapter();
