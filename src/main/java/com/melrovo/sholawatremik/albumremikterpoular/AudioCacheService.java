@@ -48,6 +48,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private String savingFileName;
     /**
+     * Time at which the in-flight save was started.
+     */
+    private long savingStartedTime;
+    /**
      * Name of the file whose load is in flight. Used the same way for loads.
      */
     private String loadingFileName;
@@ -139,8 +143,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Equal timestamps count as clean. A save finishing in the same millisecond as the last change
-     * therefore clears the dirty state.
+     * Equal timestamps count as clean. A change in the same millisecond as the start of a confirmed
+     * save therefore counts as saved.
      */
     private boolean isDirty() {
         return lastModifiedTime > lastPersistedTime;
@@ -183,18 +187,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
         registerCache(fileName, cache);
         saverIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartedTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
     /**
      * With no registered map for the name, a fresh empty map becomes current and the file is
-     * loaded in the background. The current entries are not kept in that case. An existing map is
-     * reused with this service's listeners attached.
+     * loaded in the background. The current entries are merged into it only when merge is set. An
+     * existing map is reused with this service's listeners attached.
      */
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap existingCache = getCache(fileName);
         if (existingCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(mapListener);
+            if (merge && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = serviceListener;
             registerCache(fileName, cache);
             startLoading(fileName);
@@ -847,9 +856,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forCurrentCache || cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TO_PATH");
-                        // The key is also tracked here, so downloads started elsewhere can still
-                        // be cleared from pending on completion.
+                        // The key is also tracked and counted here, so downloads started elsewhere
+                        // can still be cleared from pending on completion.
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
+                        if (!isPending(fromUri)) {
+                            activeDownloads++;
+                        }
                         trackPending(fromUri);
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.broadcast.DOWNLOADING");
@@ -871,7 +883,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // A download handed to AudioCacheUpdater is announced by its reply.
+                        boolean viaUpdater = !forCurrentCache && currentFileName != null && currentFileName.length() > 0
+                                && toPath != null && toPath.length() > 0;
+                        if (autoplay && !viaUpdater) {
                             // execute the intent we carried
                             PendingIntent onDownloaded = intent.getParcelableExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY_INTENT");
                             if (onDownloaded != null) {
@@ -885,7 +900,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // download decrements the active count at most once.
                         boolean pending = (forCurrentCache || isPending(fromUri));
                         removePending(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!viaUpdater) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (pending) {
                             decrementActive();
                         }
@@ -920,12 +937,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forCurrentCache || cache.contains(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                        // removePending runs first, so a second CANCELLED for the same key no
-                        // longer counts as pending.
-                        if (forCurrentCache || isPending(fromUri)) {
-                            removePending(fromUri);
-                            decrementActive();
-                        }
+                    }
+                    // removePending runs first, so a second CANCELLED for the same key no
+                    // longer counts as pending.
+                    if (forCurrentCache || isPending(fromUri)) {
+                        removePending(fromUri);
+                        decrementActive();
                     }
                 }
             } else if ("com.melrovo.sholawatremik.albumremikterpoular.FileDownloader.broadcast.ERROR".equals(intentAction)) {
@@ -943,11 +960,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastGenericError();
                         }
-                        // Same once-only decrement as for cancellation.
-                        if (forCurrentCache || isPending(fromUri)) {
-                            removePending(fromUri);
-                            decrementActive();
-                        }
+                    }
+                    // Same once-only decrement as for cancellation.
+                    if (forCurrentCache || isPending(fromUri)) {
+                        removePending(fromUri);
+                        decrementActive();
                     }
                 }
             }
@@ -966,9 +983,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.melrovo.sholawatremik.albumremikterpoular.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
                 String saved = intent.getStringExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FILENAME");
                 if (saved != null && saved.equals(savingFileName)) {
-                    // Marks the cache clean as of now. Changes made while the save ran are
-                    // therefore counted as saved.
-                    lastPersistedTime = System.currentTimeMillis();
+                    // Marks the cache clean as of the save's start. Changes made while the save
+                    // ran therefore stay dirty.
+                    lastPersistedTime = savingStartedTime;
                     savingFileName = "";
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.broadcast.SAVED");
