@@ -28,6 +28,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
     private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
     private static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
+    private static final int TIMEOUT_MILLIS = 15000;
 
     /**
      * Per URI, the TIMESTAMP of its last cancel. Requests made up to then are cancelled, later
@@ -92,6 +93,8 @@ public class FileDownloader extends IntentService {
         File temp = new File(target.getPath() + ".part");
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         try {
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
