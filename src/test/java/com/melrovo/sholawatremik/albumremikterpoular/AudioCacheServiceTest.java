@@ -68,6 +68,7 @@ public class AudioCacheServiceTest {
         cache.destroy();
         helpers.values().forEach(ServiceController::destroy);
         AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("other_cache.dat", null);
         release.countDown();
         server.stop(0);
     }
@@ -161,6 +162,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelAfterSwitchingFilesReleasesTheDownload() throws Exception {
+        String uri = url("/slow.mp3");
+        service().setActiveFile("audio_cache.dat");
+        start("DOWNLOAD", uri);
+        runUntil(() -> state(uri) == CacheItem.CacheState.DOWNLOADING);
+        service().cancelDownload(uri);
+        pump();
+        // The new file's map does not hold the key when the cancel comes back.
+        service().setActiveFile("other_cache.dat");
+        release.countDown();
+        runUntil(() -> shadowOf(service()).isForegroundStopped());
+
+        // Asked again, it is downloaded again.
+        start("DOWNLOAD", uri);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         String uri = url("/song.mp3");
         File file = new File(download(uri));
@@ -184,6 +203,24 @@ public class AudioCacheServiceTest {
         service().setActiveFile("audio_cache.dat");
         runUntil(() -> service().hasItem(uri));
         assertEquals(CacheItem.CacheState.PAUSED, state(uri));
+    }
+
+    @Test
+    public void changeMadeDuringASaveIsSavedAgain() throws Exception {
+        String uri = url("/song.mp3");
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat");
+        service().setItemState(uri, CacheItem.CacheState.PAUSED);
+        cache.withIntent(save).startCommand(0, 1);
+        // The saver writes the file; its reply waits on the main thread while the map changes.
+        helpers.put("saver", Robolectric.buildService(AudioCacheSaver.class).create());
+        helpers.get("saver").withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        while (!app.getFileStreamPath("audio_cache.dat").exists()) Thread.sleep(10);
+        Thread.sleep(5);
+        service().setItemState(uri, CacheItem.CacheState.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cache.withIntent(new Intent(save).putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
