@@ -134,12 +134,24 @@ public class PlaylistManagerTest {
         try (FileWriter writer = new FileWriter(context.getFileStreamPath(FILENAME))) {
             writer.write("not a playlist");
         }
-        // A file that is no playlist fails without an exception: the status stays LOADING.
-        assertEquals("PLAYLIST_NOT_LOADED/LOADING", run(manager, load(0L)));
+        // A file that is no playlist fails without an exception: ERROR_LOADING, so a later load runs.
+        assertEquals("PLAYLIST_NOT_LOADED/ERROR_LOADING", run(manager, load(0L)));
+        assertFalse(Audio306492_PlaylistManager.isLoading(manager));
+        run(manager, expand());
+        assertEquals("PLAYLIST_LOADED/null", run(manager, load(0L)));
 
         Audio306492_PlaylistManager.setLoadedPlaylist(null);
         assertEquals("ERROR/ERROR_EXPANDING", run(manager, new Intent(PREFIX + "action.EXPAND")));
         assertEquals("ERROR/ERROR_SAVING", run(manager, new Intent(PREFIX + "action.SAVE")));
         assertFalse(Playlist.isExpandable(context, R.array.Audio306496_track_types, R.array.Audio306496_track_files));
+    }
+
+    @Test
+    public void cancelledExpandSendsOneError() {
+        Audio306492_PlaylistManager cancelled = create();
+        cancelled.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        assertEquals("ERROR/CANCELLED_EXPANDING", run(cancelled, expand()));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio306492_PlaylistManager.getStatus(cancelled));
     }
 }
