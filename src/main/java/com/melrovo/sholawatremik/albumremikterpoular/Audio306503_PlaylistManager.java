@@ -380,9 +380,12 @@ public class Audio306503_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, localFilename);
-				// Returns null without changing the status. The caller then reports cancellation,
-				// or a NOT_LOADED broadcast that still carries LOADING.
+				// Returns null; the caller then reports cancellation, or a NOT_LOADED broadcast
+				// that carries ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long ageMillisecs = now - loader.timestamp;
@@ -587,8 +590,7 @@ public class Audio306503_PlaylistManager extends IntentService {
 			broadcast.setAction(
 				Audio306503_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-			// loader stopped with an error without throwing.
+			// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			broadcast.putExtra(
 				Audio306503_PlaylistManager.EXTRA_STATUS, 
 				status.name());
@@ -643,6 +645,7 @@ public class Audio306503_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -696,8 +699,8 @@ public class Audio306503_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				
-				// The source playlist is passed here, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// The expanded playlist is passed here, not the source one.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				
 				if (playlist != null) {
