@@ -166,15 +166,22 @@ public class Audio306496
         }
         // A track requested by the launching intent takes priority over playOnResume. Each flag is
         // cleared after use so it fires only once.
+        // As in refreshList, playback starts only while the service is stopped or paused on
+        // another playlist.
+        boolean canStart = (Audio306496.this.audioService.isStopped()) || ((Audio306496.this.audioService.isPaused()) && (!Audio306496.this.playlist.matches(Audio306496.this.audioService.getPlaylist())));
         if (Audio306496.this.autoPlayTrack >= 0)
         {
-          Audio306496.this.playTrack(Audio306496.this.autoPlayTrack);
+          if (canStart) {
+            Audio306496.this.playTrack(Audio306496.this.autoPlayTrack);
+          }
           Audio306496.this.autoPlayTrack = -1;
           Audio306496.this.playOnResume = false;
         }
         else if (Audio306496.this.playOnResume)
         {
-          Audio306496.this.playTrack(0);
+          if (canStart) {
+            Audio306496.this.playTrack(0);
+          }
           Audio306496.this.playOnResume = false;
         }
       }
@@ -186,8 +193,8 @@ public class Audio306496
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-      // audioService is kept; only the bound flag drops, so onStop does not unbind a connection
-      // that is already gone.
+      // audioService is kept; only the bound flag drops. The binding itself stays registered until
+      // onStop unbinds it.
       Audio306496.this.serviceBound = false;
     }
   };
@@ -1900,7 +1907,7 @@ public class Audio306496
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track was requested.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2375,7 +2382,7 @@ public class Audio306496
           try
           {
             String url = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : "Audio306496/playlist_788986_688754_306496";
             // A folder prefix is added when set, so folder "music" and url "a.mp3" open
             // "music/a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2621,7 +2628,7 @@ public class Audio306496
       this.cacheSyncTask = null;
     }
     // The binding flags are cleared so that the next onStart binds again.
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
