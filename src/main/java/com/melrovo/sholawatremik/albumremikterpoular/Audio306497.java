@@ -770,7 +770,7 @@ public class Audio306497 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent names no track. A given index is played once, when the
             // service connects or the list is set up.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -908,13 +908,17 @@ public class Audio306497 extends AndromoActivity implements
                 }
 
                 // The intent's track takes precedence over pendingAutoPlay. Both are consumed, so
-                // a track starts at most once per connection.
+                // a track starts at most once per connection. As in setupRecycler, it starts only
+                // while the service is stopped or paused on a different list.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (canStart)
+                        playTrackAt(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -1240,7 +1244,7 @@ public class Audio306497 extends AndromoActivity implements
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String playlistAssetFolder = playlist.folder;
+                        String playlistAssetFolder = playlist != null ? playlist.folder : "Audio306497/playlist_788986_688754_306497";
                         // The asset path is prefixed with the playlist's asset folder when one is
                         // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the uri alone.
@@ -1403,7 +1407,7 @@ public class Audio306497 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
