@@ -168,15 +168,19 @@ public class Audio306511 extends AndromoActivity
         isCacheTracing();
         // A track index from the launching intent wins over the first-track flag. Both are cleared
         // so auto play happens at most once per launch.
+        // Playback starts only while the service is stopped or paused on another playlist.
+        boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canStart)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayFirstTrack = false;
         }
         else if (autoPlayFirstTrack)
         {
-          playTrack(0);
+          if (canStart)
+            playTrack(0);
           autoPlayFirstTrack = false;
         }
       }
@@ -2036,7 +2040,7 @@ public class Audio306511 extends AndromoActivity
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       // Index of a track to start once the service is bound and the list is ready; -1 when the
       // intent has none.
@@ -2579,7 +2583,7 @@ public class Audio306511 extends AndromoActivity
           try
           {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio306511/playlist_788986_688754_306511";
             // Asset paths are relative to the playlist folder, e.g. folder "music" and URI "a.mp3"
             // give "music/a.mp3"; with no folder the URI is used as is.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2857,7 +2861,7 @@ public class Audio306511 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound)
+    if (audioServiceBound || bindingAudioService)
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
