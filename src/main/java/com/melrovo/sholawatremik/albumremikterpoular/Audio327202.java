@@ -1238,7 +1238,7 @@ public class Audio327202
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A value of -1 means no track was requested. Otherwise refreshList or
             // onServiceConnected plays it once the service and the list are ready.
@@ -1876,7 +1876,7 @@ public class Audio327202
                     try
                     {
                         String assetFilename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio327202/playlist_788986_688754_327202";
                         if (folder != null && !"".equals(folder))
                         {
                             assetFilename = folder + "/" + assetFilename;
@@ -2172,7 +2172,7 @@ public class Audio327202
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2918,16 +2918,25 @@ public class Audio327202
                 // A track requested by the launching intent takes priority over a plain pending
                 // autoplay. Both flags are consumed here, so refreshList does not start the track
                 // a second time.
+                // As in refreshList, playback starts only while the service is stopped or
+                // paused on another playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
