@@ -459,13 +459,20 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launch intent takes priority over a pending
 				// play-from-start request. Both are cleared, so a later reconnect does not start
 				// playback again.
+				// As in refreshPlaylistView, playback starts only while the service is stopped or
+				// paused on another playlist.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (canStart) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1806,7 +1813,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2096,7 +2103,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio327228/playlist_788986_688754_327228";
 						// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3", while a
 						// null or empty folder opens "a.mp3".
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2533,7 +2540,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbinding resets both flags, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
