@@ -186,15 +186,19 @@ public class Audio367665
 
 				// An explicit AutoPlayTrack index takes precedence over plain auto-play of track
 				// 0. Both are cleared so a later reconnect does not play again.
+				// Playback starts only while the service is stopped or paused on another playlist.
+				boolean canStart = Audio367665.this.audioService.isStopped() || Audio367665.this.audioService.isPaused() && !Audio367665.this.playlist.matches( Audio367665.this.audioService.getPlaylist() );
 				if( Audio367665.this.autoPlayIndex >= 0 )
 				{
-					Audio367665.this.playTrackAt( Audio367665.this.autoPlayIndex );
+					if( canStart )
+						Audio367665.this.playTrackAt( Audio367665.this.autoPlayIndex );
 					Audio367665.this.autoPlayIndex = -1;
 					Audio367665.this.autoPlayPending = false;
 				}
 				else if( Audio367665.this.autoPlayPending )
 				{
-					Audio367665.this.playTrackAt( 0 );
+					if( canStart )
+						Audio367665.this.playTrackAt( 0 );
 					Audio367665.this.autoPlayPending = false;
 				}
 			}
@@ -1665,7 +1669,7 @@ public class Audio367665
 
 		Intent intent = this.getIntent();
 
-		if( intent != null )
+		if( intent != null && savedInstanceState == null )
 		{
 			this.autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
@@ -2064,7 +2068,7 @@ public class Audio367665
 						try
 						{
 							String fileName = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : PLAYLIST_ID;
 							// Assets live under the playlist folder when one is set: folder "f"
 							// and url "a.mp3" give "f/a.mp3". A null or empty folder leaves
 							// "a.mp3".
@@ -3133,7 +3137,7 @@ public class Audio367665
 		}
 
 		// bindRequested is reset along with the binding so onStart binds again.
-		if( this.serviceBound )
+		if( this.serviceBound || this.bindRequested )
 		{
 			this.unbindService( this.playerConnection );
 			this.serviceBound = false;
