@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -254,6 +258,61 @@ public class AlbumScreenTest extends AlbumScreenHost {
         assertTrue(player.isStopped());
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
+    }
+
+    /** Whether that screen's list shows all the album's tracks. */
+    private boolean listed(Activity other) {
+        RecyclerView recycler = (RecyclerView) other.findViewById(R.id.recycler);
+        return recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == expectedTitles().size();
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsUnbindsAndBindsAgainOnStart() throws Exception {
+        List<ServiceConnection> others = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(screenClass, new Intent(app, screenClass)).create().start();
+        try {
+            List<ServiceConnection> binding = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+            binding.removeAll(others);
+            assertEquals(1, binding.size());
+            // Stopped before the connection arrives: the binding is undone, and the next start binds again.
+            second.stop();
+            assertFalse(shadowOf(app).getBoundServiceConnections().contains(binding.get(0)));
+            second.restart();
+            assertTrue(shadowOf(app).getBoundServiceConnections().contains(binding.get(0)));
+            pump(() -> true);
+        } finally {
+            second.stop().destroy();
+        }
+    }
+
+    @Test
+    public void aScreenOpenedForATrackDoesNotInterruptPlayback() throws Exception {
+        // Another screen of the album, opened for track 1 while track 0 plays, leaves it playing.
+        play(0);
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(screenClass, new Intent(app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+        try {
+            pump(() -> listed(second.get()));
+            assertTrue(player.isPlaying());
+            assertEquals(0, player.getPlaylist().getCurrentIndex());
+        } finally {
+            second.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aScreenOpenedForATrackDoesNotStartItAgainWhenRecreated() throws Exception {
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(screenClass, new Intent(app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+        try {
+            pump(player::isPlaying);
+            assertEquals(1, player.getPlaylist().getCurrentIndex());
+            // Rotated after the user stopped: the launching intent's track is not started again.
+            menu(R.id.stop);
+            second.recreate();
+            pump(() -> listed(second.get()));
+            assertTrue(player.isStopped());
+        } finally {
+            second.pause().stop().destroy();
+        }
     }
 
     @Test
