@@ -10,15 +10,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the album screens do otherwise than one another (AlbumScreenTest covers what they share):
@@ -69,6 +75,48 @@ public class ScreenDifferencesTest extends AlbumScreenHost {
             assertEquals(name, track.description, text(dialog, R.id.description_text));
             dialog.cancel();
         }
+    }
+
+    @Test
+    public void anAssetTracksInfoAskedForBeforeARecreateIsShownWhileTheAlbumLoadsAgain() throws Exception {
+        // The albums with a playlist entry: the recreated screen has no playlist until it is loaded again.
+        for (Class<? extends Activity> screenClass : List.of(Audio306492.class, Audio306497.class, Audio306511.class,
+                Audio327228.class, Audio372481.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, new Intent(app, screenClass)).setup();
+            try {
+                screen = controller.get();
+                list = (RecyclerView) screen.findViewById(R.id.recycler);
+                pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == expectedTitles().size());
+                layOut();
+                // The fetch for the asset track in row 0 is still running when the screen is recreated.
+                List<Runnable> fetches = new ArrayList<>();
+                ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+                assertTrue(contextMenu(0, 6));
+                controller.recreate();
+                screen = controller.get();
+                // Android restores the progress dialog; Robolectric keeps no managed dialogs, so it is shown as restored.
+                screen.showDialog(3);
+                ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                fetches.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+                pump(() -> shadowOf(screen).getDialogById(3) == null);
+                Dialog dialog = shadowOf(screen).getDialogById(2);
+                assertTrue(screenClass.getSimpleName(), dialog != null && dialog.isShowing());
+                assertEquals(expectedTitles().get(0), text(dialog, R.id.title_text));
+            } finally {
+                ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    @Test
+    public void audio372481ShowsItsSavedAlbumWhileAnotherAlbumPlays() throws Exception {
+        // The first opening expands the album and saves it; later openings load the saved file.
+        open(new Intent(app, Audio372481.class));
+        open(new Intent(app, Audio306492.class));
+        play(0);
+        open(new Intent(app, Audio372481.class));
+        assertEquals(Audio306492.class.getName(), player.getPlaylist().id);
     }
 
     @Test
