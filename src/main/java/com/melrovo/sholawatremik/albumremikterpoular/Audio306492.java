@@ -1475,7 +1475,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getDisplayName(this, this.defaultColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1925,7 +1925,7 @@ PlaylistAdapter.ContextMenuListener {
                 String text = "";
                 // Share text comes from the service's now-playing text plus the item's web uri.
                 // Without a track it comes from the activity's current item. When it is empty,
-                // listening_to is filled with the default colour's name.
+                // listening_to is filled with the app's display name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1941,7 +1941,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getDisplayName(this, this.defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -1626,8 +1626,8 @@ public class Audio306496
               if (selected != null)
               {
                 String label = buildTrackLabel(selected);
-                // An empty label falls back to listening_to with the accent colour name.
-                String text = label.length() == 0 ? getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.listening_to, ColorUtils.getColorName(this, this.accentIndex)) : label;
+                // An empty label falls back to listening_to with the app's display name.
+                String text = label.length() == 0 ? getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.listening_to, ColorUtils.getDisplayName(this, this.accentIndex)) : label;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2118,8 +2118,8 @@ public class Audio306496
     case com.melrovo.sholawatremik.albumremikterpoular.R.id.share: 
       String text = "";
       // The service's current track is preferred, with the URL appended for external items.
-      // Otherwise the playlist's current item is used. An empty result falls back to the accent
-      // colour name.
+      // Otherwise the playlist's current item is used. An empty result falls back to the app's
+      // display name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String trackTitle = this.audioService.getNowPlayingText();
@@ -2139,7 +2139,7 @@ public class Audio306496
       {
         text = buildTrackLabel(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.listening_to, ColorUtils.getColorName(this, this.accentIndex)) : text;
+      String shareText = text.length() == 0 ? getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.listening_to, ColorUtils.getDisplayName(this, this.accentIndex)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -1607,7 +1607,7 @@ public class Audio306497 extends AndromoActivity implements
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1837,7 +1837,7 @@ public class Audio306497 extends AndromoActivity implements
                 nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 
             if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                nowPlayingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);

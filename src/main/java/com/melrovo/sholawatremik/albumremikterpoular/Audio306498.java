@@ -768,7 +768,7 @@ public class Audio306498
                 }
                 // When nothing else is available the text names the default color from ColorUtils.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2197,7 +2197,7 @@ public class Audio306498
                                 String nowPlaying = formatNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, defaultColor));
+                                        ColorUtils.getDisplayName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -1052,7 +1052,7 @@ public class Audio306503 extends AndromoActivity
 
                             String nowPlaying = buildNowPlayingText(trackInfo);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+                                nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3861,7 +3861,7 @@ public class Audio306503 extends AndromoActivity
 
                 // If no text could be built, the share uses the label for defaultColor.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getDisplayName(this, this.defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

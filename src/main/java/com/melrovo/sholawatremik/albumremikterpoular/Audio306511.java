@@ -1724,7 +1724,7 @@ public class Audio306511 extends AndromoActivity
                   String text = getShareText(track);
                   // getShareText always wraps its text in listening_to, so the fallback only
                   // applies if that wrapped text is empty.
-                  String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, colorId)) : text;
+                  String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getDisplayName(this, colorId)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2288,7 +2288,7 @@ public class Audio306511 extends AndromoActivity
         {
           text = getShareText(playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, colorId)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getDisplayName(this, colorId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -72,7 +72,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no theme color yet. onCreate resolves it, and it is also passed to
-     * ColorUtils.getColorName for the share fallback text.
+     * ColorUtils.getDisplayName for the share fallback text.
      */
     int themeColor = -1;
 
@@ -2084,7 +2084,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         if (audioItems != null) {
                             String trackTitleText = buildNowPlayingText(audioItems);
                             if (trackTitleText.length() == 0) {
-                                trackTitleText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                                trackTitleText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                             }
 
                             // create the share intent
@@ -2907,7 +2907,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackTitleText.length() == 0) {
-                    trackTitleText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                    trackTitleText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
                 }
 
                 // create the share intent

@@ -1473,7 +1473,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                     String text = this.getNowPlayingText(selected);
                                     // An item that yields an empty text is shared as "listening
                                     // to" with the app's display name.
-                                    String textToShare = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)}) : text;
+                                    String textToShare = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, this.accentColor)}) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", textToShare);
@@ -1959,7 +1959,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                String textToShare = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, this.accentColor)}) : text;
+                String textToShare = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, this.accentColor)}) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", textToShare);

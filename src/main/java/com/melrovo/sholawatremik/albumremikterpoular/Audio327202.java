@@ -903,7 +903,7 @@ public class Audio327202
                             String audioText = buildNowPlayingText(audioItem);
                             if (audioText.length() == 0)
                             {
-                                String appLink = ColorUtils.getColorName(this, themeColor);
+                                String appLink = ColorUtils.getDisplayName(this, themeColor);
                                 audioText = getString(R.string.listening_to, appLink);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1540,7 +1540,7 @@ public class Audio327202
 
             if (shareText.length() == 0)
             {
-                String appLink = ColorUtils.getColorName(this, themeColor);
+                String appLink = ColorUtils.getDisplayName(this, themeColor);
                 shareText = getString(R.string.listening_to, appLink);
             }
 

@@ -1540,7 +1540,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 								String text = buildNowPlayingText(shareItem);
 								// When the text is empty, sharing falls back to a listening_to
 								// text built from the name of defaultColor.
-								String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor)) : text;
+								String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultColor)) : text;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2324,7 +2324,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 				String str = "";
 				// Sharing prefers the service's now-playing title and appends a stream's uri.
 				// Without a service track, the text is built from this list's current item. Empty
-				// text falls back to the defaultColor name.
+				// text falls back to the app's display name.
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2344,7 +2344,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (str.length() == 0) {
-					str = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+					str = getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultColor));
 				}
 				Intent txtIntent = new Intent(android.content.Intent.ACTION_SEND);
 				txtIntent.setType("text/plain");

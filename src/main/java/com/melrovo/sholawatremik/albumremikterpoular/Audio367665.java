@@ -2371,7 +2371,7 @@ public class Audio367665
 				}
 
 				if( text.length() == 0 )
-					text = this.getString( R.string.listening_to, ColorUtils.getColorName( this, this.accentColor ) );
+					text = this.getString( R.string.listening_to, ColorUtils.getDisplayName( this, this.accentColor ) );
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction( Intent.ACTION_SEND );
@@ -2695,7 +2695,7 @@ public class Audio367665
 							String text = this.formatTrackLabel( audioItem );
 
 							if( text.length() == 0 )
-								text = this.getString( R.string.listening_to, ColorUtils.getColorName( this, this.accentColor ) );
+								text = this.getString( R.string.listening_to, ColorUtils.getDisplayName( this, this.accentColor ) );
 
 							sendIntent = new Intent();
 							sendIntent.setAction( Intent.ACTION_SEND );

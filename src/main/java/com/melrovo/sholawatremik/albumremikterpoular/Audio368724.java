@@ -1549,7 +1549,7 @@ public class Audio368724 extends AndromoActivity
                             String shareText = buildTrackLabel(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, themeColor));
+                                        ColorUtils.getDisplayName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2127,7 +2127,7 @@ public class Audio368724 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getColorName(this, themeColor));
+                            ColorUtils.getDisplayName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1545,7 +1545,7 @@ PlaylistAdapter.ContextMenuListener
                         {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2079,7 +2079,7 @@ PlaylistAdapter.ContextMenuListener
                     shareText = formatNowPlaying(audioItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

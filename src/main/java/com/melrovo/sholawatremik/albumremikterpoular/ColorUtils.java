@@ -21,7 +21,7 @@ public final class ColorUtils {
      * The name shared as "listening to" when a track gives no text: the app's display name,
      * whatever the colour.
      */
-    public static String getColorName(Context context, int color) {
+    public static String getDisplayName(Context context, int color) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }
