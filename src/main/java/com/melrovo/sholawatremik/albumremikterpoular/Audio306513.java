@@ -59,11 +59,12 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
     private static final String ACTIVITY = "Audio";
 
     /**
-     * Ids for the managed dialogs used with showDialog and removeDialog. _BADGE_DIALOG is the
-     * progress dialog shown while track info is fetched, and its onPrepareDialog starts the fetch.
+     * Ids for the managed dialogs used with showDialog and removeDialog.
+     * _TRACK_INFO_PROGRESS_DIALOG is shown while track info is fetched, and its onPrepareDialog
+     * starts the fetch.
      */
     private static final int _TRACK_INFO_DIALOG = 2;
-    private static final int _BADGE_DIALOG = 3;
+    private static final int _TRACK_INFO_PROGRESS_DIALOG = 3;
 
     // handlers for child classes of AndromoActivity
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -406,7 +407,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                                @Override
                                public void run() {
                                    // remove the progress dialog
-                                   removeDialog(_BADGE_DIALOG);
+                                   removeDialog(_TRACK_INFO_PROGRESS_DIALOG);
 
                                    // did we get metadata?
                                    if (info != null && info != ParsedResult.empty()) {
@@ -2117,7 +2118,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                         // gettingTrackInfoItem must be set before showDialog. onPrepareDialog
                         // starts the metadata task for this item, and removes the dialog again if
                         // it finds none.
-                        showDialog(_BADGE_DIALOG);
+                        showDialog(_TRACK_INFO_PROGRESS_DIALOG);
                     }
                 }
                 return true;
@@ -2420,7 +2421,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case _BADGE_DIALOG: {
+            case _TRACK_INFO_PROGRESS_DIALOG: {
                 // show the progress dialog while getting the track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2439,7 +2440,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
 
                             // keep dialog from coming back
-                            removeDialog(_BADGE_DIALOG);
+                            removeDialog(_TRACK_INFO_PROGRESS_DIALOG);
                         }
                     }
 
@@ -2636,7 +2637,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == _BADGE_DIALOG) {
+        } else if (id == _TRACK_INFO_PROGRESS_DIALOG) {
             // make sure we have something to work on
             final AudioItem audioItem = gettingTrackInfoItem;
             // Starts the fetch each time the progress dialog is prepared. A live stream whose
@@ -2705,7 +2706,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         // remove the progress dialog
-                                        removeDialog(_BADGE_DIALOG);
+                                        removeDialog(_TRACK_INFO_PROGRESS_DIALOG);
 
                                         // show basic info
                                         showTrackInfo(audioItem, ParsedResult.empty());
@@ -2727,7 +2728,7 @@ public class Audio306513 extends AndromoActivity implements View.OnClickListener
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(_BADGE_DIALOG);
+                            removeDialog(_TRACK_INFO_PROGRESS_DIALOG);
                         }
                     });
                 }
