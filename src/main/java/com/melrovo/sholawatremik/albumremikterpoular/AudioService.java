@@ -75,11 +75,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the expanded playlist. Nothing changes
-     * here: the screen hands the expanded playlist over with setPlaylist, carrying the current
-     * track over, and the service plays on until then.
+     * Called by a playlist manager with the expanded playlist. Nothing changes here: the screen
+     * hands the expanded playlist over with setPlaylist, carrying the current track over, and the
+     * service plays on until then.
      */
-    public static void onPlaylistExpanded(Playlist previous) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override
