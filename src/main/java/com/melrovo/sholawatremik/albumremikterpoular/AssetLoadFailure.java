@@ -1,31 +1,31 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
 final class AssetLoadFailure implements Runnable {
-	final Audio306496 this$0;
-	final AudioItem val$item;
+	final Audio306496 activity;
+	final AudioItem item;
 
 	AssetLoadFailure(Audio306496 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 
-		this.this$0.metadataTask = null;
-		this.this$0.pendingItem = null;
+		this.activity.metadataTask = null;
+		this.activity.pendingItem = null;
 
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
 
-		this.this$0.trackInfoScrollY = 0;
+		this.activity.trackInfoScrollY = 0;
 
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

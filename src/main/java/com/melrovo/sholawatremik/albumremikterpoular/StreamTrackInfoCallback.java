@@ -1,12 +1,12 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
 final class StreamTrackInfoCallback implements MetadataTask.MetadataCallback {
-	final Audio306496 this$0;
-	final AudioItem val$item;
+	final Audio306496 activity;
+	final AudioItem item;
 	
 	StreamTrackInfoCallback(Audio306496 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
@@ -14,8 +14,8 @@ final class StreamTrackInfoCallback implements MetadataTask.MetadataCallback {
 		// A server that answered with a page that is no status line gives the stream URL as bad
 		// html, and that stream is not queried again.
 		if (result.getBadHtml() != null) {
-			this.this$0.lastHtml = result.getBadHtml();
+			this.activity.lastHtml = result.getBadHtml();
 		}
-		this.this$0.showTrackInfo(this.val$item, result.getParsedResult());
+		this.activity.showTrackInfo(this.item, result.getParsedResult());
 	}
 }
