@@ -771,7 +771,7 @@ public class Audio306496
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -865,12 +865,12 @@ public class Audio306496
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasPhone()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -880,13 +880,13 @@ public class Audio306496
           startService(intent);
           return;
         }
-        Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(com.melrovo.sholawatremik.albumremikterpoular.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTime(String text)
@@ -1516,7 +1516,7 @@ public class Audio306496
           }
           return;
         }
-        Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == com.melrovo.sholawatremik.albumremikterpoular.R.id.next)
       {
@@ -1534,7 +1534,7 @@ public class Audio306496
           }
           return;
         }
-        Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == com.melrovo.sholawatremik.albumremikterpoular.R.id.indicator_shuffle)
       {
@@ -1634,12 +1634,12 @@ public class Audio306496
               }
               else
               {
-                Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
             {
@@ -1674,7 +1674,7 @@ public class Audio306496
               PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (service == null)
               {
-                Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
               if (this.audioCacheService != null)
@@ -2078,7 +2078,7 @@ public class Audio306496
     switch (item.getItemId())
     {
     case com.melrovo.sholawatremik.albumremikterpoular.R.id.goto_current_track: 
-      Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.no_current_track, 1).show();
+      Toast.makeText(this, com.melrovo.sholawatremik.albumremikterpoular.R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case com.melrovo.sholawatremik.albumremikterpoular.R.id.refresh: 

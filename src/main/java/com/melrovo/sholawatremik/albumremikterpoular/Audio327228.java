@@ -765,7 +765,7 @@ public class Audio327228 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
