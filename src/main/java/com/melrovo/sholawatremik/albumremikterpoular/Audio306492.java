@@ -214,17 +214,17 @@ PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (Audio306492.this.currentTimeView != null) {
                 TextView textView;
-                int n;
+                int visibility;
                 if (Audio306492.this.blinkVisible) {
                     textView = Audio306492.this.currentTimeView;
-                    n = 0;
+                    visibility = 0;
                 } else {
                     textView = Audio306492.this.currentTimeView;
                     // 4 is View.INVISIBLE rather than GONE, so the label keeps its space and the
                     // controls don't shift while blinking.
-                    n = 4;
+                    visibility = 4;
                 }
-                textView.setVisibility(n);
+                textView.setVisibility(visibility);
                 Audio306492.this.blinkVisible = !Audio306492.this.blinkVisible;
             }
         }
@@ -235,13 +235,13 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void run() {
             if (Audio306492.this.audioService != null && Audio306492.this.seekBar != null) {
-                int n = Audio306492.this.audioService.getPosition();
+                int position = Audio306492.this.audioService.getPosition();
                 // -1 means the service has no position. SeekBar clamps the -1 progress to 0.
-                if (n != -1) {
-                    Audio306492.this.seekBar.setProgress(n);
-                    Audio306492.this.setCurrentTimeText(TimeFormatter.format(n));
+                if (position != -1) {
+                    Audio306492.this.seekBar.setProgress(position);
+                    Audio306492.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    Audio306492.this.seekBar.setProgress(n);
+                    Audio306492.this.seekBar.setProgress(position);
                     Audio306492.this.setCurrentTimeText("0:00");
                 }
                 if (Audio306492.this.audioService.isPlaying()) {
@@ -299,31 +299,30 @@ PlaylistAdapter.ContextMenuListener {
         return this.getString(R.string.listening_to, text);
     }
 
-    private void requestStoragePermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound
         // is set at once below.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string2 = this.getString(R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and keeps the pending code and
                         // track for onRequestPermissionsResult. Any other button, including
                         // BUTTON_NEGATIVE (-2), clears them.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio306492.this.pendingRequestCode = -1;
                                 Audio306492.this.pendingTrackIndex = -1;
                                 return;
                             }
                             case -1: {
-                                // Inside this listener, n is the button code and shadows the
-                                // method's request code. The request code is therefore read back
-                                // from the field.
+                                // Inside this listener, which is the button code. The request
+                                // code is read back from the field.
                                 ActivityCompat.requestPermissions(Audio306492.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio306492.this.pendingRequestCode);
                                 return;
                             }
@@ -341,29 +340,29 @@ PlaylistAdapter.ContextMenuListener {
                         Audio306492.this.pendingTrackIndex = -1;
                     }
                 };
-                this.showConfirmDialog(string2, onClickListener, onCancelListener);
+                this.showConfirmDialog(message, onClickListener, onCancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification sound), 3 to 4
         // (alarm sound), the same types getSoundTypeName accepts. An unknown code sets nothing but
         // still clears the pending state.
-        switch (n) {
+        switch (requestCode) {
             default: {
                 break;
             }
             case 1: {
-                this.setTrackAsSound(n2, 1);
+                this.setTrackAsSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setTrackAsSound(n2, 2);
+                this.setTrackAsSound(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setTrackAsSound(n2, 4);
+                this.setTrackAsSound(trackIndex, 4);
             }
         }
         this.pendingRequestCode = -1;
@@ -375,10 +374,10 @@ PlaylistAdapter.ContextMenuListener {
      * expandPlaylist. The argument is a maximum age in milliseconds; callers pass 86400000 (24
      * hours) or 0.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.action.LOAD", null, (Context)this, Audio306492_PlaylistManager.class);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio306492_playlist.json");
-        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -467,20 +466,20 @@ PlaylistAdapter.ContextMenuListener {
      * two are the same instance, the first shuffle already reordered it, hasSameOrder is true, and
      * the list is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist2 = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean bl = this.playlist != null ? !playlist2.hasSameOrder(this.playlist) : true;
-                if (bl) {
-                    playlist2.shuffle();
+                boolean needsShuffle = this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true;
+                if (needsShuffle) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -497,8 +496,8 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         // Menu paths pass null and get no toast; the toolbar button passes a message.
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -533,7 +532,7 @@ PlaylistAdapter.ContextMenuListener {
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -549,8 +548,8 @@ PlaylistAdapter.ContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -558,21 +557,21 @@ PlaylistAdapter.ContextMenuListener {
      * One click listener serves both buttons and tells them apart by the button code. The cancel
      * listener covers back and outside taps.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause shows only while the service plays this playlist; otherwise play shows. 8 is View.GONE
      * and 0 is View.VISIBLE. Both buttons are looked up lazily and cached.
      */
-    private void updatePlayPauseButtons(boolean bl0) {
-        boolean bl1 = bl0 && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl1) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -582,7 +581,7 @@ PlaylistAdapter.ContextMenuListener {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl1) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
                 return;
             }
@@ -601,8 +600,8 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * True when the string is non-null and differs from lastBadHtml.
      */
-    private boolean isNewHtml(String string2) {
-        boolean bl = string2 != null && !string2.equals(this.lastBadHtml) ? true : false;
+    private boolean isNewHtml(String uri) {
+        boolean bl = uri != null && !uri.equals(this.lastBadHtml) ? true : false;
         return bl;
     }
 
@@ -610,15 +609,15 @@ PlaylistAdapter.ContextMenuListener {
      * First step of setting a sound on API 23 and later. The code and track are stored in fields
      * because the system settings screen returns only through onActivityResult.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
-        String string2 = this.getString(R.string.write_settings_permission_request);
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Audio306492.this.pendingRequestCode = -1;
                         Audio306492.this.pendingTrackIndex = -1;
@@ -644,7 +643,7 @@ PlaylistAdapter.ContextMenuListener {
                 Audio306492.this.pendingTrackIndex = -1;
             }
         };
-        this.showConfirmDialog(string2, onClickListener, onCancelListener);
+        this.showConfirmDialog(message, onClickListener, onCancelListener);
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -695,13 +694,13 @@ PlaylistAdapter.ContextMenuListener {
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
      * it. 0 is Toast.LENGTH_SHORT.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string2);
+                this.toast.setText((CharSequence)message);
                 this.toast.show();
             }
         }
@@ -712,15 +711,15 @@ PlaylistAdapter.ContextMenuListener {
      * missing, tintColor keeps its earlier value. The secondary tint is derived from the final
      * tintColor, so it must be worked out after it.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
-                this.tintColor = n;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+                this.tintColor = color;
             }
         } else {
-            this.tintColor = n;
+            this.tintColor = color;
         }
         this.secondaryTintColor = this.tintColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -768,25 +767,26 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Checks in order: external storage mounted, a playlist, a valid index, not a live stream, and
      * telephony for ringtones (type 1). Then the item, its folder and the type go to
-     * SetRingtoneService. n2 must be 1, 2 or 4, because the error messages call getSoundTypeName.
+     * SetRingtoneService. soundType must be 1, 2 or 4, because the error messages call
+     * getSoundTypeName.
      */
-    private void setTrackAsSound(int n, int n2) {
+    private void setTrackAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), (int)1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), (int)1).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
                         return;
                     }
                     Intent intent = new Intent((Context)this, SetRingtoneService.class);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -796,15 +796,15 @@ PlaylistAdapter.ContextMenuListener {
             Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
             return;
         }
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), (int)1).show();
+        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), (int)1).show();
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)string2);
+            this.totalTimeView.setText((CharSequence)text);
         }
     }
 
@@ -813,18 +813,18 @@ PlaylistAdapter.ContextMenuListener {
      * shows the same playlist. Nothing is sent without an adapter item and a connected service.
      * recyclerView must already be set, as it is in onCreate.
      */
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", n);
+            intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", trackIndex);
             // Sent with startService, not only bound, so playback outlives this activity's
             // binding. The service is also bound when not yet connected, so the UI can follow
             // playback.
@@ -841,12 +841,12 @@ PlaylistAdapter.ContextMenuListener {
         }
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string2);
+            this.currentTimeView.setText((CharSequence)text);
         }
     }
 
@@ -855,10 +855,10 @@ PlaylistAdapter.ContextMenuListener {
      */
     private static String getEventName() {
         StringBuilder stringBuilder = new StringBuilder();
-        String string2 = "Audio".toLowerCase();
-        stringBuilder = stringBuilder.append(string2);
-        string2 = "_event";
-        stringBuilder = stringBuilder.append(string2);
+        String part = "Audio".toLowerCase();
+        stringBuilder = stringBuilder.append(part);
+        part = "_event";
+        stringBuilder = stringBuilder.append(part);
         return stringBuilder.toString();
     }
 
@@ -866,37 +866,37 @@ PlaylistAdapter.ContextMenuListener {
      * Accepts only 1, 2 and 4, the types used by setTrackAsSound, and throws
      * IllegalArgumentException for anything else.
      */
-    private String getSoundTypeName(int n) {
-        int n2;
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        int stringId;
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
-                n2 = R.string.ringtone;
-                return this.getString(n2);
+                stringId = R.string.ringtone;
+                return this.getString(stringId);
             }
             case 2: {
-                n2 = R.string.notification_sound;
-                return this.getString(n2);
+                stringId = R.string.notification_sound;
+                return this.getString(stringId);
             }
             case 4: 
         }
-        n2 = R.string.alarm_sound;
-        return this.getString(n2);
+        stringId = R.string.alarm_sound;
+        return this.getString(stringId);
     }
 
     /**
      * statusText is stored even when the view is missing, because onSaveInstanceState saves it and
      * other code compares it with no_track.
      */
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)string2);
+            this.titleView.setText((CharSequence)text);
         }
     }
 
@@ -943,19 +943,19 @@ PlaylistAdapter.ContextMenuListener {
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
-            boolean bl;
+            boolean matchesService;
             if (this.autoPlayTrack >= 0) {
-                bl = this.playlist.matches(this.audioService.getPlaylist());
+                matchesService = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Playback already running, on this list or another, is not interrupted.
                 // autoPlayTrack is cleared either way.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesService) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -963,8 +963,8 @@ PlaylistAdapter.ContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                bl = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                matchesService = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matchesService) {
                     this.playTrack(0);
                 }
             }
@@ -1019,16 +1019,16 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n2 = n;
-            if (n == -1) {
-                n2 = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = position;
+            if (position == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n2);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1075,12 +1075,12 @@ PlaylistAdapter.ContextMenuListener {
      * spinner. The flag is kept across restores in the instance state.
      */
     private void startRefreshAnimation() {
-        boolean bl = true;
+        boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
-            bl = false;
+            startWhenReady = false;
         }
-        this.startProgressWhenReady = bl;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void resetSeekBar() {
@@ -1213,11 +1213,11 @@ PlaylistAdapter.ContextMenuListener {
      * Negative positions, such as a row with no adapter position, are ignored.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio306492.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1227,26 +1227,26 @@ PlaylistAdapter.ContextMenuListener {
      * both. The ringtone entry needs telephony. The track info entry needs an item at that index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle((CharSequence)audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1296,8 +1296,8 @@ PlaylistAdapter.ContextMenuListener {
      * the saved code and track. When it is not, the pending state is dropped.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1307,7 +1307,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1325,8 +1325,8 @@ PlaylistAdapter.ContextMenuListener {
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
@@ -1338,19 +1338,19 @@ PlaylistAdapter.ContextMenuListener {
                 this.getActivityTitleForAnalytics();
             }
         } else {
-            if (n == R.id.pause) {
+            if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 return;
             }
-            if (n == R.id.stop) {
+            if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 return;
             }
-            if (n == R.id.prev) {
+            if (viewId == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                     return;
@@ -1366,7 +1366,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 return;
             }
-            if (n == R.id.next) {
+            if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
                     return;
@@ -1382,13 +1382,13 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 return;
             }
-            if (n == R.id.indicator_shuffle) {
+            if (viewId == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (this.getRepeatMode()) {
                     default: {
@@ -1416,16 +1416,16 @@ PlaylistAdapter.ContextMenuListener {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int n = item.getItemId();
+        int trackIndex = item.getItemId();
         // Item ids carry the track index and group ids carry the action, as added in
         // onCreateItemContextMenu. An item id of -1 carries no track and goes to super.
-        if (n == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        int n2 = item.getGroupId();
-        if (n2 == 6) {
+        int groupId = item.getGroupId();
+        if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     this.gettingTrackItem = audioItem;
@@ -1434,14 +1434,14 @@ PlaylistAdapter.ContextMenuListener {
             }
             return true;
         }
-        switch (n2) {
+        switch (groupId) {
             case 1: {
                 if (this.ringtoneMenuEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(1, n);
+                        this.requestStoragePermission(1, trackIndex);
                         return true;
                     }
-                    this.requestWriteSettingsPermission(1, n);
+                    this.requestWriteSettingsPermission(1, trackIndex);
                     return true;
                 }
                 break;
@@ -1449,10 +1449,10 @@ PlaylistAdapter.ContextMenuListener {
             case 2: {
                 if (this.notificationMenuEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(2, n);
+                        this.requestStoragePermission(2, trackIndex);
                         return true;
                     }
-                    this.requestWriteSettingsPermission(2, n);
+                    this.requestWriteSettingsPermission(2, trackIndex);
                     return true;
                 }
                 break;
@@ -1460,10 +1460,10 @@ PlaylistAdapter.ContextMenuListener {
             case 3: {
                 if (this.alarmMenuEnabled) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(3, n);
+                        this.requestStoragePermission(3, trackIndex);
                         return true;
                     }
-                    this.requestWriteSettingsPermission(3, n);
+                    this.requestWriteSettingsPermission(3, trackIndex);
                     return true;
                 }
                 break;
@@ -1472,7 +1472,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
                             String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getDisplayName(this, this.defaultColor)) : text;
@@ -1494,7 +1494,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras are matched by
@@ -1504,7 +1504,7 @@ PlaylistAdapter.ContextMenuListener {
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.PLAY", null, (Context)this, AudioService.class);
-                        playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1540,7 +1540,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.enqueueDownload(audioItem.uri);
@@ -1557,7 +1557,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1567,13 +1567,13 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 14: 
             case 15: {
-                this.playTrack(n);
+                this.playTrack(trackIndex);
                 Audio306492.getEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
@@ -1582,7 +1582,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
@@ -1596,16 +1596,16 @@ PlaylistAdapter.ContextMenuListener {
                     // Resetting progress seeks the service to 0 only when this track is playing
                     // from this list. The stored cache progress is reset whenever the cache
                     // service is connected.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUri(n), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getUri(n), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1620,7 +1620,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(audioItem.uri);
@@ -1777,10 +1777,10 @@ PlaylistAdapter.ContextMenuListener {
      * 2 wraps trackInfoView, which onPrepareDialog fills each time.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1794,7 +1794,7 @@ PlaylistAdapter.ContextMenuListener {
                             Audio306492.this.trackInfoTask.cancel(true);
                             Audio306492.this.trackInfoTask = null;
                             Audio306492.this.gettingTrackItem = null;
-                            Audio306492.this.removeDialog(n);
+                            Audio306492.this.removeDialog(id);
                         }
                     }
                 });
@@ -1806,7 +1806,7 @@ PlaylistAdapter.ContextMenuListener {
         return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // Clearing showingTrackInfo on close keeps the dialog from being shown again after
                 // a restore.
                 Audio306492.this.showingTrackInfo = false;
@@ -1989,11 +1989,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional row's heading, divider and text are shown or hidden together, and only a
         // non-empty value shows them. 0 is View.VISIBLE and 8 is View.GONE.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2137,7 +2137,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is where the fetch starts. A live stream whose uri equals lastBadHtml skips
             // the network fetch and shows an empty result. Asset items are opened under the
             // playlist folder when one is set. Everything else is read as a file path.
@@ -2234,21 +2234,21 @@ PlaylistAdapter.ContextMenuListener {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2263,24 +2263,24 @@ PlaylistAdapter.ContextMenuListener {
      * are cleared after every result, including codes this class did not send.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] object, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, (String[])object, arrn);
+                super.onRequestPermissionsResult(requestCode, (String[])permissions, grantResults);
                 break;
             }
             case 1: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setTrackAsSound(this.pendingTrackIndex, 1);
                 break;
             }
             case 2: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setTrackAsSound(this.pendingTrackIndex, 2);
                 break;
             }
             case 3: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setTrackAsSound(this.pendingTrackIndex, 4);
             }
         }
@@ -2450,19 +2450,19 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * n is the controls background, and -1 leaves it unchanged. n2 goes to applyThemeColors, where
-     * -1 means the theme default.
+     * backgroundColor is the controls background, and -1 leaves it unchanged. foregroundColor goes
+     * to applyThemeColors, where -1 means the theme default.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.controlsBackgroundColor = n;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            this.controlsBackgroundColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2498,8 +2498,8 @@ PlaylistAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string2)) {
+            String action = intent.getAction();
+            if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // attachToService is worked out before this.playlist is replaced, so it compares
                 // the service's playlist with the list shown until now, not the one just loaded.
                 // It is also true when the service holds no playlist at all. Moving this below the
@@ -2529,11 +2529,11 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 return;
             }
-            if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string2)) {
+            if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio306492.this.expandPlaylist();
                 return;
             }
-            if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string2)) {
+            if ("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = Audio306492.this.audioService != null && (Audio306492.this.audioService.getPlaylist() == null || Audio306492.this.audioService.getPlaylist().matches(Audio306492.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio306492.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio306492.this.getShuffleMode();
@@ -2557,7 +2557,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             // PLAYLIST_SAVED needs nothing. For ERROR, the STATUS extra, when present, must be a
             // PlaylistStatus constant name.
-            if (!"com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string2) && "com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.ERROR".equals(string2)) {
+            if (!"com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
@@ -2645,9 +2645,9 @@ PlaylistAdapter.ContextMenuListener {
             }
             if ("com.melrovo.sholawatremik.albumremikterpoular.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio306492.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.SEEK_POSITION", 0);
-                    Audio306492.this.seekBar.setProgress(n);
-                    Audio306492.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.SEEK_POSITION", 0);
+                    Audio306492.this.seekBar.setProgress(position);
+                    Audio306492.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2681,7 +2681,7 @@ PlaylistAdapter.ContextMenuListener {
         Audio306492 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -2777,8 +2777,8 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when some state changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
