@@ -1,6 +1,5 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -36,14 +35,14 @@ public class AlbumListActivity extends AppCompatActivity implements AdapterView.
         catch (PackageManager.NameNotFoundException nameNotFoundException) {
             // The app's own package is always installed.
         }
-        ListView listView = new ListView((Context)this);
-        listView.setAdapter(new ArrayAdapter<CharSequence>((Context)this, android.R.layout.simple_list_item_1, titles));
+        ListView listView = new ListView(this);
+        listView.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener(this);
         this.setContentView(listView);
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
-        this.startActivity(new Intent().setClassName((Context)this, this.albums.get(n).name));
+        this.startActivity(new Intent().setClassName(this, this.albums.get(n).name));
     }
 }

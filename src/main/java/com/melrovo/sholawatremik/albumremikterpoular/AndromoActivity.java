@@ -83,7 +83,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             Class<?> parentClass = this.getParentClass();
             if (parentClass != null) {
-                this.startActivity(new Intent((Context)this, parentClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                this.startActivity(new Intent(this, parentClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
             this.finish();
             return true;

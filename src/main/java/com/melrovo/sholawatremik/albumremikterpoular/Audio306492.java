@@ -375,7 +375,7 @@ PlaylistAdapter.ContextMenuListener {
      * hours) or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.action.LOAD", null, (Context)this, Audio306492_PlaylistManager.class);
+        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.action.LOAD", null, this, Audio306492_PlaylistManager.class);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio306492_playlist.json");
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -446,7 +446,7 @@ PlaylistAdapter.ContextMenuListener {
         if (imageButton != null) {
             switch (shuffleMode) {
                 default: {
-                    ((ImageView)imageButton).setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.secondaryTintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -456,7 +456,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 case SEQUENTIAL: 
             }
-            ((ImageView)imageButton).setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
             imageButton.setColorFilter(this.secondaryTintColor, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -558,7 +558,7 @@ PlaylistAdapter.ContextMenuListener {
      * listener covers back and outside taps.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -601,8 +601,7 @@ PlaylistAdapter.ContextMenuListener {
      * True when the string is non-null and differs from lastBadHtml.
      */
     private boolean isNewHtml(String uri) {
-        boolean bl = uri != null && !uri.equals(this.lastBadHtml) ? true : false;
-        return bl;
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -625,7 +624,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse((String)"package:com.melrovo.sholawatremik.albumremikterpoular"));
+                        intent.setData(Uri.parse("package:com.melrovo.sholawatremik.albumremikterpoular"));
                         Audio306492.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -655,7 +654,7 @@ PlaylistAdapter.ContextMenuListener {
                 // If the service's playlist does not match the one shown until now, it must at
                 // least be the same list as newPlaylist; otherwise the service keeps its own list
                 // and this method returns without handing anything over.
-                if (!servicePlaylist.isSameObject((Object)this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -697,10 +696,10 @@ PlaylistAdapter.ContextMenuListener {
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -776,27 +775,27 @@ PlaylistAdapter.ContextMenuListener {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), (int)1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -804,7 +803,7 @@ PlaylistAdapter.ContextMenuListener {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -823,7 +822,7 @@ PlaylistAdapter.ContextMenuListener {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", trackIndex);
             // Sent with startService, not only bound, so playback outlives this activity's
             // binding. The service is also bound when not yet connected, so the UI can follow
@@ -846,7 +845,7 @@ PlaylistAdapter.ContextMenuListener {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -896,7 +895,7 @@ PlaylistAdapter.ContextMenuListener {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)text);
+            this.titleView.setText(text);
         }
     }
 
@@ -934,7 +933,7 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio306492));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio306492));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1044,8 +1043,7 @@ PlaylistAdapter.ContextMenuListener {
      * service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean bl = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-        return bl;
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1053,7 +1051,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1181,7 +1179,7 @@ PlaylistAdapter.ContextMenuListener {
      * intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.action.SAVE", null, (Context)this, Audio306492_PlaylistManager.class);
+        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306492.PlaylistManager.action.SAVE", null, this, Audio306492_PlaylistManager.class);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio306492_playlist.json");
         Audio306492_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1231,7 +1229,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1281,7 +1279,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable((Context)this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1330,7 +1328,7 @@ PlaylistAdapter.ContextMenuListener {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
@@ -1340,23 +1338,23 @@ PlaylistAdapter.ContextMenuListener {
         } else {
             if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
             if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return;
             }
             if (viewId == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.previous();
@@ -1368,11 +1366,11 @@ PlaylistAdapter.ContextMenuListener {
             }
             if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1480,10 +1478,10 @@ PlaylistAdapter.ContextMenuListener {
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1503,7 +1501,7 @@ PlaylistAdapter.ContextMenuListener {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.PLAY", null, (Context)this, AudioService.class);
+                        Intent playIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1532,7 +1530,7 @@ PlaylistAdapter.ContextMenuListener {
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1576,7 +1574,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1585,7 +1583,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1665,36 +1663,36 @@ PlaylistAdapter.ContextMenuListener {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ColorUtils.getDefaultColor((Context)this);
+            this.defaultColor = ColorUtils.getDefaultColor(this);
         }
         boolean trackInfoPending;
         // A stored GettingTrackInfo item means a track info fetch was cut off by the restore; it
@@ -1734,7 +1732,7 @@ PlaylistAdapter.ContextMenuListener {
         // nothing is started here. After a restore, the expandable flags come from the bundle; on
         // a fresh start they are computed here.
         if (!Audio306492_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio306492_track_types, R.array.Audio306492_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio306492_track_types, R.array.Audio306492_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 0 is passed as the maximum age while track info is shown or being fetched;
@@ -1745,7 +1743,7 @@ PlaylistAdapter.ContextMenuListener {
                 // no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio306492/playlist_788986_688754_306492";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources((Context)this, R.array.Audio306492_track_files, R.array.Audio306492_track_titles, R.array.Audio306492_track_descriptions, R.array.Audio306492_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio306492_track_files, R.array.Audio306492_track_titles, R.array.Audio306492_track_descriptions, R.array.Audio306492_track_types);
                 resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1755,7 +1753,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         } else {
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio306492_track_types, R.array.Audio306492_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio306492_track_types, R.array.Audio306492_track_files);
             }
             if (Audio306492_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1783,8 +1781,8 @@ PlaylistAdapter.ContextMenuListener {
                 return super.onCreateDialog(id);
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1802,8 +1800,8 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 2: 
         }
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1882,7 +1880,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1961,7 +1959,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1997,7 +1995,7 @@ PlaylistAdapter.ContextMenuListener {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    textView.setText((CharSequence)(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(R.string.track_has_no_title)));
+                    textView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(R.string.track_has_no_title));
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2010,7 +2008,7 @@ PlaylistAdapter.ContextMenuListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackArtist);
+                        textView.setText(this.trackArtist);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -2035,7 +2033,7 @@ PlaylistAdapter.ContextMenuListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackAlbum);
+                        textView.setText(this.trackAlbum);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -2060,7 +2058,7 @@ PlaylistAdapter.ContextMenuListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackYear);
+                        textView.setText(this.trackYear);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -2085,7 +2083,7 @@ PlaylistAdapter.ContextMenuListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackShoutcast);
+                        textView.setText(this.trackShoutcast);
                         textView.setVisibility(0);
                     }
                 } else {
@@ -2110,7 +2108,7 @@ PlaylistAdapter.ContextMenuListener {
                         line.setVisibility(0);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackDescription);
+                        textView.setText(this.trackDescription);
                         textView.setVisibility(0);
                         // The scroll is restored in a posted call, after the dialog has laid out
                         // its text; scrolling earlier would have no height to scroll into.
@@ -2266,7 +2264,7 @@ PlaylistAdapter.ContextMenuListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(requestCode, (String[])permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
@@ -2368,7 +2366,7 @@ PlaylistAdapter.ContextMenuListener {
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindingRequested) {
             this.serviceBindingRequested = true;
-            Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
