@@ -301,10 +301,10 @@ public class Audio306496_PlaylistManager extends IntentService {
                     }
                 }
                 return playlist;
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -330,8 +330,8 @@ public class Audio306496_PlaylistManager extends IntentService {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
