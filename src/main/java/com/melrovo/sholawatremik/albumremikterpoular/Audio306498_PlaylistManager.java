@@ -315,25 +315,25 @@ public class Audio306498_PlaylistManager extends IntentService {
 				}
 				// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(
 						ACTION_PLAYLIST_NOT_LOADED);
-	            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	            	intent2.putExtra(EXTRA_STATUS, status.name());
-	            	intent2.putExtra(EXTRA_FILENAME, filename);
-	            	broadcastManager.sendBroadcast(intent2);
+	            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	            	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+	            	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	            	broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
-		            	Intent intent2 = new Intent();
-		            	intent2.setAction(
+		            	Intent broadcastIntent = new Intent();
+		            	broadcastIntent.setAction(
 		                		ACTION_PLAYLIST_LOADED);
-		            	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	// Set before the broadcast so receivers that call getCurrentPlaylist get
 		            	// this playlist.
 		            	currentPlaylist = playlist;
-		            	intent2.putExtra(EXTRA_FILENAME, filename);
-		            	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		            	broadcastManager.sendBroadcast(intent2);
+		            	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		            	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		            	broadcastManager.sendBroadcast(broadcastIntent);
 		            }
 				}
     		} else if (ACTION_EXPAND.equals(action)) {
@@ -407,13 +407,13 @@ public class Audio306498_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
 	    			if (newPlaylist != null) {
-		    			Intent intent2 = new Intent();
-		    			intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-		    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		    			Intent broadcastIntent = new Intent();
+		    			broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+		    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			// Replaced before the broadcast so receivers see the expanded playlist.
 		    			currentPlaylist = newPlaylist;
-		    			intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    			broadcastManager.sendBroadcast(intent2);
+		    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+		    			broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 	    			if (saveAfterExpanding) {
 	    				savePlaylist(newPlaylist, filename);
