@@ -297,8 +297,8 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                     track = uri;
                 }
             } else {
-                String uri1 = item.uri;
-                if (uri1 != null && uri1.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     track = item.uri;
                 }
             }
@@ -380,7 +380,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      * instead.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.action.LOAD", (Uri) null, this, Audio306516_PlaylistManager.class);
+        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.action.LOAD", null, this, Audio306516_PlaylistManager.class);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio306516_playlist.json");
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -659,7 +659,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 // this.playlist. The PLAYLIST_LOADED and PLAYLIST_EXPANDED handlers assign the new
                 // list to this.playlist before calling here, so newPlaylist is this.playlist in
                 // both.
-                if (!currentPlaylist.isSameObject((Object) this.playlist)) {
+                if (!currentPlaylist.isSameObject(this.playlist)) {
                     // A service playlist that does not match the new one belongs to other content.
                     // The method returns before setPlaylist, so whatever the service is playing
                     // keeps running.
@@ -862,7 +862,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Clearing the cached title view makes updateNowPlayingUi read the new track's title.
@@ -930,7 +930,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      * back as PLAYLIST_EXPANDED or an ERROR broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio306516_PlaylistManager.class);
+        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio306516_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio306516/playlist_788986_688754_306516";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -1120,7 +1120,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshSpinning = false;
@@ -1212,7 +1212,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
      * pattern as expandPlaylist.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.action.SAVE", (Uri) null, this, Audio306516_PlaylistManager.class);
+        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio306516.PlaylistManager.action.SAVE", null, this, Audio306516_PlaylistManager.class);
         intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", "Audio306516_playlist.json");
         Audio306516_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1353,7 +1353,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1362,15 +1362,15 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1382,7 +1382,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1500,7 +1500,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
-                                Intent playIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                Intent playIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.TRACK_INDEX", menuItemId);
                                 playIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
@@ -1525,7 +1525,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1551,7 +1551,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                Intent downloadIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1582,7 +1582,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
@@ -1591,7 +1591,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
@@ -1633,7 +1633,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                Intent deleteIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                                 return true;
@@ -1920,19 +1920,19 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1967,14 +1967,14 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2379,7 +2379,7 @@ public class Audio306516 extends AndromoActivity implements View.OnClickListener
         // here or from playTrackAt.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent serviceIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
