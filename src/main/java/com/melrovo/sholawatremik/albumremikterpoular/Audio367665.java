@@ -826,7 +826,7 @@ public class Audio367665
 	private void hideRefreshItem()
 	{
 		if( this.refreshItem != null )
-			android.support.v4.view.MenuItemCompat.setActionView( this.refreshItem, (View) null );
+			android.support.v4.view.MenuItemCompat.setActionView( this.refreshItem, null );
 
 		this.progressWhenReady = false;
 	}
@@ -2355,14 +2355,14 @@ public class Audio367665
 					if( name != null && name.length() > 0 && !name.equals( this.getString( R.string.no_track ) ) )
 						text = this.getString( R.string.listening_to, name );
 
-					AudioItem item2 = this.audioService.getCurrentItem();
+					AudioItem currentItem = this.audioService.getCurrentItem();
 
-					if( item2 != null && item2.hasShareableUri() )
+					if( currentItem != null && currentItem.hasShareableUri() )
 					{
 						if( text.length() > 0 )
 							text += " ";
 
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if( this.playlist != null && this.playlist.getCurrentIndex() != -1 )
