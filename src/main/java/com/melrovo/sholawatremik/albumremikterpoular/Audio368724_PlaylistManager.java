@@ -229,25 +229,25 @@ public class Audio368724_PlaylistManager extends IntentService {
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             Audio368724_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
+                            broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcaster.sendBroadcast(intent3);
+                        broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -316,14 +316,14 @@ public class Audio368724_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(build);
                         if (build != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before broadcasting so receivers reading getCurrentPlaylist
                             // see the expanded playlist.
                             Audio368724_PlaylistManager.currentPlaylist = build;
-                            intent4.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the expansion broadcast and reports on its own
                         // through PLAYLIST_SAVED or ERROR.
@@ -354,7 +354,7 @@ public class Audio368724_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // This runs on the main thread as soon as the intent is delivered. That lets it cancel
         // work already running on the worker thread, where queued intents only run one after
         // another.
@@ -369,6 +369,6 @@ public class Audio368724_PlaylistManager extends IntentService {
             this.stopSelf();
         }
         // The CANCEL intent is still queued, and it does nothing when it reaches onHandleIntent.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
