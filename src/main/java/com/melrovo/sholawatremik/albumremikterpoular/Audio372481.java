@@ -930,7 +930,7 @@ PlaylistAdapter.ContextMenuListener
      */
     private void expandPlaylist()
     {
-        Intent intent1 = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio372481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372481_PlaylistManager.class);
+        Intent intent = new Intent("com.melrovo.sholawatremik.albumremikterpoular.Audio372481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372481_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio372481/playlist_788986_688754_372481";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -938,13 +938,13 @@ PlaylistAdapter.ContextMenuListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();
         Audio372481_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
-        intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372481_track_files);
-        intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372481_track_titles);
-        intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372481_track_descriptions);
-        intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio372481_track_types);
-        intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent1.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent1);
+        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372481_track_files);
+        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372481_track_titles);
+        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372481_track_descriptions);
+        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio372481_track_types);
+        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -1142,7 +1142,7 @@ PlaylistAdapter.ContextMenuListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressStarted = false;
     }
 
@@ -2398,8 +2398,8 @@ PlaylistAdapter.ContextMenuListener
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null)
         {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null)
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null)
             {
                 Playlist.ShuffleMode shuffMode = getShuffleMode();
                 int menuId;
@@ -2407,7 +2407,7 @@ PlaylistAdapter.ContextMenuListener
                     menuId = R.id.shuffle_mode_off;
                 else
                     menuId = R.id.shuffle_mode_on;
-                MenuItem shuffleMenuItem = menu2.findItem(menuId);
+                MenuItem shuffleMenuItem = subMenu.findItem(menuId);
                 if (shuffleMenuItem != null)
                     shuffleMenuItem.setChecked(true);
             }
@@ -2415,8 +2415,8 @@ PlaylistAdapter.ContextMenuListener
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null)
         {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null)
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
@@ -2431,7 +2431,7 @@ PlaylistAdapter.ContextMenuListener
                     default:
                         break;
                 }
-                MenuItem repeatMenuItem = menu2.findItem(menuId);
+                MenuItem repeatMenuItem = subMenu.findItem(menuId);
                 if (repeatMenuItem != null)
                     repeatMenuItem.setChecked(true);
             }
