@@ -3,12 +3,12 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 final class Audio306503$16
 implements MetadataTask.MetadataCallback
 {
-  final Audio306503 this$0;
+  final Audio306503 activity;
   final AudioItem item;
   
   Audio306503$16(Audio306503 activity, AudioItem item)
   {
-    this.this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
   
@@ -16,7 +16,7 @@ implements MetadataTask.MetadataCallback
   public final void metadataTaskResults(MetadataResult stats)
   {
     onError(stats.getBadHtml());
-    this.this$0.showTrackInfo(this.item, stats.getParsedResult());
+    this.activity.showTrackInfo(this.item, stats.getParsedResult());
   }
   
   private void onError(String html)
@@ -25,6 +25,6 @@ implements MetadataTask.MetadataCallback
     if (html == null) {
       return;
     }
-    this.this$0.lastBadHtml = html;
+    this.activity.lastBadHtml = html;
   }
 }
