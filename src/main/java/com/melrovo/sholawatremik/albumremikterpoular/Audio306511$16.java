@@ -7,12 +7,12 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 final class Audio306511$16
   implements MetadataTask.MetadataCallback
 {
-  final Audio306511 this$0;
-  final AudioItem val$item;
+  final Audio306511 activity;
+  final AudioItem item;
   
   Audio306511$16(Audio306511 audio, AudioItem item) {
-    this$0 = audio;
-    val$item = item;
+    activity = audio;
+    this.item = item;
   }
   
   @Override
@@ -21,7 +21,7 @@ final class Audio306511$16
     onError(stats.getBadHtml());
     // The item captured at construction is passed along, so the stats stay tied to the item the
     // request was made for.
-    this$0.showTrackInfo(val$item, stats.getParsedResult());
+    activity.showTrackInfo(item, stats.getParsedResult());
   }
   
   private void onError(String message)
@@ -30,6 +30,6 @@ final class Audio306511$16
     if (message == null) {
       return;
     }
-    this$0.lastBad7Html = message;
+    activity.lastBad7Html = message;
   }
 }
