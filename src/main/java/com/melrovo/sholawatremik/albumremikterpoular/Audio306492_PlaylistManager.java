@@ -155,7 +155,7 @@ public class Audio306492_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(Audio306492_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(Audio306492_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(Audio306492_PlaylistManager.PREF_STATUS)) {
             playlistStatus = PlaylistStatus.valueOf(settings.getString(Audio306492_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -208,7 +208,7 @@ public class Audio306492_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
 
-        SharedPreferences settings = getSharedPreferences(Audio306492_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio306492_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -53,7 +53,7 @@ public class Audio306496_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.melrovo.sholawatremik.albumremikterpoular.Audio306496.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.melrovo.sholawatremik.albumremikterpoular.Audio306496.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -344,7 +344,7 @@ public class Audio306496_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.melrovo.sholawatremik.albumremikterpoular.Audio306496.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melrovo.sholawatremik.albumremikterpoular.Audio306496.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

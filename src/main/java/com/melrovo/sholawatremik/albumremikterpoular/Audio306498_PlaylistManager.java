@@ -167,7 +167,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs
-			= contextWrapper.getSharedPreferences(TAG, 0);
+			= contextWrapper.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY_STATUS)) {
 				status = PlaylistStatus.valueOf(
@@ -237,7 +237,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs
-			= getSharedPreferences(TAG, 0);
+			= getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -57,7 +57,7 @@ public class Audio368724_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit;
         if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
             edit.putString("STATUS", status.name());
@@ -67,7 +67,7 @@ public class Audio368724_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant, so renaming a constant breaks values already stored.
