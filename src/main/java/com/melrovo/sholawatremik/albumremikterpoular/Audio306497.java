@@ -1220,9 +1220,9 @@ public class Audio306497 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (hasNewMetadata(item.uri)) {
                         gettingTrackInfo = item;
-                        // Audio306497$16 shows the result and keeps the URL of a stream whose
+                        // Audio306497RemoteInfoCallback shows the result and keeps the URL of a stream whose
                         // server sent no status line in lastBadHtml.
-                        Audio306497$16 listener = new Audio306497$16(this, item);
+                        Audio306497RemoteInfoCallback listener = new Audio306497RemoteInfoCallback(this, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});

@@ -3252,7 +3252,7 @@ public class Audio306503 extends AndromoActivity
 
                         this.pendingTrackInfoItem = trackInfo;
 
-                        this.trackInfoTask = new LiveStreamInfoTask(new Audio306503$16(this, trackInfo));
+                        this.trackInfoTask = new LiveStreamInfoTask(new Audio306503RemoteInfoCallback(this, trackInfo));
                         this.trackInfoTask.execute(new String[]{html});
                     } else {
 

@@ -2549,7 +2549,7 @@ public class Audio306511 extends AndromoActivity
           if (shouldFetchStreamInfo(item.uri))
           {
             this.trackInfoItem = item;
-            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio306511$16(this, item));
+            LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new Audio306511RemoteInfoCallback(this, item));
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;

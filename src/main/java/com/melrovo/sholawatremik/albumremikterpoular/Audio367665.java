@@ -2035,7 +2035,7 @@ public class Audio367665
 					{
 						this.pendingItem = item;
 
-						MetadataTask.MetadataCallback metadataTaskCallback = new Audio367665$16( this, item );
+						MetadataTask.MetadataCallback metadataTaskCallback = new Audio367665RemoteInfoCallback( this, item );
 
 						LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask( metadataTaskCallback );
 						this.currentTask = liveStreamTask;

@@ -2352,7 +2352,7 @@ public class Audio368724 extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
                             LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(
-                                    new Audio368724$16(this, audioItem));
+                                    new Audio368724RemoteInfoCallback(this, audioItem));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {

@@ -2299,7 +2299,7 @@ PlaylistAdapter.ContextMenuListener
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask.MetadataCallback listener = new Audio372481$16(this, item);
+                            MetadataTask.MetadataCallback listener = new Audio372481RemoteInfoCallback(this, item);
                             LiveStreamInfoTask remoteTask = new LiveStreamInfoTask(listener);
                             currentTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});

@@ -3,11 +3,11 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 /**
  * Listener for one item's remote info request. It forwards statistics and keeps the last bad HTML.
  */
-final class Audio372481$16 implements MetadataTask.MetadataCallback {
+final class Audio372481RemoteInfoCallback implements MetadataTask.MetadataCallback {
     final Audio372481 audio;
     final AudioItem item;
 
-    Audio372481$16(final Audio372481 audio, final AudioItem item) {
+    Audio372481RemoteInfoCallback(final Audio372481 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
-final class Audio367665$16
+final class Audio367665RemoteInfoCallback
   implements MetadataTask.MetadataCallback
 {
 
-  Audio367665$16(Audio367665 audio, AudioItem audioitem)
+  Audio367665RemoteInfoCallback(Audio367665 audio, AudioItem audioitem)
   {
     activity = audio;
     item = audioitem;

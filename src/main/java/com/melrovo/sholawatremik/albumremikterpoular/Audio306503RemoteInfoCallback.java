@@ -1,12 +1,12 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
-final class Audio306503$16
+final class Audio306503RemoteInfoCallback
 implements MetadataTask.MetadataCallback
 {
   final Audio306503 activity;
   final AudioItem item;
   
-  Audio306503$16(Audio306503 activity, AudioItem item)
+  Audio306503RemoteInfoCallback(Audio306503 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

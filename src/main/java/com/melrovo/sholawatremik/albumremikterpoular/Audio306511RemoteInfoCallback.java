@@ -4,13 +4,13 @@ package com.melrovo.sholawatremik.albumremikterpoular;
  * Receives remote info for one fixed item. Stats are passed on together with that item, and only
  * a page that is no status line is kept.
  */
-final class Audio306511$16
+final class Audio306511RemoteInfoCallback
   implements MetadataTask.MetadataCallback
 {
   final Audio306511 activity;
   final AudioItem item;
   
-  Audio306511$16(Audio306511 audio, AudioItem item) {
+  Audio306511RemoteInfoCallback(Audio306511 audio, AudioItem item) {
     activity = audio;
     this.item = item;
   }

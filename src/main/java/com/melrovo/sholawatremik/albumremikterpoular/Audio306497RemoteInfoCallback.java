@@ -3,11 +3,11 @@ package com.melrovo.sholawatremik.albumremikterpoular;
 /**
  * Receives remote stats for one item and passes them to the activity.
  */
-final class Audio306497$16 implements MetadataTask.MetadataCallback {
+final class Audio306497RemoteInfoCallback implements MetadataTask.MetadataCallback {
     final Audio306497 audio;
     final AudioItem item;
 
-    Audio306497$16(Audio306497 that, AudioItem item) {
+    Audio306497RemoteInfoCallback(Audio306497 that, AudioItem item) {
         this.audio = that;
         this.item = item;
     }

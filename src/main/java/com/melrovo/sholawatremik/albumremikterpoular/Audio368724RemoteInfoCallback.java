@@ -1,10 +1,10 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
-final class Audio368724$16 implements MetadataTask.MetadataCallback {
+final class Audio368724RemoteInfoCallback implements MetadataTask.MetadataCallback {
 	final Audio368724 activity;
 	final AudioItem item;
 
-	Audio368724$16(Audio368724 activity, AudioItem item) {
+	Audio368724RemoteInfoCallback(Audio368724 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
