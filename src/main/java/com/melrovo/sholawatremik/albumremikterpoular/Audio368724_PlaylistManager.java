@@ -216,15 +216,15 @@ public class Audio368724_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 hours. It applies only when the extra is absent.
-                final long longExtra = intent.getLongExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // A playlist that did load is still thrown away if CANCEL arrived while loading.
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
@@ -235,7 +235,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                             // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             Audio368724_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
+                            broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         }
@@ -246,13 +246,13 @@ public class Audio368724_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", stringExtra);
+                        broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME", filename);
                         this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.action.EXPAND".equals(action)) {
@@ -262,15 +262,15 @@ public class Audio368724_PlaylistManager extends IntentService {
                     final String playlistId = currentPlaylist.id;
                     // Each id is 0 when its extra is absent, and getStringArray(0) then throws
                     // Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveFilename = intent.getStringExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename does not, but
                     // savePlaylist then rejects it with ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist build = null;
+                    final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     // A successful build breaks out of this block, which skips the null assignment
                     // at the end.
                     expand: {
@@ -289,21 +289,21 @@ public class Audio368724_PlaylistManager extends IntentService {
                                     // is copied below so the expanded playlist keeps it.
                                     this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                                     if (this.expander != null) {
-                                        final String[] stringArray = resources.getStringArray(intExtra);
-                                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                        final String[] files = resources.getStringArray(filesResId);
+                                        final String[] titles = resources.getStringArray(titlesResId);
+                                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                         final Playlist.PlaylistExpander expander = this.expander;
                                         expander.author = currentPlaylist.author;
                                         expander.description = currentPlaylist.description;
                                         expander.imageUrl = currentPlaylist.imageUrl;
                                         expander.category = currentPlaylist.category;
-                                        build = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                         break expand;
                                     }
                                 }
                             }
-                            build = null;
+                            expandedPlaylist = null;
                         }
                     }
                     // Cancellation is checked before the build result, so a playlist built during
@@ -312,23 +312,23 @@ public class Audio368724_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (build != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(build);
-                        if (build != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before broadcasting so receivers reading getCurrentPlaylist
                             // see the expanded playlist.
-                            Audio368724_PlaylistManager.currentPlaylist = build;
-                            broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                            Audio368724_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.melrovo.sholawatremik.albumremikterpoular.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the expansion broadcast and reports on its own
                         // through PLAYLIST_SAVED or ERROR.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(build, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
                     else {
@@ -348,7 +348,6 @@ public class Audio368724_PlaylistManager extends IntentService {
             }
             else {
                 // Cancelling is handled in onStartCommand
-                final boolean equals = "com.melrovo.sholawatremik.albumremikterpoular.Audio368724.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
