@@ -94,6 +94,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
 
+    /** True when sendSetDownloaded sends for these names, so the updater's reply announces it. */
+    private static boolean goesToUpdater(String currentFileName, String toPath) {
+        return currentFileName != null && !currentFileName.isEmpty() && toPath != null && !toPath.isEmpty();
+    }
+
     /**
      * Hands a download that finished for a cache file other than the current one to
      * AudioCacheUpdater. Nothing is sent if any of the three strings is null or empty. The source
@@ -101,9 +106,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * follow then override any same-named extras.
      */
     private void sendSetDownloaded(String currentFileName, String fromUri, String toPath, Intent source) {
-        if (currentFileName == null || currentFileName.isEmpty()) return;
+        if (!goesToUpdater(currentFileName, toPath)) return;
         if (fromUri == null || fromUri.isEmpty()) return;
-        if (toPath == null || toPath.isEmpty()) return;
 
         Intent updaterIntent = new Intent(
                 "com.melrovo.sholawatremik.albumremikterpoular.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -884,8 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         boolean autoplay = intent.getBooleanExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY", false);
                         // A download handed to AudioCacheUpdater is announced by its reply.
-                        boolean viaUpdater = !forCurrentCache && currentFileName != null && currentFileName.length() > 0
-                                && toPath != null && toPath.length() > 0;
+                        boolean viaUpdater = !forCurrentCache && goesToUpdater(currentFileName, toPath);
                         if (autoplay && !viaUpdater) {
                             // execute the intent we carried
                             PendingIntent onDownloaded = intent.getParcelableExtra("com.melrovo.sholawatremik.albumremikterpoular.extra.AUTOPLAY_INTENT");
