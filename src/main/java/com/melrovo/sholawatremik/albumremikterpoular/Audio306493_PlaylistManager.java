@@ -256,7 +256,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
-					if (!loader.isCancelled()) {
+					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;

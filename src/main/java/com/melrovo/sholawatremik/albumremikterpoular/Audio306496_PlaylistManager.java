@@ -282,7 +282,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                 long currmillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    if (!playlistLoader.isCancelled()) {
+                    if (playlistLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     playlist = null;

@@ -313,7 +313,7 @@ public class Audio306497_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                if (!loader.isCancelled()) {
+                if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;

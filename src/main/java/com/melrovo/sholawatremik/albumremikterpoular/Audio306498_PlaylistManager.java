@@ -126,7 +126,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 					System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					if (!loader.isCancelled()) {
+					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return null;

@@ -383,7 +383,7 @@ public class Audio306503_PlaylistManager extends IntentService {
 				// Returns null; the caller then reports cancellation, or a NOT_LOADED broadcast
 				// that carries ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					if (!loader.isCancelled()) {
+					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return result;

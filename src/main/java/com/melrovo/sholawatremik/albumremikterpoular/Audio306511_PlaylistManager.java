@@ -152,7 +152,7 @@ public class Audio306511_PlaylistManager extends IntentService {
         // A cancelled load returns null and leaves the status unchanged; a failed one sets
         // ERROR_LOADING. onHandleIntent() then decides what to report.
         if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
-          if (!playlistStorage.isCancelled()) {
+          if (playlistStorage.hasFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
           return null;

@@ -311,7 +311,7 @@ public class Audio306516_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Returns null; a failure that threw nothing is recorded as ERROR_LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
-          if (!loader.isCancelled()) {
+          if (loader.hasFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
           return playlist;

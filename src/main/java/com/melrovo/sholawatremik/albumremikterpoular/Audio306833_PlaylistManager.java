@@ -112,7 +112,7 @@ public class Audio306833_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else { setStatus(PlaylistStatus.STALE); }
-				} else if (!loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
+				} else if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			} catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
 		}

@@ -123,7 +123,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;

@@ -264,7 +264,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 				// saves ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return when loading was stopped
-					if (!loader.isCancelled()) {
+					if (loader.hasFailed()) {
 						saveStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {

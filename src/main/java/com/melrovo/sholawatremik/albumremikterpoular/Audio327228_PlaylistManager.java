@@ -195,7 +195,7 @@ public class Audio327228_PlaylistManager extends IntentService {
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
-				if (!loader.isCancelled()) {
+				if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return p;

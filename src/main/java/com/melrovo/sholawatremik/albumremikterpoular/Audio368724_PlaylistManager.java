@@ -113,7 +113,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, currentPlaylistFilename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    if (!this.loader.isCancelled()) {
+                    if (this.loader.hasFailed()) {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
