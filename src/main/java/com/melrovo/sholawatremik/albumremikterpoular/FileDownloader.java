@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,16 +86,25 @@ public class FileDownloader extends IntentService {
     }
 
     /**
+     * Opens url with connect and read timeouts, so a server that stalls ends in an IOException
+     * instead of blocking its caller's queue.
+     */
+    static URLConnection openConnection(URL url) throws IOException {
+        URLConnection connection = url.openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        return connection;
+    }
+
+    /**
      * Writes into a temporary file that becomes the target only when complete. Returns false when
      * cancelled.
      */
     private boolean download(Intent intent, File target) throws IOException {
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         File temp = new File(target.getPath() + ".part");
-        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) openConnection(new URL(fromUri));
         try {
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();

@@ -14,7 +14,6 @@ import java.net.URL;
  * either, so a later request tries again.
  */
 public class LiveStreamInfoTask extends MetadataTask<String> {
-    private static final int TIMEOUT_MILLIS = 15000;
     /**
      * A status page is one short line; more than this is some other page, or the stream itself.
      */
@@ -28,9 +27,7 @@ public class LiveStreamInfoTask extends MetadataTask<String> {
     protected MetadataResult doInBackground(String... urls) {
         String url = urls[0];
         try {
-            HttpURLConnection connection = (HttpURLConnection)new URL(new URL(url), "/7.html").openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
+            HttpURLConnection connection = (HttpURLConnection)FileDownloader.openConnection(new URL(new URL(url), "/7.html"));
             // The server sends the status page only to browsers, and the stream to players.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {

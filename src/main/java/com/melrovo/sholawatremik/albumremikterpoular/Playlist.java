@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -350,7 +349,6 @@ public class Playlist {
      * and also when cancel() stopped it.
      */
     public static class PlaylistExpander {
-        private static final int TIMEOUT_MILLIS = 15000;
 
         /** The album's assets folder, which becomes the playlist's folder. */
         public String path;
@@ -453,10 +451,7 @@ public class Playlist {
         /** Reads an m3u playlist: "#EXTINF:seconds,title" lines name the track on the next line. */
         private List<AudioItem> expand(String url, String description) throws IOException {
             List<AudioItem> tracks = new ArrayList<AudioItem>();
-            URLConnection connection = new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            InputStream in = connection.getInputStream();
+            InputStream in = FileDownloader.openConnection(new URL(url)).getInputStream();
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String title = null;

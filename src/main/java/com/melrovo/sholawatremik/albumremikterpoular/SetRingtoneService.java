@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE: RingtoneManager's
@@ -25,7 +24,6 @@ import java.net.URLConnection;
  * then broadcast locally.
  */
 public class SetRingtoneService extends IntentService {
-    private static final int TIMEOUT_MILLIS = 15000;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -61,7 +59,7 @@ public class SetRingtoneService extends IntentService {
         String name = new File(item.uri).getName();
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                : open(new URL(item.uri));
+                : FileDownloader.openConnection(new URL(item.uri)).getInputStream();
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
@@ -99,12 +97,5 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-    }
-
-    private static InputStream open(URL url) throws IOException {
-        URLConnection connection = url.openConnection();
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
-        return connection.getInputStream();
     }
 }
