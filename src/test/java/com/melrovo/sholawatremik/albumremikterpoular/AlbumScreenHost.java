@@ -75,8 +75,14 @@ abstract class AlbumScreenHost {
     void open(Intent intent) throws Exception {
         screen = start(intent);
         list = (RecyclerView) screen.findViewById(R.id.recycler);
-        pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == expectedTitles().size());
+        pump(() -> listed(screen));
         layOut();
+    }
+
+    /** Whether that screen's list shows all the album's tracks. */
+    boolean listed(Activity other) {
+        RecyclerView recycler = (RecyclerView) other.findViewById(R.id.recycler);
+        return recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == expectedTitles().size();
     }
 
     /** The album's titles, each playlist entry replaced by the tracks the stand-in server lists for it. */

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -258,12 +257,6 @@ public class AlbumScreenTest extends AlbumScreenHost {
         assertTrue(player.isStopped());
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
-    }
-
-    /** Whether that screen's list shows all the album's tracks. */
-    private boolean listed(Activity other) {
-        RecyclerView recycler = (RecyclerView) other.findViewById(R.id.recycler);
-        return recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == expectedTitles().size();
     }
 
     @Test

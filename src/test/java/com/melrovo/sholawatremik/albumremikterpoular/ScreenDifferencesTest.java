@@ -86,7 +86,7 @@ public class ScreenDifferencesTest extends AlbumScreenHost {
             try {
                 screen = controller.get();
                 list = (RecyclerView) screen.findViewById(R.id.recycler);
-                pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == expectedTitles().size());
+                pump(() -> listed(screen));
                 layOut();
                 // The fetch for the asset track in row 0 is still running when the screen is recreated.
                 List<Runnable> fetches = new ArrayList<>();
