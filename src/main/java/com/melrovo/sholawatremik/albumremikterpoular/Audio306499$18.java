@@ -18,9 +18,6 @@ final class Audio306499$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		// Views are updated here while the fields are still reset, before the new values are
-		// assigned.
-		audio.updateTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class Audio306499$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
+		audio.updateTrackInfoViews();
 		audio.showDialog(2);
 	}
 
