@@ -16,7 +16,6 @@ final class Audio306497$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         Audio306497.access$5300(this.audio);
-        Audio306497.access$5500(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio306497$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         Audio306497.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
+        Audio306497.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -13,7 +13,6 @@ final class Audio306498$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio306498.access$5300(activity);
-        Audio306498.access$5500(activity);
         activity.trackTitle = this.item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -22,6 +21,7 @@ final class Audio306498$18 implements Runnable {
         activity.trackDescription = this.item.description;
         Audio306498.access$5100(activity);
         activity.showingTrackInfo = true;
+        Audio306498.access$5500(activity);
         activity.showDialog(2);
     }
 }

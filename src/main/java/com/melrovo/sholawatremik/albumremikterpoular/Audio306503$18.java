@@ -17,8 +17,6 @@ implements Runnable
   {
     this.this$0.removeDialog(3);
     this.this$0.resetTrackInfo();
-    // Unlike the loaded path, prepareTrackInfoDialog runs here before the fields are assigned.
-    this.this$0.prepareTrackInfoDialog();
     // Shows only the item's own title and description, with the other fields blank.
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
@@ -28,6 +26,7 @@ implements Runnable
     this.this$0.trackInfoDescription = this.item.description;
     this.this$0.fillTrackInfoFields();
     this.this$0.showingTrackInfo = true;
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -20,7 +20,6 @@ final class Audio306511$18
   {
     this$0.removeDialog(3);
     Audio306511.access$5300(this$0);
-    Audio306511.access$5500(this$0);
     this$0.trackTitle = val$item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
@@ -29,6 +28,7 @@ final class Audio306511$18
     this$0.trackDescription = val$item.description;
     Audio306511.access$5100(this$0);
     this$0.showingTrackInfo = true;
+    Audio306511.access$5500(this$0);
     // showingTrackInfo is set before showDialog(2), matching the lookup path.
     this$0.showDialog(2);
   }

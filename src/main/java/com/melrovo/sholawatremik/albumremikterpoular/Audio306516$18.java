@@ -13,11 +13,9 @@ final class Audio306516$18
     @Override
     public final void run()
     {
-        // Same result as a lookup with no track info. Here access$5500 runs before the fields are
-        // set.
+        // Same result as a lookup with no track info.
         owner.removeDialog(3);
         Audio306516.access$5300(owner);
-        Audio306516.access$5500(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Audio306516$18
         owner.trackInfoDescription = item.description;
         Audio306516.access$5100(owner);
         owner.showingTrackInfo = true;
+        Audio306516.access$5500(owner);
         owner.showDialog(2);
     }
 

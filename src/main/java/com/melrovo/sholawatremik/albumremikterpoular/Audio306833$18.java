@@ -19,7 +19,6 @@ final class Audio306833$18
     // swapped for dialog 2.
     this.activity.removeDialog(3);
     Audio306833.access$5300(this.activity);
-    Audio306833.access$5500(this.activity);
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
@@ -28,6 +27,7 @@ final class Audio306833$18
     this.activity.trackDescription = this.item.description;
     Audio306833.access$5100(this.activity);
     this.activity.showingTrackInfo = true;
+    Audio306833.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -17,7 +17,6 @@ final class Audio327202$18
   {
     this$0.removeDialog(3);
     Audio327202.access$5300(this$0);
-    Audio327202.access$5500(this$0);
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio327202$18
     this$0.trackInfoDescription = val$item.description;
     Audio327202.access$5100(this$0);
     this$0.showingTrackInfo = true;
+    Audio327202.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

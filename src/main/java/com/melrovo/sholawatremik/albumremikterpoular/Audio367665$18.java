@@ -17,7 +17,6 @@ final class Audio367665$18
     // then replaces dialog 3 with dialog 2.
     activity.removeDialog(3);
     activity.resetTrackBlink();
-    activity.showRefreshItem();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio367665$18
     activity.trackInfoDescription = item.description;
     activity.refreshAdapter();
     activity.showingTrackInfo = true;
+    activity.showRefreshItem();
     activity.showDialog(2);
   }
 

@@ -15,7 +15,6 @@ final class Audio368724$18 implements Runnable {
 		// are blanked so stale values are not shown.
 		activity.removeDialog(3);
 		activity.setPreviousScreenOrientation();
-		activity.setOrientation();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio368724$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.copyTrackInfoToStringArray();
 		activity.showingTrackInfo = true;
+		activity.setOrientation();
 		activity.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class Audio372481$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         Audio372481.access$5300(this.audio);
-        Audio372481.access$5500(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio372481$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         Audio372481.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
+        Audio372481.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

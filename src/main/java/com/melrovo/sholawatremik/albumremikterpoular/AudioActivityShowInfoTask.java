@@ -22,8 +22,6 @@ final class AudioActivityShowInfoTask
     this.owner.removeDialog(3);
     AudioActivity.access$5300(this.owner);
 
-    AudioActivity.access$5500(this.owner);
-    
     this.owner.trackTitle = this.item.title;
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
@@ -32,6 +30,7 @@ final class AudioActivityShowInfoTask
     this.owner.trackDescription = this.item.description;
     AudioActivity.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
+    AudioActivity.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

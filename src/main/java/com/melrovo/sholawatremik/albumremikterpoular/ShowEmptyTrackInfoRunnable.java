@@ -11,11 +11,9 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a null result in TrackInfoLoadedCallback, except that refreshTrackInfo
-        // runs here before the fields are filled.
+        // Same outcome as a null result in TrackInfoLoadedCallback.
         this.owner.removeDialog(3);
         Audio327228.clearTrackInfo(this.owner);
-        Audio327228.refreshTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         Audio327228.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
+        Audio327228.refreshTrackInfo(this.owner);
         this.owner.showDialog(2);
     }
 }

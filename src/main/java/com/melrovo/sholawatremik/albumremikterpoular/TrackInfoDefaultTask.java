@@ -16,7 +16,6 @@ final class TrackInfoDefaultTask implements Runnable {
   public final void run(){
     this.owner.removeDialog(3);
     Audio306513.access$5300(this.owner);
-    Audio306513.access$5500(this.owner);
     this.owner.trackInfoTitle = this.audioItem.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class TrackInfoDefaultTask implements Runnable {
     this.owner.trackInfoDescription = this.audioItem.description;
     Audio306513.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
+    Audio306513.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

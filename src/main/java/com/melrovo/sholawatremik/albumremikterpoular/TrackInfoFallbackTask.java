@@ -8,11 +8,9 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoLoadedCallback with no track info. Here updateDialogState runs
-		// before the fields are set and before infoLoaded becomes true.
+		// Same steps as TrackInfoLoadedCallback with no track info.
 		owner.removeDialog(3);
 		Audio327159.clearTrackInfo(owner);
-		Audio327159.updateDialogState(owner);
 		owner.title = item.title;
 		owner.artist = "";
 		owner.album = "";
@@ -21,6 +19,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		owner.path = item.path;
 		Audio327159.refreshTrackFields(owner);
 		owner.infoLoaded = true;
+		Audio327159.updateDialogState(owner);
 		owner.showDialog(2);
 	}
 
