@@ -11,7 +11,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a null result in TrackInfoLoadedCallback.
+        // Same outcome as a null result in Audio327228TrackInfoLoadedCallback.
         this.owner.removeDialog(3);
         Audio327228.clearTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;

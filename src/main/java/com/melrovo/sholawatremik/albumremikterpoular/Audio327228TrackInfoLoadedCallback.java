@@ -1,16 +1,16 @@
 package com.melrovo.sholawatremik.albumremikterpoular;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio327228TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio327228 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio327228 audio327228, AudioItem audioItem) {
+    Audio327228TrackInfoLoadedCallback(Audio327228 audio327228, AudioItem audioItem) {
         this.owner = audio327228;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
         Audio327228.clearTrackInfo(this.owner);
