@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
     Audio306513.access$5300(this.owner);
     this.owner.trackInfoTitle = this.audioItem.title;
